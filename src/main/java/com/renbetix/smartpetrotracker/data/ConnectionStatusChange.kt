@@ -1,0 +1,9 @@
+package com.renbetix.smartpetrotracker.data
+
+/**
+ * Carries one connection flag, which is false until it is set.
+ */
+class ConnectionStatusChange {
+
+    var status: Boolean = false
+}
