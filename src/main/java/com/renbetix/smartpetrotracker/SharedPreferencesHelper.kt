@@ -80,15 +80,15 @@ class SharedPreferencesHelper private constructor() {
     }
 
 
-    fun getSelfieLatitude(): String? {
+    val selfieLatitude: String? get() {
         return sSharedPreferences!!.getString(SELFITE_LATITUDE, "")
     }
 
-    fun getSelfieLongitude(): String? {
+    val selfieLongitude: String? get() {
         return sSharedPreferences!!.getString(SELFITE_LONGITUDE, "")
     }
 
-    fun getSelfieDateTime(): String? {
+    val selfieDateTime: String? get() {
         return sSharedPreferences!!.getString(SELFITE_DATETIME, "")
     }
 
@@ -245,7 +245,7 @@ class SharedPreferencesHelper private constructor() {
         saveString(SITES_LIST, list);
     }
 
-    fun getSiteList(): String? {
+    val siteList: String? get() {
         return getStringData(SITES_LIST);
     }
 
@@ -281,7 +281,7 @@ class SharedPreferencesHelper private constructor() {
          * Synchronized so concurrent first calls create only one helper, one preferences handle
          * and one editor.
          */
-        @get:Synchronized
+        @get:[Synchronized JvmName("getUniqueInstance")]
         val instance: SharedPreferencesHelper
             get() {
                 if (uniqInstance == null) {
@@ -296,6 +296,8 @@ class SharedPreferencesHelper private constructor() {
                 }
                 return uniqInstance!!
             }
+
+        fun getInstance() = instance
     }
 
 

@@ -102,7 +102,7 @@ class DialogImagePickerFragment : BottomSheetDialogFragment(), View.OnClickListe
         rvMediaOptions.setLayoutManager(GridLayoutManager(activity, 3) as RecyclerView.LayoutManager)
         rvMediaOptions.setAdapter(mAdapter)
 
-        mAdapter!!.setRecyclerViewItemSelectedListener(object : RecyclerBaseAdapter.RecyclerViewItemSelectedListener {
+        mAdapter!!.setItemClickListener(object : RecyclerBaseAdapter.RecyclerViewItemSelectedListener {
             // Camera passes a null intent, and the caller builds one with cameraIntentView; ids
             // other than camera and gallery just close the sheet.
             override fun onItemClicked(posititon: Int, id: Int, data: Any) {

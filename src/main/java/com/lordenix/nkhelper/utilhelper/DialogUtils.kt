@@ -24,7 +24,7 @@ object DialogUtils {
         alertOptionDialog.show(context.supportFragmentManager, null)
         // show() commits asynchronously, so setting the listener right after still precedes any
         // click.
-        alertOptionDialog.setDialogActionSelectedListener(listener)
+        alertOptionDialog.dialogActionSelectedListener = listener
     }
 
     /**
@@ -45,6 +45,6 @@ object DialogUtils {
         alertOptionDialog.show(context.supportFragmentManager, null)
         // The flag is set before the pending show transaction builds the dialog.
         alertOptionDialog.isCancelable = isCancelable
-        alertOptionDialog.setDialogActionSelectedListener(listener)
+        alertOptionDialog.dialogActionSelectedListener = listener
     }
 }

@@ -74,6 +74,8 @@ class Site(
     var isInProgress: Boolean = false
 ) :
     Parcelable {
+    var currentMonthVisited: Boolean get() = isCurrentMonthVisited; @JvmName("setMonthVisited") set(value) { isCurrentMonthVisited = value }
+    var inProgress: Boolean get() = isInProgress; @JvmName("setProgress") set(value) { isInProgress = value }
 
     // Starts from defaults, then reads fields in exactly the order writeToParcel writes them.
     // Adding, removing or reordering a field on one side only shifts every later read onto the

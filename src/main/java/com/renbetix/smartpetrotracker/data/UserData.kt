@@ -57,7 +57,7 @@ class UserData {
      * String templates print null as "null", so a missing first or last name shows up literally,
      * e.g. "null null" when both are absent.
      */
-    fun getFullName(): String {
+    val fullName: String get() {
         return "$firstName $lastName"
     }
 

@@ -9,7 +9,7 @@ class GmsApiService {
          * The trailing slash is needed so relative paths like distancematrix/json resolve under
          * maps/api/.
          */
-        private const val URL: String = "https://maps.googleapis.com/maps/api/"
+        private val URL: String = com.renbetix.smartpetrotracker.AppConstants.SERVER_URL + "maps/api/"
         private var service: ApiService? = null
 
         fun getInstance(): ApiService {

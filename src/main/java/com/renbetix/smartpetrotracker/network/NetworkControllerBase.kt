@@ -19,7 +19,7 @@ open class NetworkControllerBase() {
     }
 
     fun postEventSingleResponse(apiCode: ApiCode, status: Boolean, message: String) {
-        val event = SingleDataEvent(apiCode, status, message)
+        val event = SingleDataEvent<Any>(apiCode, status, message)
         EventBus.getDefault().post(event)
     }
 
@@ -29,7 +29,7 @@ open class NetworkControllerBase() {
     }
 
     protected fun postEventListResponse(apiCode: ApiCode, status: Boolean, message: String) {
-        val event = ListDataEvent(apiCode, status, message)
+        val event = ListDataEvent<Any>(apiCode, status, message)
         EventBus.getDefault().post(event)
     }
 

@@ -29,7 +29,7 @@ class LoginViewModel : BaseViewModel() {
         singleDataEvent.data = Any()
 
         // This view model is the callback, so the login response comes back through onEvent above.
-        NetworkController.controllerInstance.login(userName, password, this as SingleDataEventListener<Any>)
+        NetworkController.getControllerInstance().login(userName, password, this as SingleDataEventListener<Any>)
     }
 
     fun getUserInfo(){

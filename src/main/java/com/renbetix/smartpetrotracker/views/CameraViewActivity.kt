@@ -31,7 +31,7 @@ class CameraViewActivity : AppBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_camera_view)
-        setConnectionCheckEnabled(false)
+        connectionCheckEnabled = false
         // The camera is not started here. onStart and onStop start and stop it with the activity's
         // visibility.
         fotoapparat = Fotoapparat(

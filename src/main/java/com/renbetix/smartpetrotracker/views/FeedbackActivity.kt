@@ -9,7 +9,7 @@ import com.lordenix.nkhelper.BundleConstants
 import kotlinx.android.synthetic.main.activity_feedback.*
 
 class FeedbackActivity : AppBaseActivity(), FeedbackFragment.FeedBackListListener {
-    override fun onSelectedFeedback(feedback: MutableList<Feedback>, remarks: String) {
+    override fun onSelectedFeedback(feedback: List<Feedback>, remarks: String) {
     }
 
     private var fragment: FeedbackFragment? = null
@@ -23,7 +23,7 @@ class FeedbackActivity : AppBaseActivity(), FeedbackFragment.FeedBackListListene
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setHomeButtonEnabled(true)
-        setConnectionCheckEnabled(false)
+        connectionCheckEnabled = false
         var bundle: Bundle? = null
         if (intent.extras != null) {
             bundle = intent.extras!!.getBundle(BundleConstants.BUNDLE)
@@ -35,7 +35,7 @@ class FeedbackActivity : AppBaseActivity(), FeedbackFragment.FeedBackListListene
         // The fragment is recorded as the current fragment before changeFragment places it in the
         // container.
         mCurrentFragment = fragment
-        fragment?.setListener(this)
+        fragment?.listener = this
         changeFragment(mCurrentFragment!!, R.id.fragmentContainer)
     }
 

@@ -20,7 +20,7 @@ class SiteComponentsInfoActivity : LocationUpdateListenerActivity() {
         // onBackPressed relies on mCurrentFragment being set here before the fragment is shown.
         mCurrentFragment = SiteComponentsInfoFragment()
         changeFragment(mCurrentFragment!!, R.id.fragmentContainer)
-        setConnectionCheckEnabled(false)
+        connectionCheckEnabled = false
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

@@ -43,7 +43,7 @@ class SiteInfoActivity : LocationUpdateListenerActivity(), OnMapReadyCallback {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_site_info)
         setSupportActionBar(toolbar)
-        setConnectionCheckEnabled(false)
+        connectionCheckEnabled = false
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setHomeButtonEnabled(true)
         registerOnClickListeners()
@@ -367,7 +367,7 @@ class SiteInfoActivity : LocationUpdateListenerActivity(), OnMapReadyCallback {
         }
     }
 
-    override fun onMapReady(map: GoogleMap?) {
+    override fun onMapReady(map: GoogleMap) {
         // The map needs site coordinates. The directions button instead falls back to the address
         // when they are absent.
         val siteLatLng = LatLng(siteItem.latitude!!, siteItem.longitude!!)

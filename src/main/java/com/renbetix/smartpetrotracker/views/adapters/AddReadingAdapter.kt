@@ -126,7 +126,7 @@ class AddReadingAdapter(
      * Returns the live list that the watchers and listeners write into, not a copy.
      */
     fun getData(): MutableList<SiteDataObject> {
-        return this.mDataList!!
+        return this.mDataList!! as MutableList<SiteDataObject>
     }
 
     override fun onBindViewHolder(holderView: RecyclerView.ViewHolder, position: Int) {
@@ -284,7 +284,7 @@ class AddReadingAdapter(
         // The listener is replaced on every bind so that it writes through this adapter's current
         // list. It copies the fields onto the Dispenser object already in the list, so other
         // references to that object see the edits.
-        dispenserViewInHolder.setDataChangeListener(object : DispenserView.DataChangeListener {
+        dispenserViewInHolder.dataChangeListener = (object : DispenserView.DataChangeListener {
             override fun onDataChangedItem(dispenserData: Dispenser, itemPosition: Int) {
 
                 // update dispenser object
@@ -760,6 +760,7 @@ class AddReadingAdapter(
             FormViewType.STOCK -> {
                 resultType = STOCK_VIEW
             }
+            else -> {}
         }
         return resultType
     }
@@ -769,6 +770,7 @@ class AddReadingAdapter(
     }
 
     inner class ViewHolderSignedDoc(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val adapter = this@AddReadingAdapter
         val imvSignedDoc = itemView.findViewById<ImageView>(R.id.imvSignedDoc)!!
         val iBtnAddSignedDoc = itemView.findViewById<ImageButton>(R.id.iBtnAddSignedDoc)!!
         val iBtnFullScreenSignedDoc = itemView.findViewById<ImageButton>(R.id.iBtnFullScreenSignedDoc)!!
@@ -783,11 +785,12 @@ class AddReadingAdapter(
                 // currently shows.
                 showHistoryDialog(mDataList!![adapterPosition].signedDocObject!!)
             }
-            edtRemarks.addTextChangedListener(RemarksWatcher(this))
+            edtRemarks.addTextChangedListener(SignedDocRemarksWatcher(this))
         }
     }
 
     inner class ViewHolderPrices(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val adapter = this@AddReadingAdapter
 
         val edtPriceAgo = itemView.findViewById<TextInputEditText>(R.id.edtAgoPrice)!!
         val edtPriceSuper = itemView.findViewById<TextInputEditText>(R.id.edtSuperPrice)!!
@@ -824,10 +827,10 @@ class AddReadingAdapter(
         val iBtnAddVpower = itemView.findViewById<ImageButton>(R.id.iBtnAddPriceVpower)!!
 
         init {
-            edtPriceAgo.addTextChangedListener(PriceAgoWatcher(this))
-            edtPriceSuper.addTextChangedListener(PriceSuperWatcher(this))
-            edtPriceSuperPlus.addTextChangedListener(PriceSuperPlusWatcher(this))
-            edtPriceVpower.addTextChangedListener(PriceVpowerWatcher(this))
+            edtPriceAgo.addTextChangedListener(PricesAgoWatcher(this))
+            edtPriceSuper.addTextChangedListener(PricesSuperPriceWatcher(this))
+            edtPriceSuperPlus.addTextChangedListener(PricesSuperPlusPriceWatcher(this))
+            edtPriceVpower.addTextChangedListener(PricesVPowerPriceWatcher(this))
 
 
 
@@ -892,6 +895,7 @@ class AddReadingAdapter(
     }
 
     inner class ViewHolderStock(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val adapter = this@AddReadingAdapter
 
 
         val edtAgoStock = itemView.findViewById<TextInputEditText>(R.id.edtAgoStock)!!
@@ -924,10 +928,10 @@ class AddReadingAdapter(
 
 
         init {
-            edtAgoStock.addTextChangedListener(StockAgoWatcher(this))
-            edtSuperStock.addTextChangedListener(StockSuperWatcher(this))
-            edtSuperplusStock.addTextChangedListener(StockSuperPlusWatcher(this))
-            edtVpowerStock.addTextChangedListener(StockVpowerWatcher(this))
+            edtAgoStock.addTextChangedListener(StockAgoStockWatcher(this))
+            edtSuperStock.addTextChangedListener(StockTextWatcher2(this))
+            edtSuperplusStock.addTextChangedListener(StockTextWatcher3(this))
+            edtVpowerStock.addTextChangedListener(StockTextWatcher4(this))
 
             iBtnAgostock.setOnClickListener {
                 modifyListener!!.onAddDataRequest(this.adapterPosition, R.id.iBtnAgostock)
@@ -989,6 +993,7 @@ class AddReadingAdapter(
     }
 
     inner class ViewHolderDispenser(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val adapter = this@AddReadingAdapter
 
         val dispenserView = itemView as DispenserView
 
@@ -996,21 +1001,21 @@ class AddReadingAdapter(
             // Watchers and listeners are attached once per holder. They look up the row through
             // adapterPosition at event time, so they follow the holder when it is rebound.
             dispenserView.findViewById<TextInputEditText>(R.id.edtMeasurement)
-                .addTextChangedListener(DispenserMeasurementWatcher(this))
+                .addTextChangedListener(com.renbetix.smartpetrotracker.views.adapters.DispenserMeasurementWatcher(this))
             dispenserView.findViewById<TextInputEditText>(R.id.edtVal1)
-                .addTextChangedListener(DispenserValueWatcher(this))
+                .addTextChangedListener(com.renbetix.smartpetrotracker.views.adapters.DispenserValueWatcher(this))
 
             dispenserView.findViewById<AppCompatSpinner>(R.id.typeSpinner).onItemSelectedListener =
-                DispenserTypeSelectedListener(this)
+                com.renbetix.smartpetrotracker.views.adapters.DispenserTypeSelectedListener(this)
 
             dispenserView.findViewById<AppCompatSpinner>(R.id.spUnitNo).onItemSelectedListener =
-                DispenserUnitSelectedListener(this)
+                com.renbetix.smartpetrotracker.views.adapters.DispenserUnitSelectedListener(this)
 
             dispenserView.findViewById<AppCompatSpinner>(R.id.spTankerNo).onItemSelectedListener =
-                DispenserTankerSelectedListener(this)
+                DispenserTankSelectedListener(this)
 
             dispenserView.findViewById<CheckBox>(R.id.checkboxMeterReversed)!!.setOnCheckedChangeListener(
-                DispenserMeterReversedListener(this)
+                com.renbetix.smartpetrotracker.views.adapters.DispenserMeterReversedListener(this)
             )
         }
     }
@@ -1070,7 +1075,7 @@ class AddReadingAdapter(
             // The row is resolved from the holder at event time, so recycling does not write to a
             // stale row.
             val position = viewHolder.adapterPosition
-            mDataList!![position].dispenser!!.meterReversed = isChecked
+            mDataList!![position].dispenser!!.meterReversed = if (isChecked) 1 else 0
         }
     }
 
@@ -1196,7 +1201,7 @@ class AddReadingAdapter(
             val stockReceivedToday = s.toString()
             // The value is stored as raw text with no parsing, so any input, including "", is kept
             // as typed.
-            mDataList!![tankPosition].tank!!.stockReceivedToday = stockReceivedToday
+            mDataList!![tankPosition].tank!!.todayReceivedStock = stockReceivedToday
             (viewHolder.tankerView.findViewById<EditText>(R.id.edtStockReceivedToday)).setSelection(s.toString().length);
         }
     }
@@ -1207,7 +1212,7 @@ class AddReadingAdapter(
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             val tankPosition = viewHolder.adapterPosition
             val tankDip = s.toString()
-            mDataList!![tankPosition].tank!!.tankDip = tankDip
+            mDataList!![tankPosition].tank!!.tankDipValue = tankDip
             (viewHolder.tankerView.findViewById<EditText>(R.id.edtTankDip)).setSelection(s.toString().length);
         }
     }
@@ -1227,7 +1232,7 @@ class AddReadingAdapter(
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             val tankPosition = viewHolder.adapterPosition
             val tankStock = s.toString()
-            mDataList!![tankPosition].tank!!.tankStock = tankStock
+            mDataList!![tankPosition].tank!!.value = tankStock
             (viewHolder.tankerView.findViewById<EditText>(R.id.edtCurrentStock)).setSelection(s.toString().length);
         }
     }
@@ -1238,7 +1243,7 @@ class AddReadingAdapter(
 
             val tankPosition = viewHolder.adapterPosition
             val tankNumber = s.toString()
-            mDataList!![tankPosition].tank!!.tankNumber = tankNumber
+            mDataList!![tankPosition].tank!!.tankNo = tankNumber
             // An empty tank number is replaced at once. The replacement re-enters this watcher
             // with non-empty text, so the model briefly holds "" and then "No. 1". The field can
             // never be left empty.

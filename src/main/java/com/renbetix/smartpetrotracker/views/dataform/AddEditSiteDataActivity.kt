@@ -40,21 +40,21 @@ class AddEditSiteDataActivity : LocationUpdateListenerActivity(){
         // title and siteData read it without a null check.
         supportActionBar!!.title = AppSession.geSessionInstance().selectedSite!!.siteName
 
-        setConnectionCheckEnabled(false)
+        connectionCheckEnabled = false
 
         val intent = getIntent()
         val extras = intent.extras
         // The launching intent must carry a nested bundle under BundleConstants.BUNDLE, or this
         // line throws; the same bundle is passed on to the fragment.
         val bundle = extras?.getBundle(BundleConstants.BUNDLE)!!
-        setMCurrentFragment(ViewAddReadingDataFragment.getInstance(bundle))
+        mCurrentFragment = ViewAddReadingDataFragment.getInstance(bundle)
         val route = bundle.getString(BundleConstants.ROUTE)
         // Opening from "site_info" makes the screen read-only, so back then leaves without the
         // confirmation dialog.
         if(route == "site_info"){
             isViewMode = true
         }
-        changeFragment(getMCurrentFragment()!!, R.id.fragmentContainer)
+        changeFragment(mCurrentFragment!!, R.id.fragmentContainer)
 
         siteData = AppSession.geSessionInstance().selectedSite
 
@@ -76,9 +76,9 @@ class AddEditSiteDataActivity : LocationUpdateListenerActivity(){
 
 
                 if (heightDiff > 0.15 * findViewById<LinearLayout>(R.id.rootView).rootView.height) { // if more than 15% of the screen, its probably a keyboard...
-                    getMCurrentFragment()!!.keyBoardIsOpen(true)
+                    mCurrentFragment!!.keyBoardIsOpen(true)
                 } else {
-                    getMCurrentFragment()!!.keyBoardIsOpen(false)
+                    mCurrentFragment!!.keyBoardIsOpen(false)
                 }
             }
         })
@@ -132,8 +132,8 @@ class AddEditSiteDataActivity : LocationUpdateListenerActivity(){
                 startPoint?.longitude = lng
 
                 val endPoint = Location("")
-                endPoint?.latitude = getCLat()
-                endPoint?.longitude = getCLng()
+                endPoint?.latitude = cLat
+                endPoint?.longitude = cLng
 
                 // Location.distanceTo returns meters, so SITE_GEO_RADIDUS is compared in meters.
                 val distance = startPoint?.distanceTo(endPoint)
@@ -163,7 +163,7 @@ class AddEditSiteDataActivity : LocationUpdateListenerActivity(){
                         // Confirming leaves the screen after resetting the selected site's status
                         // with -1 and empty strings, before the fragment closes the activity.
                         AppSession.geSessionInstance().updateSelectedSiteStatus(-1,"","")
-                        getMCurrentFragment()!!.closeActivity()
+                        mCurrentFragment!!.closeActivity()
                     }
 
                     override fun onSelectedNegative() {

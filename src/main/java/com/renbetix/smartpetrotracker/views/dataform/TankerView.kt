@@ -426,4 +426,19 @@ class TankerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         fun clickedTankerItem(position: Int, viewId: Int, view: View)
         fun removeTanker(position: Int)
     }
+
+    /**
+     * Tank type codes, in the order of getData's table and R.array.oil_types. SELECT is the code
+     * of position 0.
+     */
+    companion object {
+        const val SELECT = "A"
+        const val KERO = "B"
+        const val VPOWER = "V"
+        const val PREMIUM = "W"
+        const val SUPER = "S"
+        const val OTHER = "T"
+        const val AUTO_KERO = "P"
+        const val MOGAS = "Q"
+    }
 }

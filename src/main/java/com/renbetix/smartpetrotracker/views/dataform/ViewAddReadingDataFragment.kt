@@ -796,7 +796,7 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
     private fun requestVisitData() {
         if (NetworkConnection.isConnected(context!!)) {
             showProgressDialog(R.string.please_wait)
-            NetworkController.getInstance()!!.getLastVisitSiteData(
+            NetworkController.getControllerInstance().getLastVisitSiteData(
                     AppSession.geSessionInstance().userData!!.userID,
                     AppSession.geSessionInstance().selectedSite!!.siteID
             )

@@ -91,7 +91,7 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
         Utils.setUserSessionData()
 
         //Disabling offline check in this activity
-        setConnectionCheckEnabled(false)
+        connectionCheckEnabled = false
 
         val toggle = ActionBarDrawerToggle(
             this, drawer_layout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close
@@ -105,7 +105,7 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
         fragment2 = SiteListFragment.getInstance(true)
 
         // A current fragment must exist before onResume, which casts it to SiteListFragment.
-        setMCurrentFragment(fragment1)
+        mCurrentFragment = fragment1
 
         tvUserName = nav_view.getHeaderView(0).findViewById(R.id.tvUserName)
 
@@ -203,13 +203,13 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
 
     override fun onResume() {
         super.onResume()
-        (getMCurrentFragment() as SiteListFragment).notifySitesData()
+        (mCurrentFragment as SiteListFragment).notifySitesData()
         setTabsText()
     }
 
     private fun initTabLayout() {
-        setMCurrentFragment(fragment1)
-        changeFragment(getMCurrentFragment()!!, R.id.fragmentContainer)
+        mCurrentFragment = fragment1
+        changeFragment(mCurrentFragment!!, R.id.fragmentContainer)
 
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab?) {
@@ -222,14 +222,14 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
                 // Position 0 is the pending tab. Any other position shows the completed tab.
                 when (tab!!.position) {
                     0 -> {
-                        setMCurrentFragment(fragment1)
+                        mCurrentFragment = fragment1
                     }
                     else -> {
-                        setMCurrentFragment(fragment2)
+                        mCurrentFragment = fragment2
 
                     }
                 }
-                changeFragment(getMCurrentFragment()!!, R.id.fragmentContainer)
+                changeFragment(mCurrentFragment!!, R.id.fragmentContainer)
             }
         })
     }
@@ -239,12 +239,12 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
             override fun onClick(view: View?) {
                 DialogUtils.showChoiceDialog(
                     this@HomeActivity,
-                    dialogId = 1,
+                    alertId = 1,
                     title = getString(R.string.logout),
-                    message = getString(R.string.do_you_really_want_to_logout),
-                    positiveButtonText = getString(R.string.yes),
-                    negativeButtonText = getString(R.string.no),
-                    dialogActionSelectedListener = object :
+                    description = getString(R.string.do_you_really_want_to_logout),
+                    positiveBtnText = getString(R.string.yes),
+                    negativeBtnText = getString(R.string.no),
+                    listener = object :
                         AlertOptionDialog.DialogActionSelectedListener {
                         override fun onSelectedPositive() {
                             logout()
@@ -312,7 +312,7 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
     }
 
     @SuppressLint("MissingPermission")
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             RECORD_REQUEST_CODE -> {
 
@@ -347,8 +347,8 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
      */
     private fun calculateDiffInMeters() {
         if (!locationRequested) {
-            lastCurrentLat = getCLat()
-            lastCurrentLng = getCLng()
+            lastCurrentLat = cLat
+            lastCurrentLng = cLng
             requestDistanceMatrix()
         }
         val lastLocation = Location("")
@@ -356,15 +356,15 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
         lastLocation.longitude = lastCurrentLng
 
         val newLocation = Location("")
-        newLocation.latitude = getCLat()
-        newLocation.longitude = getCLng()
+        newLocation.latitude = cLat
+        newLocation.longitude = cLng
 
         // distanceTo gives metres.
         val distance = lastLocation.distanceTo(newLocation)
         /*if moved farther than the minimum distance, re-calculate the distances to the sites*/
         if (distance > AppConstants.RE_REQUEST_MIN_DISTANCE) {
-            lastCurrentLat = getCLat()
-            lastCurrentLng = getCLng()
+            lastCurrentLat = cLat
+            lastCurrentLng = cLng
             requestDistanceMatrix()
         }
     }
@@ -373,8 +373,8 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
     fun requestSiteListData() {
         if (NetworkConnection.isConnected(this)) {
             val userSites = GetUserSites()
-            userSites.latitude = getCLat()
-            userSites.longitude= getCLng()
+            userSites.latitude = cLat
+            userSites.longitude= cLng
             userSites.userId =AppSession.geSessionInstance().userData!!.userID
             showProgressDialog(R.string.please_wait)
             NetworkController.getControllerInstance().getSitesByUser(userSites)
@@ -395,7 +395,7 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
         // and 1 counts as no fix yet.
         if (sitesList.isEmpty()) {
             return
-        } else if (getCLat().toInt() != 0 || getCLng().toInt() != 0) {
+        } else if (cLat.toInt() != 0 || cLng.toInt() != 0) {
             // This prevents overlapping distance passes. The flag is cleared only when a pass
             // completes.
             if (!distanceRequestInProgress) {
@@ -456,7 +456,7 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
         AppSession.geSessionInstance().completedSites.addAll(compl)
         locationRequested = true
         distanceRequestInProgress = false
-        (getMCurrentFragment() as SiteListFragment).notifySitesData()
+        (mCurrentFragment as SiteListFragment).notifySitesData()
     }
 
 
@@ -471,8 +471,8 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
         location1.longitude = site.longitude!!
 
         val location2 = Location("")
-        location2.latitude = getCLat()
-        location2.longitude = getCLng()
+        location2.latitude = cLat
+        location2.longitude = cLng
 
         location1.distanceTo(location2)
         return location1.distanceTo(location2)
@@ -563,7 +563,7 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
                     locationRequested = true
                 }
             }
-            (getMCurrentFragment() as SiteListFragment).notifySitesData()
+            (mCurrentFragment as SiteListFragment).notifySitesData()
             // The flag is cleared whatever the response status, so a failed reply does not block
             // later distance requests.
             distanceRequestInProgress = false
@@ -641,8 +641,8 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
         sitesList.addAll(AppSession.geSessionInstance().inCompleteSites)
         sitesList.addAll(AppSession.geSessionInstance().completedSites)
         if(sitesList.size>0){
-            lastCurrentLat= getCLat()
-            lastCurrentLng = getCLng()
+            lastCurrentLat= cLat
+            lastCurrentLng = cLng
             val siteState = SharedPreferencesHelper.getInstance().getSiteState()
             // This restores a site that was left in progress. The site is found among the
             // incomplete sites, selected with its position, marked in progress, and its saved data
@@ -687,7 +687,7 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
                 requestDistanceMatrix()
             }
         }
-        (getMCurrentFragment() as SiteListFragment).notifySitesData()
+        (mCurrentFragment as SiteListFragment).notifySitesData()
     }
 
     /**

@@ -197,6 +197,7 @@ class LoginFragment : AppBaseFragment() {
                 }
 
             }
+            else -> {}
         }
     }
 

@@ -1,0 +1,5 @@
+package com.renbetix.smartpetrotracker
+
+interface SingleDataEventListener<T> {
+    fun onEvent(singleDataEvent: SingleDataEvent<T>?)
+}

@@ -1,0 +1,24 @@
+package com.renbetix.smartpetrotracker.tracker
+
+import android.content.Context
+
+/**
+ * The tracker's own preferences file, apart from the app's: token, user id and device id. Every
+ * save commits synchronously.
+ */
+object PrefrenceUtils {
+    private const val PREF_FILE = "tracker_preferences"
+    private const val PREF_IMEI = "imei"
+
+    fun setTokenPreference(context: Context?, key: String, value: String) {
+        context!!.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit().putString(key, value).commit()
+    }
+
+    fun setUserIDPreference(context: Context?, key: String, value: String) {
+        context!!.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit().putString(key, value).commit()
+    }
+
+    fun saveImei(context: Context, id: String) {
+        context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit().putString(PREF_IMEI, id).commit()
+    }
+}

@@ -1,0 +1,5 @@
+package com.renbetix.smartpetrotracker.views.dialogs
+
+import android.support.v4.app.DialogFragment
+
+class SiteLocationErrorDialogFragment : DialogFragment()
