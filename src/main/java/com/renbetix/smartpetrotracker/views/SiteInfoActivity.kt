@@ -292,7 +292,7 @@ class SiteInfoActivity : LocationUpdateListenerActivity(), OnMapReadyCallback {
         if (NetworkConnection.isConnected(this)) {
             showProgressDialog(R.string.please_wait)
             // This assumes a logged-in user in the session; `!!` throws otherwise.
-            NetworkController.getInstance()!!.getLastVisitSiteData(AppSession.geSessionInstance().getUserData()!!.userID, siteItem.siteID)
+            NetworkController.getControllerInstance().getLastVisitSiteData(AppSession.geSessionInstance().getUserData()!!.userID, siteItem.siteID)
         } else {
             showAlertDialog(-1, getString(R.string.no_internet), getString(R.string.ok))
         }

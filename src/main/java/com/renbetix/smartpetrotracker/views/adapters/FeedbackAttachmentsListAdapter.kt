@@ -205,7 +205,7 @@ class FeedbackAttachmentsListAdapter(
         return mDataList!!.size
     }
 
-    fun getFeedback(): MutableList<Feedback> {
+    val feedback: MutableList<Feedback> get() {
         val selectedFeedback = mutableListOf<Feedback>()
 
         mDataList!!.forEach { feedback ->
