@@ -10,15 +10,13 @@ object PrefrenceUtils {
     private const val PREF_FILE = "tracker_preferences"
     private const val PREF_IMEI = "imei"
 
-    fun setTokenPreference(context: Context?, key: String, value: String) {
-        context!!.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit().putString(key, value).commit()
-    }
+    fun setTokenPreference(context: Context?, key: String, value: String) = save(context!!, key, value)
 
-    fun setUserIDPreference(context: Context?, key: String, value: String) {
-        context!!.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit().putString(key, value).commit()
-    }
+    fun setUserIDPreference(context: Context?, key: String, value: String) = save(context!!, key, value)
 
-    fun saveImei(context: Context, id: String) {
-        context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit().putString(PREF_IMEI, id).commit()
+    fun saveImei(context: Context, id: String) = save(context, PREF_IMEI, id)
+
+    private fun save(context: Context, key: String, value: String) {
+        context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit().putString(key, value).commit()
     }
 }

@@ -144,9 +144,9 @@ abstract class BaseActivity : AppCompatActivity(), DialogInterface.OnDismissList
         singleButtonAlert!!.alertActionListener = this
     }
 
-    fun showAlertDialog(id: Int, message: String, btnText: String) {
+    fun showAlertDialog(dialogId: Int, message: String, positiveButtonText: String) {
         dismissAlert()
-        singleButtonAlert = SingleButtonAlert.newInstance(id, message, btnText)
+        singleButtonAlert = SingleButtonAlert.newInstance(dialogId, message, positiveButtonText)
         singleButtonAlert!!.show(supportFragmentManager, null)
         singleButtonAlert!!.alertActionListener = this
     }
