@@ -172,7 +172,7 @@ class PetroServer(port: Int, private val seedFile: File, private val filesDir: F
         return ok(JsonNull.INSTANCE, "Site info saved successfully")
     }
 
-    /** Multipart with the folder in part "Type" and the content in part "file"; answers the stored path. */
+    /** Multipart with the folder in part "Type" and the content in part "file"; answers the stored file's name in that folder. */
     private fun upload(r: Request): Reply {
         val parts = multipart(r)
         val folder = parts["Type"]?.second?.toString(Charsets.UTF_8)?.trim() ?: ""
@@ -180,7 +180,7 @@ class PetroServer(port: Int, private val seedFile: File, private val filesDir: F
         if (!folder.matches(Regex("[A-Za-z0-9_-]+"))) return Reply(400, error("errorDescription", "Invalid Type"))
         val name = UUID.randomUUID().toString().take(8) + "_" + (file.first ?: "file").replace(Regex("[^A-Za-z0-9._-]"), "_")
         File(filesDir, folder).apply { mkdirs() }.resolve(name).writeBytes(file.second)
-        return ok(JsonObject().apply { addProperty("docName", "$folder/$name") }, "File uploaded successfully")
+        return ok(JsonObject().apply { addProperty("docName", name) }, "File uploaded successfully")
     }
 
     /** Part name -> (file name, content). */

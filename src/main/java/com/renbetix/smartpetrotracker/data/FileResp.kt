@@ -4,7 +4,8 @@ import com.google.gson.annotations.SerializedName
 
 class FileResp {
     /**
-     * Path of the stored file relative to AppConstants.BASE_URL_IMAGE, e.g. "site_12/abc.jpg".
+     * Name of the stored file in the folder it was uploaded to; the app keeps "site_12/<docName>",
+     * relative to AppConstants.BASE_URL_IMAGE.
      */
     @SerializedName("docName")
     var docName: String? = null

@@ -121,9 +121,8 @@ class NetworkControllerTest {
             }
         })
         TestServer.idleUntil { docName != null }
-        assertTrue(docName!!.startsWith("site_101/"))
         assertEquals(100, progress.get())
-        assertArrayEquals(file.readBytes(), URL(AppConstants.BASE_URL_IMAGE + docName).readBytes())
+        assertArrayEquals(file.readBytes(), URL(AppConstants.BASE_URL_IMAGE + "site_101/" + docName).readBytes())
     }
 
     @Test

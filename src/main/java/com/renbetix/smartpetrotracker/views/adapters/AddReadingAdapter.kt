@@ -871,10 +871,8 @@ class AddReadingAdapter(
 
             }
 
-            // This retry button reports R.id.iBtnAgoPrice, the same id as the add button, rather
-            // than its own id.
             iBtnAgoPriceRetryUpload.setOnClickListener {
-                modifyListener!!.onViewDataRequest(this.adapterPosition, R.id.iBtnAgoPrice, FormViewType.PRICES_VIEW)
+                modifyListener!!.onViewDataRequest(this.adapterPosition, R.id.iBtnAgoPriceRetryUpload, FormViewType.PRICES_VIEW)
 
             }
             iBtnSuperRetryUpload.setOnClickListener {

@@ -372,6 +372,14 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
                     override fun onDataModified(position: Int, obj: Any) {
                         listData[position] = obj as SiteDataObject
                     }
+
+                    override fun onAddDataRequest(position: Int, viewId: Int) {
+                        mAdapter!!.recyclerViewItemSelectedListener!!.onItemClicked(position, viewId, listData[position])
+                    }
+
+                    override fun onViewDataRequest(position: Int, viewId: Int, type: FormViewType) {
+                        onAddDataRequest(position, viewId)
+                    }
                 })
 
 
@@ -382,71 +390,71 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
         mAdapter!!.setItemClickListener(object : RecyclerBaseAdapter.RecyclerViewItemSelectedListener {
             override fun onItemClicked(position: Int, id: Int, data: Any) {
                 when (id) {
-                    R.id.etPriceAgo -> {//EditPrice Ago
+                    R.id.iBtnAgoPrice -> {//EditPrice Ago
                         selectedImageCode = SelectedFileCode.AGO_PRICE
                          startMediaActivity()
                     }
 
-                    R.id.etPriceSuper -> {//EditPrice Super
+                    R.id.iBtnAddPriceSuper -> {//EditPrice Super
                         selectedImageCode = SelectedFileCode.SUPER_PRICE
                         startMediaActivity()
                     }
 
-                    R.id.etPriceVpoweer -> {//EditPrice V-Power.
+                    R.id.iBtnAddPriceVpower -> {//EditPrice V-Power.
                         selectedImageCode = SelectedFileCode.V_POWER_PRICE
                         startMediaActivity()
                     }
 
-                    R.id.etStockAgo -> {//stocks ago .
+                    R.id.iBtnAgostock -> {//stocks ago .
                         selectedImageCode = SelectedFileCode.AGO_STOCK
                         startMediaActivity()
                     }
 
-                    R.id.etStockSuper -> {//stocks super
+                    R.id.iBtnAddStockSuper -> {//stocks super
                         selectedImageCode = SelectedFileCode.SUPER_STOCK
                         startMediaActivity()
                     }
-                    R.id.etStockSuperPlus -> {
+                    R.id.iBtnAddStockSuperPlus -> {
                         selectedImageCode = SelectedFileCode.SUPER_PLUS_STOCK
                         startMediaActivity()
 
                     }
-                    R.id.etPriceSuperPlus ->{
+                    R.id.iBtnAddPriceSuperPlus ->{
                         selectedImageCode = SelectedFileCode.SUPER_PLUS_PRICE
                         startMediaActivity()
                     }
-                    R.id.etStockVpower -> {//stocks vpower.
+                    R.id.iBtnAddStockVpower -> {//stocks vpower.
                         selectedImageCode = SelectedFileCode.V_POWER_STOCK
                         startMediaActivity()
                     }
 
-                    R.id.mSelectReceivedStockSign -> {//Stock signed
+                    R.id.iBtnAddSignedDoc -> {//Stock signed
                         selectedImageCode = SelectedFileCode.SIGNED_DOC
                         startMediaActivity()
                     }
-                    R.id.imgAgoPrice -> {//showing Ago Image in full screen mode by URi
+                    R.id.iBtnAgoPriceFullScreen -> {//showing Ago Image in full screen mode by URi
                         if(listData[position].prices!!.agoImageUri != null ){
                             FullScreenImageDialog.newInstance(context!!, listData[listData.size - 3].prices!!.agoImageUri ,false, true).show(activity!!.supportFragmentManager, null)
                         }else
                             FullScreenImageDialog.newInstance(context!!, AppConstants.BASE_URL_IMAGE+listData[listData.size - 3].prices!!.agoImageUrl, false).show(activity!!.supportFragmentManager, null)
                     }
-                    R.id.imgAgoPriceRefresh -> {// refresh button for the image upload
+                    R.id.iBtnAgoPriceRetryUpload -> {// refresh button for the image upload
                         selectedImageCode = SelectedFileCode.AGO_PRICE
                         selectedMediaUri = Uri.parse(listData[listData.size - 3].prices!!.agoImageUri)
                         uploadFile()
                     }
-                    R.id.imgAgoStock ->  {// Image of Ago in full screen mode By URI
+                    R.id.iBtnAgostockFullScreen ->  {// Image of Ago in full screen mode By URI
                         if(listData[position].stock!!.agoStockImageUri != null)
                             FullScreenImageDialog.newInstance(context!!,listData[listData.size - 2].stock!!.agoStockImageUri ,false, true).show(activity!!.supportFragmentManager, null)
                         else
                             FullScreenImageDialog.newInstance(context!!, AppConstants.BASE_URL_IMAGE+listData[listData.size - 2].stock!!.agoStockImageUrl, false).show(activity!!.supportFragmentManager, null)
                     }
-                    R.id.imgAgoStockRefresh -> {// refresh button for the image upload
+                    R.id.iBtnAgostockRetryUpload -> {// refresh button for the image upload
                         selectedImageCode = SelectedFileCode.AGO_STOCK
                         selectedMediaUri = Uri.parse(listData[listData.size - 2].stock!!.agoStockImageUri)
                         uploadFile()
                     }
-                    R.id.imgSignedDoc -> {//Signed document image in full screen
+                    R.id.iBtnFullScreenSignedDoc -> {//Signed document image in full screen
                         if(listData[position].signedDocObject!!.signedDocUriPath != null){ // usable by Uri
                             FullScreenImageDialog.newInstance(context!!, listData[position].signedDocObject!!.signedDocUriPath,false, true).show(activity!!.supportFragmentManager, null)
                         }else
@@ -458,79 +466,79 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
                                 .show(activity!!.supportFragmentManager, null)
 
                     }
-                    R.id.imgSupperPrice -> { //showing super image in full screen.
+                    R.id.iBtnPriceSuperFullScreen -> { //showing super image in full screen.
                         if(listData[position].prices!!.superImageUri != null)
                             FullScreenImageDialog.newInstance(context!!, listData[listData.size - 3].prices!!.superImageUri ,false, true).show(activity!!.supportFragmentManager, null)
                         else
                             FullScreenImageDialog.newInstance(context!!, AppConstants.BASE_URL_IMAGE+listData[listData.size - 3].prices!!.superImageUrl, false).show(activity!!.supportFragmentManager, null)
 
                     }
-                    R.id.imgSuperPricerefresh -> {//refresh button for image uploadby Uri
+                    R.id.iBtnPriceSuperRetryUpload -> {//refresh button for image uploadby Uri
                         selectedImageCode = SelectedFileCode.SUPER_PRICE
                         selectedMediaUri = Uri.parse(listData[listData.size - 3].prices!!.superImageUri)
                         uploadFile()
                     }
 
-                    R.id.imgSuperStock -> { // showing super stock image in full screen by URi.
+                    R.id.iBtnStockSuperFullScreen -> { // showing super stock image in full screen by URi.
                         if(listData[position].stock!!.superStockImageUri != null)
                             FullScreenImageDialog.newInstance(context!!, listData[listData.size - 2].stock!!.superStockImageUri ,false, true).show(activity!!.supportFragmentManager, null)
                         else
                             FullScreenImageDialog.newInstance(context!!, AppConstants.BASE_URL_IMAGE+listData[listData.size - 2].stock!!.superStockImageUrl, false).show(activity!!.supportFragmentManager, null)
                     }
-                    R.id.imgSuperStockRefresh -> { // refresh button for image by Uri
+                    R.id.iBtnStockSuperRetryUpload -> { // refresh button for image by Uri
                         selectedImageCode = SelectedFileCode.SUPER_STOCK
                         selectedMediaUri = Uri.parse(listData[listData.size - 2].stock!!.superStockImageUri)
                         uploadFile()
                     }
 
-                    R.id.imgSuperPricePlus -> { //showing super plus image in full screen.
+                    R.id.iBtnSuperPlusPriceFullScreen -> { //showing super plus image in full screen.
                         if(listData[position].prices!!.superPlusImageUri != null)
                             FullScreenImageDialog.newInstance(context!!, listData[listData.size - 3].prices!!.superPlusImageUri ,false, true).show(activity!!.supportFragmentManager, null)
                         else
                             FullScreenImageDialog.newInstance(context!!, AppConstants.BASE_URL_IMAGE+listData[listData.size - 3].prices!!.superPlusImageUrl, false).show(activity!!.supportFragmentManager, null)
 
                     }
-                    R.id.imgPricePlusrefresh -> {//refresh button for image uploadby Uri
+                    R.id.iBtnSuperPlusPriceRetryUpload -> {//refresh button for image uploadby Uri
                         selectedImageCode = SelectedFileCode.SUPER_PLUS_PRICE
                         selectedMediaUri = Uri.parse(listData[listData.size - 3].prices!!.superPlusImageUri)
                         uploadFile()
                     }
 
-                    R.id.imgStockPlus -> { // showing super plus stock image in full screen by URi.
+                    R.id.iBtnSuperPlusStockFullScreen -> { // showing super plus stock image in full screen by URi.
                         if(listData[position].stock!!.superPlusStockImageUri != null)
                             FullScreenImageDialog.newInstance(context!!, listData[listData.size - 2].stock!!.superPlusStockImageUri ,false, true).show(activity!!.supportFragmentManager, null)
                         else
                             FullScreenImageDialog.newInstance(context!!, AppConstants.BASE_URL_IMAGE+listData[listData.size - 2].stock!!.superPlusStockImageUrl, false).show(activity!!.supportFragmentManager, null)
                     }
-                    R.id.imgSuperPlusRefresh -> { // refresh button for image by Uri
+                    R.id.iBtnSuperPlusStockRetryUpload -> { // refresh button for image by Uri
                         selectedImageCode = SelectedFileCode.SUPER_PLUS_STOCK
                         selectedMediaUri = Uri.parse(listData[listData.size - 2].stock!!.superPlusStockImageUri)
                         uploadFile()
                     }
-                    R.id.imgPricevPower -> { //showing vPower image in full screen.
+                    R.id.iBtnVpowerPriceFullScreen -> { //showing vPower image in full screen.
                         if(listData[position].prices!!.vPowerImageUri != null)
                             FullScreenImageDialog.newInstance(context!!, listData[listData.size - 3].prices!!.vPowerImageUri ,false, true).show(activity!!.supportFragmentManager, null)
                         else
                             FullScreenImageDialog.newInstance(context!!, AppConstants.BASE_URL_IMAGE+listData[listData.size - 3].prices!!.vPowerImageUrl, false).show(activity!!.supportFragmentManager, null)
 
                     }
-                    R.id.imgPricevPowerRefresh -> {//refresh button for image uploadby Uri
+                    R.id.iBtnVpowerPriceRetryUpload -> {//refresh button for image uploadby Uri
                         selectedImageCode = SelectedFileCode.V_POWER_PRICE
                         selectedMediaUri = Uri.parse(listData[listData.size - 3].prices!!.vPowerImageUri)
                         uploadFile()
                     }
-                    R.id.imgStockPowerer -> {// Image of V Power by URI
+                    R.id.iBtnVpowerStockFullScreen -> {// Image of V Power by URI
                         if(listData[position].stock!!.vPowerStockImageUri != null)
                             FullScreenImageDialog.newInstance(context!!,listData[listData.size - 2].stock!!.vPowerStockImageUri ,false, true).show(activity!!.supportFragmentManager, null)
                         else
                             FullScreenImageDialog.newInstance(context!!, AppConstants.BASE_URL_IMAGE+listData[listData.size - 2].stock!!.vPowerStockImageUrl, false).show(activity!!.supportFragmentManager, null)
                     }
-                    R.id.imgVPowerRefresh -> {// refresh button for the image upload
+                    R.id.iBtnVpowerStockRetryUpload -> {// refresh button for the image upload
                         selectedImageCode = SelectedFileCode.V_POWER_STOCK
                         selectedMediaUri = Uri.parse(listData[listData.size - 2].stock!!.vPowerStockImageUri)
                         uploadFile()
                     }
-                    R.id.imgSignedDocRefresh -> {// refresh button for the image upload
+                    R.id.iBtnRetryUploadSignedDoc -> {// refresh button for the image upload
                         selectedImageCode = SelectedFileCode.SIGNED_DOC
                         selectedMediaUri = Uri.parse(listData[listData.size - 1].signedDocObject!!.signedDocUriPath)
                         uploadFile()
@@ -632,7 +640,7 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
                 startMediaActivity()
             }
 
-            R.id.imgDispensor -> {//Showing Full image of dispenser by URi
+            R.id.iBtnFullScreen -> {//Showing Full image of dispenser by URi
                 if(listData[selectedDispenserPosition].dispenser!!.imageUri != null){
                     FullScreenImageDialog.newInstance(context!!, listData[selectedDispenserPosition].dispenser!!.imageUri,false, true).show(activity!!.supportFragmentManager, null)
                 }else
@@ -644,7 +652,7 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
                     activity!!.supportFragmentManager, null
                 )
             }
-            R.id.imgMeasure -> {//Showing full screen Image measurement
+            R.id.iBtnFullScreenMeasurement -> {//Showing full screen Image measurement
                 if(listData[selectedDispenserPosition].dispenser!!.measurementImageUri != null){
                     FullScreenImageDialog.newInstance(context!!, listData[selectedDispenserPosition].dispenser!!.measurementImageUri, false, true).show(activity!!.supportFragmentManager, null)
                 }else
@@ -656,30 +664,30 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
                         activity!!.supportFragmentManager, null
                 )
             }
-            R.id.btnRefreshDispenser -> { //Dispensor refresh btn
+            R.id.iBtnRetryUpload -> { //Dispensor refresh btn
                 selectedMediaUri = Uri.parse(listData[selectedDispenserPosition].dispenser!!.imageUri)
                 selectedImageCode = SelectedFileCode.DISPENSER
                 uploadFile()
             }
-            R.id.btnRefreshMeasurement -> { //Measuring refresh btn
+            R.id.iBtnRetryUploadMeasurement -> { //Measuring refresh btn
                 selectedMediaUri = Uri.parse(listData[selectedDispenserPosition].dispenser!!.measurementImageUri)
                 selectedImageCode = SelectedFileCode.DISPENSER_MEASUREMENT
                 uploadFile()
             }
 
-            R.id.ibLockedTankerNo -> {
+            R.id.iBtnTankerNoLock -> {
                 listData[selectedDispenserPosition].dispenser!!.isLockedTankerNo =
                         !view.isEnabled
             }
-            R.id.ibLockedType -> {
+            R.id.iBtnTypeLock -> {
                 listData[selectedDispenserPosition].dispenser!!.isLockedType =
                         !view.isEnabled
             }
-            R.id.ibLockedUnit -> {
+            R.id.iBtnUnitNoLock -> {
                 listData[selectedDispenserPosition].dispenser!!.isLockedUnit =
                         !view.isEnabled
             }
-            R.id.etMeasure -> {
+            R.id.iBtnAddDispenserMeasurement -> {
                 selectedImageCode = SelectedFileCode.DISPENSER_MEASUREMENT
                 startMediaActivity()
             }
@@ -732,22 +740,22 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
         selectedTankerPosition = position
         hideKeyBoard(view)
         when (id) {
-            R.id.etTanker -> {
+            R.id.iBtnAddTank -> {
                 selectedImageCode = SelectedFileCode.TANK
                 startMediaActivity()
             }
-            R.id.imgTanker -> {  // Tanker image in full screen
+            R.id.iBtnFullScreen -> {  // Tanker image in full screen
                 if(listData[selectedTankerPosition].tank!!.imageUri != null){
                     FullScreenImageDialog.newInstance(context!!, listData[selectedTankerPosition].tank!!.imageUri,false, true).show(activity!!.supportFragmentManager, null)
                 }else
                     FullScreenImageDialog.newInstance(context!!, AppConstants.BASE_URL_IMAGE+listData[selectedTankerPosition].tank!!.image, false).show(activity!!.supportFragmentManager, null)
             }
-            R.id.ibNumberLock -> {
+            R.id.tankTypeSpinner -> {
                 // toggle the lock of the tank input
                 listData[selectedTankerPosition].tank!!.isLockedType =
                         !listData[selectedTankerPosition].tank!!.isLockedType
             }
-            R.id.btnRefreshTank -> {
+            R.id.iBtnRetryUpload -> {
                 selectedMediaUri = Uri.parse(listData[selectedTankerPosition].tank!!.imageUri!!)
                 selectedImageCode = SelectedFileCode.TANK
                 uploadFile()

@@ -48,6 +48,7 @@ import com.renbetix.smartpetrotracker.views.SitesMapsActivity
 import com.renbetix.smartpetrotracker.views.adapters.SitesAdapter
 import com.renbetix.smartpetrotracker.views.base.LocationUpdateListenerActivity
 import com.renbetix.smartpetrotracker.views.login.LoginActivity
+import com.renbetix.smartpetrotracker.views.profile.UserProfileFragment
 import com.lordenix.nkhelper.ui.AlertOptionDialog
 import com.lordenix.nkhelper.utilhelper.DialogUtils
 import com.lordenix.nkhelper.utilhelper.NetworkConnection
@@ -117,6 +118,8 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
 
         initTabLayout()
         loadUserData()
+        requestApplicationVersion()
+        startTrackingService(true, false)
     }
 
     /*
@@ -258,7 +261,12 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
         })
 
 
-        nav_view.getHeaderView(0).findViewById<ImageView>(R.id.imvUserProfile).setOnClickListener { }
+        // The profile goes over the list with a back stack entry. The list keeps its view, and
+        // mCurrentFragment stays the list, which onResume casts to SiteListFragment.
+        nav_view.getHeaderView(0).findViewById<ImageView>(R.id.imvUserProfile).setOnClickListener {
+            supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, UserProfileFragment()).addToBackStack(null).commit()
+            drawer_layout.closeDrawer(GravityCompat.START)
+        }
     }
 
     private fun loadUserData() {
