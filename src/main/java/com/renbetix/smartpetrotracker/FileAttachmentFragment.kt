@@ -132,7 +132,7 @@ abstract class FileAttachmentFragment : AppBaseFragment() {
                 && PermissionUtils.isPermissionGranted(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 && PermissionUtils.isPermissionGranted(context, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
-            // Once created, imageUri is reused by later captures.
+            // Once created, imageUri is reused until the crop's return deletes it.
             if (imageUri == null) {
                 imageUri = Utils.getCameraImageUri(activity!!)
             }
@@ -212,8 +212,10 @@ abstract class FileAttachmentFragment : AppBaseFragment() {
             if (selectedMediaOption == DialogImagePickerFragment.SRC_CAMERA
                     || selectedMediaOption == AppConstants.CUSTOM_CAMERA_IMAGE) {
                 // The temporary camera file is deleted whenever the crop returns, including on
-                // cancel.
+                // cancel, and the next capture gets a new one.
                 ImageUtility.deleteFile(context!!, imageUri)
+                imageUri = null
+                setCameraIntent()
             }
 
             if (resultCode == Activity.RESULT_OK) {

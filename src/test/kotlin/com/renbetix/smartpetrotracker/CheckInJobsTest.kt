@@ -47,10 +47,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.TimeZone
 
 /** J14-J16, J22: selfie, site components, site rejected, feedback photos, as the check-in screens join them. */
 @RunWith(RobolectricTestRunner::class)
@@ -171,7 +176,17 @@ class CheckInJobsTest {
         assertEquals(checkIn.getString(R.string.add_your_selfie_first_to_continue), alertText(checkIn))
         alert(checkIn)!!.dismiss()
 
-        val path = takeSelfie(checkIn)!!
+        // An evening hour on the device's clock, which the stored selfie time keeps.
+        val zone = TimeZone.getDefault()
+        val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + (20 - utcHour + 24) % 24))
+        val path = try {
+            takeSelfie(checkIn)!!.also {
+                assertEquals(SimpleDateFormat("HH").format(Date()), SharedPreferencesHelper.getInstance().selfieDateTime!!.substring(11, 13))
+            }
+        } finally {
+            TimeZone.setDefault(zone)
+        }
         assertTrue(path, path.startsWith("site_101/") && path.endsWith("selfie.jpg"))
         assertEquals(View.VISIBLE, checkIn.findViewById<View>(R.id.imvFullScreen).visibility)
         assertEquals(View.GONE, checkIn.findViewById<View>(R.id.imvRetryUpload).visibility)
@@ -182,17 +197,23 @@ class CheckInJobsTest {
         controller.pause().stop().destroy()
     }
 
+    /** An upload that fails, at the server or in transport, leaves no progress up and offers the retry. */
     @Test
     fun selfieUploadErrorOffersRetry() {
         val controller = openCheckIn()
         val checkIn = controller.get()
-        val token = AppSession.geSessionInstance().authToken
         AppSession.geSessionInstance().authToken = "Bearer expired"
         assertNull(takeSelfie(checkIn, uploaded = false))
         TestServer.idleUntil { ShadowToast.getTextOfLatestToast() == "File upload error" }
         assertEquals(View.VISIBLE, checkIn.findViewById<View>(R.id.imvRetryUpload).visibility)
 
-        AppSession.geSessionInstance().authToken = token
+        TestServer.stop()
+        checkIn.click(R.id.imvRetryUpload)
+        val progress = ShadowDialog.getLatestDialog()
+        TestServer.idleUntil { !progress.isShowing }
+        assertEquals(View.VISIBLE, checkIn.findViewById<View>(R.id.imvRetryUpload).visibility)
+
+        TestServer.logIn()
         checkIn.click(R.id.imvRetryUpload)
         TestServer.idleUntil { checkIn.findViewById<View>(R.id.imvRetryUpload).visibility == View.GONE }
         controller.pause().stop().destroy()

@@ -14,9 +14,11 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.Gson
+import com.google.gson.JsonParser
 import com.lordenix.nkhelper.BundleConstants
 import com.lordenix.nkhelper.ui.AlertOptionDialog
 import com.lordenix.nkhelper.ui.SingleButtonAlert
+import com.renbetix.smartpetrotracker.data.AddSiteData
 import com.renbetix.smartpetrotracker.data.Dispenser
 import com.renbetix.smartpetrotracker.data.Prices
 import com.renbetix.smartpetrotracker.data.Site
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.net.URL
 import javax.imageio.ImageIO
 
 /** J17-J21: the readings form (AddEditSiteDataActivity with ViewAddReadingDataFragment). */
@@ -114,6 +117,7 @@ class ReadingsFormJobsTest {
         val camera = shadowOf(this).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
         val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertFalse(output in shadowOf(contentResolver).deletedUris)
         val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }
         shadowOf(contentResolver).registerInputStreamSupplier(output) { ByteArrayInputStream(jpeg.toByteArray()) }
         shadowOf(this).receiveResult(camera.intent, Activity.RESULT_OK, null)
@@ -131,7 +135,10 @@ class ReadingsFormJobsTest {
             row(0).findViewById<View>(R.id.iBtnAddRemoveTank).performClick()      // tank at 0
             row(2).findViewById<View>(R.id.iBtnAddRemoveDispenser).performClick() // dispenser at 2
             val n = data().size
-            type(0, R.id.edtTankCapacity to "1000", R.id.edtTankDip to "50", R.id.edtCurrentStock to "900")
+            type(0, R.id.edtTankCapacity to "1000", R.id.edtTankDip to "50", R.id.edtCurrentStock to "900",
+                    R.id.edtStockReceivedToday to "4000")
+            list().adapter!!.notifyItemChanged(0)
+            assertEquals("4000", row(0).findViewById<EditText>(R.id.edtStockReceivedToday).text.toString())
             type(2, R.id.edtVal1 to "12345", R.id.edtMeasurement to "20")
             type(n - 3, R.id.edtAgoPrice to "250", R.id.edtSuperPrice to "0", R.id.edtSuperPlusPrice to "0", R.id.edtVpowerPrice to "0")
             type(n - 2, R.id.edtAgoStock to "1200", R.id.edtSuperStock to "0", R.id.edtSuperPlusStock to "0", R.id.edtVpowerStock to "0")
@@ -168,6 +175,10 @@ class ReadingsFormJobsTest {
         form.alert().view!!.findViewById<Button>(R.id.btnAlert).performClick()
         assertTrue(form.isFinishing)
         assertTrue(AppSession.geSessionInstance().completedSites.any { it.siteID == 101 })
+        val stored = URL(TestServer.start() + "api/site/GetLastVisitedSite?userID=1&siteID=101").openConnection()
+                .apply { setRequestProperty("Authorization", AppSession.geSessionInstance().authToken) }.getInputStream().reader().readText()
+        val visit = Gson().fromJson(JsonParser().parse(stored).asJsonObject["data"], AddSiteData::class.java)
+        assertEquals("4000", visit.tankers!![0].todayReceivedStock)
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -38,6 +39,7 @@ import kotlinx.android.synthetic.main.activity_home.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -172,15 +174,25 @@ class SettingsTrackingJobsTest {
         controller.pause().stop().destroy()
     }
 
-    /** J30: the drawer picture opens the profile with name and e-mail; a gallery pick, cropped, becomes the picture. */
+    /** J30: the drawer picture opens the profile over the list, with name and e-mail; a gallery pick, cropped, becomes the picture. */
     @Test
     fun profileShowsUserAndTakesPickedPicture() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val home = openHome()
         val activity = home.get()
+        TestServer.idleUntil { AppSession.geSessionInstance().inCompleteSites.isNotEmpty() }
         activity.nav_view.getHeaderView(0).findViewById<View>(R.id.imvUserProfile).performClick()
         val profile = activity.shown<UserProfileFragment>()!!
-        assertEquals("Sara Malik", profile.view!!.findViewById<TextView>(R.id.tvName).text.toString())
+        val name = profile.view!!.findViewById<TextView>(R.id.tvName)
+        assertEquals("Sara Malik", name.text.toString())
+        // A tap on the profile's name reaches no site row under it.
+        shadowOf(activity).clearNextStartedActivities()
+        val at = IntArray(2).also { name.getLocationInWindow(it) }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, at[0] + 2f, at[1] + 2f, 0))
+        }
+        idle()
+        assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals("agent@example.com", profile.view!!.findViewById<TextView>(R.id.tvEmail).text.toString())
 
         val pick = Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI)

@@ -132,6 +132,8 @@ class SiteInfoJobsTest {
         assertTrue(info.tvSiteLastVisitDate.text.matches(Regex("\\d\\d \\w{3} \\d{4}, \\d\\d:\\d\\d [AP]M")))
         assertEquals("\u25CF Forecourt clean", info.tvFeedback.text.toString())
         assertEquals(R.drawable.bg_btn, shadowOf(info.btnCheckIn.background).createdFromResId)
+        val map = info.supportFragmentManager.findFragmentById(R.id.map)!!.view as TextView
+        assertEquals(listOf("Canal View Station: 33.71, 73.06", "Camera: 33.71, 73.06, zoom 0.0"), map.text.lines())
     }
 
     @Test

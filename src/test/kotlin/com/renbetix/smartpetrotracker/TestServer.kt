@@ -6,6 +6,7 @@ import com.renbetix.smartpetrotracker.network.NetworkController
 import org.robolectric.Shadows.shadowOf
 import standin.PetroServer
 import java.io.File
+import java.net.URI
 import java.nio.file.Files
 
 /**
@@ -22,16 +23,20 @@ object TestServer {
     const val PASSWORD = "agent123"
 
     private const val RESET = "petrotracker.standin.reset"
+    private const val STOP = "petrotracker.standin.stop"
 
     /** Returns the server's root URL. */
     fun start(): String {
         synchronized(System.getProperties()) {
             if (System.getProperties()[RESET] == null) {
                 val files = Files.createTempDirectory("petrotracker-files").toFile()
-                val server = PetroServer(0, File("stubs/server/seed.json"), files)
+                // After stop() it starts again on the port the app already knows.
+                val port = System.getProperty("petrotracker.server")?.let { URI(it).port } ?: 0
+                val server = PetroServer(port, File("stubs/server/seed.json"), files)
                 server.start()
                 System.setProperty("petrotracker.server", "http://localhost:${server.port}/")
                 System.getProperties()[RESET] = Runnable { server.reset() }
+                System.getProperties()[STOP] = Runnable { server.stop(); System.getProperties().remove(RESET) }
             }
         }
         System.setProperty("java.vm.name", "Dalvik")
@@ -48,6 +53,9 @@ object TestServer {
         AppSession.geSessionInstance().clearData()
         SharedPreferencesHelper::class.java.getDeclaredField("uniqInstance").apply { isAccessible = true }.set(null, null)
     }
+
+    /** Stops the stand-in (connections are refused); the next start() or reset() starts a fresh one. */
+    fun stop() = (System.getProperties()[STOP] as Runnable).run()
 
     /** Runs the main looper until done() holds; fails after timeoutMs. */
     fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {

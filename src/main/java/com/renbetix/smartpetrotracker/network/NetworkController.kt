@@ -214,9 +214,9 @@ class NetworkController : NetworkControllerBase(){
 
         AppApiService.getInstance().uploadFile(AppSession.geSessionInstance().authToken, partType, body).enqueue(object : Callback<BaseSingleObjectResp<FileResp>> {
             override fun onFailure(call: Call<BaseSingleObjectResp<FileResp>>, t: Throwable) {
-                // A transport failure is posted as an UPLOAD_FILE event, while HTTP results go to
-                // the callbacks. Callers must listen on both paths to see every outcome. A null
-                // throwable message throws instead of posting.
+                // A transport failure goes to the callbacks like an HTTP result, and is also posted
+                // as an UPLOAD_FILE event. A null throwable message throws instead of posting.
+                callbacks.onError(t.message.toString())
                 postEventSingleResponse(ApiCode.UPLOAD_FILE, false, (t.message ?: throw NullPointerException()).toString())
             }
 

@@ -179,8 +179,8 @@ class CheckInFragment : FileAttachmentFragment() {
     }
 
     fun CurrentDateTime(): String {
-        // Uses the device default locale and "hh", so hours run 01–12 with no AM/PM marker.
-        val formattedDate = SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(Date())
+        // Uses the device default locale and the 24-hour "HH".
+        val formattedDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
         println(" C DATE is  $formattedDate")
         return formattedDate
     }

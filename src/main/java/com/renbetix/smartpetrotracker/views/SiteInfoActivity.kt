@@ -27,6 +27,7 @@ import com.lordenix.nkhelper.utilhelper.Utils
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import kotlinx.android.synthetic.main.activity_site_info.*
@@ -64,6 +65,7 @@ class SiteInfoActivity : LocationUpdateListenerActivity(), OnMapReadyCallback {
         }
         firstDistanceMatrixCall = true
         loadSiteData()
+        (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync(this)
 
 
     }

@@ -115,8 +115,8 @@ class TankerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         edtTankDip.setText(tanker.tankDipValue)
         edtTankCapacity.setText(tanker.tankCapacity)
         edtTankNo.setText(tanker.tankNo)
-        // Stock received today always starts at "0" on load and is not read from the tanker.
-        edtStockReceivedToday.setText("0")
+        // Stock received today shows the tanker's value, and "0" while it has none.
+        edtStockReceivedToday.setText(if (tanker.todayReceivedStock.isNullOrEmpty()) "0" else tanker.todayReceivedStock)
 
         // View mode disables every input and shows only the uploaded server image, never the local
         // file.
