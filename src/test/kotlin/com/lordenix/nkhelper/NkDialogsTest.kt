@@ -36,7 +36,8 @@ class AlertTargetFragment : BaseFragment() {
 }
 
 /**
- * The alerts the app's screens show through nkhelper, and how the user's answer comes back.
+ * The alerts the app's screens show through nkhelper, and how the user's answer comes back; the
+ * screen's fragment changes.
  */
 @RunWith(RobolectricTestRunner::class)
 class NkDialogsTest {
@@ -93,5 +94,13 @@ class NkDialogsTest {
 
         assertEquals(listOf(42), fragment.alertIds)
         assertTrue(shown<SingleButtonAlert>().isEmpty())
+    }
+
+    @Test
+    fun changeFragmentKeepsTheReplacedFragmentOnlyWhenAsked() {
+        activity.changeFragment(AlertTargetFragment(), true, android.R.id.content)
+        activity.changeFragment(AlertTargetFragment(), false, android.R.id.content)
+        idle()
+        assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
     }
 }

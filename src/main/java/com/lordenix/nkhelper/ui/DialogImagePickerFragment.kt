@@ -57,7 +57,7 @@ class DialogImagePickerFragment : BottomSheetDialogFragment(), View.OnClickListe
         values.put(MediaStore.Images.Media.TITLE, "trackforce_picture")
         values.put(MediaStore.Images.Media.DESCRIPTION, "Photo from Camera")
         // Inserts a new MediaStore image row every time the view is created, before any option is
-        // chosen.
+        // chosen; onDestroyView deletes it again.
         imageUri = activity!!.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
 
         if (arguments != null) {
@@ -76,6 +76,11 @@ class DialogImagePickerFragment : BottomSheetDialogFragment(), View.OnClickListe
                 dismiss()
             }
         })
+    }
+
+    override fun onDestroyView() {
+        imageUri?.let { activity!!.contentResolver.delete(it, null, null) }
+        super.onDestroyView()
     }
 
     public override fun onStart() {
@@ -182,7 +187,7 @@ class DialogImagePickerFragment : BottomSheetDialogFragment(), View.OnClickListe
             // the previous photo; getFilePath returns this path.
             outFile = File(pContext.externalCacheDir, "image")
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-            intent.flags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(pContext, "com.renbetix.smartpetrotracker.provider", outFile!!))
             return intent
         }
@@ -219,14 +224,20 @@ class DialogImagePickerFragment : BottomSheetDialogFragment(), View.OnClickListe
                 // a camera capture is stored in outFile
                 if (requestCode == SRC_CAMERA) {
                     // outFile is set only by cameraIntentView; if that has not run in this
-                    // process, the exception is caught and "" is returned.
-                    return outFile!!.absolutePath
+                    // process, the fixed camera file it names is returned.
+                    return (outFile ?: File(pContext.externalCacheDir, "image")).absolutePath
+                }
+                // a gallery pick is the file behind the picked media entry
+                if (requestCode == SRC_GALLERY) {
+                    pContext.contentResolver.query(uri!!, arrayOf(MediaStore.Images.Media.DATA), null, null, null)?.use {
+                        if (it.moveToFirst()) return it.getString(0) ?: ""
+                    }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
-            // Every request other than SRC_CAMERA, and every failure, yields an empty string.
+            // Every other request, and every failure, yields an empty string.
             return ""
         }
     }

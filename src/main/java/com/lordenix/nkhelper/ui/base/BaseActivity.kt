@@ -87,8 +87,8 @@ abstract class BaseActivity : AppCompatActivity(), DialogInterface.OnDismissList
         val fragmentManager = supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
         transaction.replace(childContainerId, fragment)
-        // Adds an unnamed back stack entry, so back returns to the replaced fragment.
-        transaction.addToBackStack(null)
+        // With addToStack, an unnamed back stack entry lets back return to the replaced fragment.
+        if (addToStack) transaction.addToBackStack(null)
         transaction.commit()
         mCurrentFragment = fragment
     }
