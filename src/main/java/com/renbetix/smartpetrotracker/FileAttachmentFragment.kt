@@ -218,7 +218,7 @@ abstract class FileAttachmentFragment : AppBaseFragment() {
                 setCameraIntent()
             }
 
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK || resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 val result = CropImage.getActivityResult(data)
                 if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     showToast(result.error.message!!)

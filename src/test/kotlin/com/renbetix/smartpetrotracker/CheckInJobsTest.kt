@@ -47,6 +47,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
@@ -56,6 +57,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
+import javax.imageio.ImageIO
 
 /** J14-J16, J22: selfie, site components, site rejected, feedback photos, as the check-in screens join them. */
 @RunWith(RobolectricTestRunner::class)
@@ -132,12 +134,13 @@ class CheckInJobsTest {
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.camera"; name = "com.example.camera.Capture" } })
 
     /** J14 steps: add photo → CameraViewActivity (capture, done) → crop → upload; returns the uploaded path. */
-    private fun takeSelfie(checkIn: CheckInActivity, uploaded: Boolean = true): String? {
+    private fun takeSelfie(checkIn: CheckInActivity, uploaded: Boolean = true, captured: (CameraViewActivity) -> Unit = {}): String? {
         checkIn.click(R.id.imvCheckInAdd)
         runForResult(checkIn, CameraViewActivity::class.java) {
             it.click(R.id.iBtnCapture)
             TestServer.idleUntil { it.findViewById<View>(R.id.viewImageCaptured).visibility == View.VISIBLE }
             it.click(R.id.iBtnDone)
+            captured(it)
         }
         runForResult(checkIn, CropImageActivity::class.java)
         val fragment = checkIn.supportFragmentManager.fragments.single { it is CheckInFragment }
@@ -169,6 +172,7 @@ class CheckInJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun j14SelfieIsTakenCroppedUploadedAndShown() {
         val controller = openCheckIn()
         val checkIn = controller.get()
@@ -181,7 +185,12 @@ class CheckInJobsTest {
         val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + (20 - utcHour + 24) % 24))
         val path = try {
-            takeSelfie(checkIn)!!.also {
+            takeSelfie(checkIn) { camera ->
+                // The stand-in camera reports no rotation, so the picture keeps the upright preview's shape.
+                val preview = camera.findViewById<View>(R.id.camera_view)
+                val picture = ImageIO.read(File(camera.imageUri!!.path!!))
+                assertEquals(listOf(preview.width, preview.height), listOf(picture.width, picture.height))
+            }!!.also {
                 assertEquals(SimpleDateFormat("HH").format(Date()), SharedPreferencesHelper.getInstance().selfieDateTime!!.substring(11, 13))
             }
         } finally {
@@ -197,14 +206,17 @@ class CheckInJobsTest {
         controller.pause().stop().destroy()
     }
 
-    /** An upload that fails, at the server or in transport, leaves no progress up and offers the retry. */
+    /** A retaken selfie whose upload fails, at the server or in transport, leaves no progress up and offers the retry. */
     @Test
     fun selfieUploadErrorOffersRetry() {
         val controller = openCheckIn()
         val checkIn = controller.get()
+        takeSelfie(checkIn)
         AppSession.geSessionInstance().authToken = "Bearer expired"
-        assertNull(takeSelfie(checkIn, uploaded = false))
+        takeSelfie(checkIn, uploaded = false)
         TestServer.idleUntil { ShadowToast.getTextOfLatestToast() == "File upload error" }
+        // The earlier selfie's upload no longer stands for the one on screen.
+        assertNull(checkIn.supportFragmentManager.fragments.single { it is CheckInFragment }.field<String>("pathUploadedUrl"))
         assertEquals(View.VISIBLE, checkIn.findViewById<View>(R.id.imvRetryUpload).visibility)
 
         TestServer.stop()
@@ -310,6 +322,14 @@ class CheckInJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = feedback.supportFragmentManager.fragments.filterIsInstance<FullScreenImageDialog>().single()
         TestServer.idleUntil { dialog.view!!.findViewById<ImageView>(R.id.imvImage).drawable != null }
+        dialog.dismiss()
+
+        // A retaken photo whose upload fails no longer counts as uploaded.
+        AppSession.geSessionInstance().authToken = "Bearer expired"
+        rows.getChildAt(1).findViewById<View>(R.id.iBtnAddFeedback).performClick()
+        takePictureWithCameraApp(feedback)
+        TestServer.idleUntil { ShadowToast.getTextOfLatestToast() == "File upload error" }
+        assertNull(item.image)
         screen.pause().stop().destroy()
         controller.pause().stop().destroy()
     }

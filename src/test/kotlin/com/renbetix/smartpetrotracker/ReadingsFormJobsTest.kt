@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.provider.MediaStore
@@ -209,9 +211,19 @@ class ReadingsFormJobsTest {
         }
     }
 
+    /** The device's GPS fix, as the screens' location updates get it. */
+    private fun locateAt(lat: Double, lng: Double) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+                Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() })
+    }
+
+    /** J19; saved again elsewhere, the draft keeps the place where its readings were first recorded. */
     @Test
     fun j19_saveForLaterThenResumeFromHome() {
+        locateAt(33.70, 73.05)
         val form = openFreshForm()
+        TestServer.idleUntil { form.cLat == 33.70 }
         form.row(0).findViewById<View>(R.id.iBtnAddRemoveTank).performClick()
         form.type(0, R.id.edtCurrentStock to "900")
         form.type(form.data().size - 3, R.id.edtAgoPrice to "250")
@@ -226,6 +238,14 @@ class ReadingsFormJobsTest {
         val resumed = start(Robolectric.buildActivity(AddEditSiteDataActivity::class.java, shadowOf(home).nextStartedActivity))
         assertEquals("900", resumed.row(0).findViewById<EditText>(R.id.edtCurrentStock).text.toString())
         assertEquals("250", resumed.row(resumed.data().size - 3).findViewById<EditText>(R.id.edtAgoPrice).text.toString())
+
+        locateAt(33.76, 73.12)
+        opened.last().pause().resume()
+        TestServer.idleUntil { resumed.cLat == 33.76 }
+        resumed.findViewById<Button>(R.id.btnSubmitLater).performClick()
+        val draft = Gson().fromJson(SharedPreferencesHelper.getInstance().getSiteData("101"), AddSiteData::class.java)
+        assertEquals(33.70, draft.latitude!!, 0.0)
+        assertEquals("33.7", draft.tankers!![0].latitude)
     }
 
     @Test

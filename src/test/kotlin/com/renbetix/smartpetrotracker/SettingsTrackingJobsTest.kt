@@ -51,6 +51,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** G5, settings, profile and tracking: J23, J24, J25, J28, J30 through the screens, answered by the API stand-in. */
@@ -174,7 +175,7 @@ class SettingsTrackingJobsTest {
         controller.pause().stop().destroy()
     }
 
-    /** J30: the drawer picture opens the profile over the list, with name and e-mail; a gallery pick, cropped, becomes the picture. */
+    /** J30: the drawer picture opens the profile over the list, with name and e-mail; a gallery pick, cropped, becomes the picture; one the crop screen cannot read is reported. */
     @Test
     fun profileShowsUserAndTakesPickedPicture() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -199,25 +200,38 @@ class SettingsTrackingJobsTest {
         installApp(pick)
         val imvUser = profile.view!!.findViewById<ImageView>(R.id.imvUser)
         assertEquals(R.drawable.ic_user, shadowOf(imvUser.drawable).createdFromResId)
-        imvUser.performClick()
-        val picker = activity.shown<DialogImagePickerFragment>()!!
-        val options = picker.view!!.findViewById<RecyclerView>(com.lordenix.nkhelper.R.id.rvMediaOptions)
-        options.measure(0, 0)
-        options.layout(0, 0, 480, 400)
-        options.getChildAt(1).performClick()
-        val galleryIntent = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_PICK, galleryIntent.action)
+        /** The picker's gallery option, the gallery app answering with the picture, then the crop screen. */
+        fun pickFromGallery(picture: File) {
+            imvUser.performClick()
+            val picker = activity.shown<DialogImagePickerFragment>()!!
+            val options = picker.view!!.findViewById<RecyclerView>(com.lordenix.nkhelper.R.id.rvMediaOptions)
+            options.measure(0, 0)
+            options.layout(0, 0, 480, 400)
+            options.getChildAt(1).performClick()
+            val galleryIntent = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_PICK, galleryIntent.action)
+            shadowOf(activity).receiveResult(galleryIntent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+            val cropIntent = shadowOf(activity).nextStartedActivity
+            assertEquals(CropImageActivity::class.java.name, cropIntent.component!!.className)
+            val crop = Robolectric.buildActivity(CropImageActivity::class.java, cropIntent).setup().get()
+            shadowOf(activity).receiveResult(cropIntent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        }
 
         val picture = File(app.cacheDir, "picked.png")
         picture.outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(activity).receiveResult(galleryIntent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-        val cropIntent = shadowOf(activity).nextStartedActivity
-        assertEquals(CropImageActivity::class.java.name, cropIntent.component!!.className)
-        val crop = Robolectric.buildActivity(CropImageActivity::class.java, cropIntent).setup().get()
-        shadowOf(activity).receiveResult(cropIntent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        pickFromGallery(picture)
         // Glide shows the picture circle-cropped to the view's size in place of ic_user.
         TestServer.idleUntil { shadowOf(imvUser.drawable).createdFromResId != R.drawable.ic_user }
         assertEquals(imvUser.width, (imvUser.drawable as BitmapDrawable).bitmap.width)
+
+        // A picture the crop screen can't read: the user is told why.
+        pickFromGallery(File(app.cacheDir, "missing.png"))
+        assertTrue(ShadowToast.getTextOfLatestToast().orEmpty().contains("missing.png"))
+        // Each opening of the picker made a gallery entry, and its closing removed it again.
+        idle()
+        val media = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        assertEquals(2, shadowOf(app.contentResolver).insertStatements.count { it.uri == media })
+        assertEquals(2, shadowOf(app.contentResolver).deletedUris.count { it.toString().startsWith("$media/") })
         home.pause().stop().destroy()
     }
 

@@ -3,6 +3,7 @@ package com.renbetix.smartpetrotracker
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -23,6 +24,8 @@ import kotlinx.android.synthetic.main.activity_site_info.*
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -188,6 +191,9 @@ class SiteInfoJobsTest {
         val list = feedback.findViewById<RecyclerView>(R.id.rvFeedback)
         assertEquals(1, list.adapter!!.itemCount)
         assertTrue(textViews(list).any { it.text.toString() == "Forecourt clean" })
+        // Its photo, kept on the recording device only, offers no add or retry here.
+        assertEquals(View.GONE, list.getChildAt(0).findViewById<View>(R.id.iBtnAddFeedback).visibility)
+        assertEquals(View.GONE, list.getChildAt(0).findViewById<View>(R.id.iBtnRetryUploadFeedback).visibility)
     }
 
     @Test
@@ -213,6 +219,29 @@ class SiteInfoJobsTest {
         val screen = start(CheckInActivity::class.java, checkIn)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.imvCheckInAdd).visibility)
         assertEquals("North Gate Station", AppSession.geSessionInstance().selectedSite!!.siteName)
+    }
+
+    /** Location denied: asked once, not again on each resume; the distance stays unknown and check-in is refused. */
+    @Test
+    fun withoutLocationThePermissionIsAskedOnceAndCheckInIsRefused() {
+        // The PackageManager here grants every permission the app requests, whatever its flags:
+        // the permission is taken out of the list for the denial to be seen.
+        val pkg = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        pkg.requestedPermissions = pkg.requestedPermissions.filter { it != Manifest.permission.ACCESS_FINE_LOCATION }.toTypedArray()
+        val controller = Robolectric.buildActivity(SiteInfoActivity::class.java, tapSiteRow("North Gate Station")).setup()
+        controllers.add(controller)
+        val info = controller.get()
+        val asked = shadowOf(info).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
+        info.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        controller.pause().resume()
+        assertSame(asked, shadowOf(info).lastRequestedPermission)
+
+        assertEquals("Finding distance", info.tvSiteDistance.text.toString())
+        shadowOf(info).clearNextStartedActivities()
+        info.btnCheckIn.performClick()
+        assertEquals(app.getString(R.string.reach_site_to_checkin), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(info).nextStartedActivity)
     }
 
     @Test

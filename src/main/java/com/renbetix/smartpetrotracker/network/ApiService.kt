@@ -53,7 +53,7 @@ interface ApiService {
     @GET("userprofile/GetUserById")
     fun getUserDetails(
         @Header("Authorization") authorization: String,
-        userId: Int
+        @Query("userId") userId: Int
     ): Call<BaseSingleObjectResp<UserData>>
 
     /**
@@ -103,7 +103,7 @@ interface ApiService {
     @GET("site/GetById")
     fun getSiteDetailById(
         @Header("Authorization") authorization: String,
-        siteId: Int
+        @Query("siteId") siteId: Int
     ): Call<BaseSingleObjectResp<Site>>
 
     /**

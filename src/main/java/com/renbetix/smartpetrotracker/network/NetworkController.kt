@@ -86,9 +86,7 @@ class NetworkController : NetworkControllerBase(){
     fun changePassword(changePassword: ChangePassword) {
         AppApiService.getInstance().changePassword(AppSession.geSessionInstance().authToken, changePassword).enqueue(object : Callback<BaseSingleObjectResp<Any>> {
             override fun onFailure(call: Call<BaseSingleObjectResp<Any>>, t: Throwable) {
-                // If the throwable has no message, this throws and no CHANGE_PASSWORD event is
-                // posted.
-                postEventSimpleResponse(ApiCode.CHANGE_PASSWORD, false, t.message ?: throw NullPointerException())
+                postEventSimpleResponse(ApiCode.CHANGE_PASSWORD, false, t.message.toString())
             }
 
             override fun onResponse(call: Call<BaseSingleObjectResp<Any>>, response: Response<BaseSingleObjectResp<Any>>) {
@@ -215,17 +213,17 @@ class NetworkController : NetworkControllerBase(){
         AppApiService.getInstance().uploadFile(AppSession.geSessionInstance().authToken, partType, body).enqueue(object : Callback<BaseSingleObjectResp<FileResp>> {
             override fun onFailure(call: Call<BaseSingleObjectResp<FileResp>>, t: Throwable) {
                 // A transport failure goes to the callbacks like an HTTP result, and is also posted
-                // as an UPLOAD_FILE event. A null throwable message throws instead of posting.
+                // as an UPLOAD_FILE event.
                 callbacks.onError(t.message.toString())
-                postEventSingleResponse(ApiCode.UPLOAD_FILE, false, (t.message ?: throw NullPointerException()).toString())
+                postEventSingleResponse(ApiCode.UPLOAD_FILE, false, t.message.toString())
             }
 
             override fun onResponse(call: Call<BaseSingleObjectResp<FileResp>>, response: Response<BaseSingleObjectResp<FileResp>>) {
                 if (response.isSuccessful) {
                     val resp = response.body()
                     // Success here depends only on a non-empty docName; responseCode is never
-                    // checked. Any exception in this block is printed and swallowed, so neither
-                    // onFinish nor onError fires.
+                    // checked. Any exception in this block is printed and reported through
+                    // onError.
                     try {
                         val data = (resp ?: throw NullPointerException()).data
                         if (data != null && data.docName != null && !TextUtils.isEmpty(data.docName)) {
@@ -237,6 +235,7 @@ class NetworkController : NetworkControllerBase(){
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        callbacks.onError(response.message())
                     }
 
                 } else {
@@ -360,7 +359,7 @@ class NetworkController : NetworkControllerBase(){
         // can be told apart. No session token is sent.
         GmsApiService.getInstance().getDistances("imperial", origin, destination, AppConstants.GMS_API_KEY).enqueue(object : Callback<DistanceMatrixResp> {
             override fun onFailure(call: Call<DistanceMatrixResp>, t: Throwable) {
-                postEventSingleResponse(apiCode, false, t.message ?: throw NullPointerException())
+                postEventSingleResponse(apiCode, false, t.message.toString())
             }
             override fun onResponse(call: Call<DistanceMatrixResp>, response: Response<DistanceMatrixResp>) {
 

@@ -61,12 +61,12 @@ class CameraViewActivity : AppBaseActivity() {
                             Log.e("CameraView", "Couldn't capture photo.")
                             return@whenAvailable
                         }
-                        // The front-lens capture is rotated by -90 degrees and mirrored before it
-                        // is shown or returned.
+                        // The front-lens capture is turned back by its reported rotation and
+                        // mirrored before it is shown or returned.
                         val rotation = bitmapPhoto!!.rotationDegrees
                         var image = bitmapPhoto!!.bitmap
                         imageUri = ImageUtility.saveImageToSDCard(this, bitmapPhoto.bitmap, "selfie.jpg", AppConstants.APP_DIR_NAME)
-                        var rotatedImage = ImageUtility.createRotatedBitmap(image, -90f)
+                        var rotatedImage = ImageUtility.createRotatedBitmap(image, -rotation.toFloat())
                         rotatedImage = ImageUtility.flip(rotatedImage)
                         // This uses the same file name as the save above, and imageUri keeps the
                         // URI of this rotated, mirrored copy.

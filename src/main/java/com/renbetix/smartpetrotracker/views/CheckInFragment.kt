@@ -288,6 +288,8 @@ class CheckInFragment : FileAttachmentFragment() {
                 object
                     : ProgressRequestBody.UploadCallbacks {
                     override fun onError(errorMsg: String) {
+                        // An earlier selfie's server path no longer stands for the one on screen.
+                        pathUploadedUrl = null
                         dismissProgress()
                         imvRetryUpload.visibility = View.VISIBLE
                         showToast("File upload error")

@@ -286,6 +286,8 @@ class FeedbackFragment : FileAttachmentFragment() {
             // Safe to recycle only because the bitmap has already been written to disk above.
             bitmap.recycle()
             mListData[selectedFeedbackPosition].localImageUri = selectedMediaUri!!.path
+            // An earlier photo's server path no longer stands for this one.
+            mListData[selectedFeedbackPosition].image = null
             mAdapter.notifyItemChanged(selectedFeedbackPosition)
             uploadFile()
         }

@@ -376,8 +376,8 @@ class SiteComponentsInfoFragment : FileAttachmentFragment() {
             activity!!.finish()
         } else if (requestCode == 111) {
             // Code 111 marks the selected site as rejected by the agent, using the agent's
-            // remarks, before closing.
-            AppSession.geSessionInstance().updateSelectedSiteStatus(AppConstants.REJECTED_BY_AGENT, addSiteData?.agentRemarks!!, "")
+            // remarks when this screen holds any, before closing.
+            AppSession.geSessionInstance().updateSelectedSiteStatus(AppConstants.REJECTED_BY_AGENT, addSiteData?.agentRemarks ?: "", "")
             activity!!.finish()
         }
     }

@@ -151,7 +151,7 @@ class SiteInfoActivity : LocationUpdateListenerActivity(), OnMapReadyCallback {
 
         // This is the same test the check-in click handler applies, so the background only mirrors
         // whether a tap will go through.
-        if (distanceInMeters <= AppConstants.SITE_GEO_RADIDUS && isSiteEnabledForThisMonth) {
+        if (distanceInMeters in 0..AppConstants.SITE_GEO_RADIDUS && isSiteEnabledForThisMonth) {
             btnCheckIn.setBackgroundResource(R.drawable.bg_btn)
         } else {
             btnCheckIn.setBackgroundResource(R.drawable.btn_bg_disabled)
@@ -207,7 +207,7 @@ class SiteInfoActivity : LocationUpdateListenerActivity(), OnMapReadyCallback {
     override fun registerOnClickListeners() {
         super.registerOnClickListeners()
         btnCheckIn.setOnClickListener {
-            if (distanceInMeters <= AppConstants.SITE_GEO_RADIDUS && isSiteEnabledForThisMonth) {
+            if (distanceInMeters in 0..AppConstants.SITE_GEO_RADIDUS && isSiteEnabledForThisMonth) {
                 // The session carries the site and its last visit data to CheckInActivity. This
                 // screen finishes, so back does not return here.
                 AppSession.geSessionInstance().selectedSite = siteItem

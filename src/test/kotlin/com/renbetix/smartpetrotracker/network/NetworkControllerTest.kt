@@ -12,6 +12,7 @@ import com.renbetix.smartpetrotracker.data.LoginResp
 import com.renbetix.smartpetrotracker.data.ProgressRequestBody
 import com.renbetix.smartpetrotracker.data.Site
 import com.renbetix.smartpetrotracker.data.Tanker
+import com.renbetix.smartpetrotracker.data.UserData
 import com.renbetix.smartpetrotracker.data.gmservices.DistanceMatrixResp
 import com.renbetix.smartpetrotracker.viewmodels.LoginViewModel
 import org.greenrobot.eventbus.EventBus
@@ -148,6 +149,15 @@ class NetworkControllerTest {
         assertEquals("900", last.tankers!![0].value)
         assertEquals(3, last.feedbackList!![0].feedbackID)
         assertEquals("Pumps calibrated", (sites().data!![0] as Site).agentRemarks)
+    }
+
+    @Test
+    fun userAndSiteAreFetchedById() {
+        TestServer.logIn()
+        controller.getUserById(1)
+        assertEquals("Sara Malik", (single(ApiCode.USER_DATA).data as UserData).fullName)
+        controller.getSiteById(102)
+        assertEquals("Canal View Station", (single(ApiCode.SITE_DETAILS).data as Site).siteName)
     }
 
     @Test

@@ -111,8 +111,8 @@ class FeedbackAttachmentsListAdapter(
             holder.viewAttachment.visibility = View.GONE
         }
         // Reset on every bind because a recycled holder may still have this button hidden from a
-        // server-image row.
-        holder.iBtnAddFeedback.visibility = View.VISIBLE
+        // server-image row; view mode keeps it hidden.
+        holder.iBtnAddFeedback.visibility = if (isViewMode) View.GONE else View.VISIBLE
 
         if (feedback.localImageUri != null) {
             val options = RequestOptions()
@@ -124,8 +124,8 @@ class FeedbackAttachmentsListAdapter(
             holder.iBtnFullScreenFeedback.visibility = View.VISIBLE
 
             // A server image next to a local one means the upload went through, so retry is
-            // offered only while image is still null.
-            if (feedback.image != null) {
+            // offered only while image is still null, and never in view mode.
+            if (feedback.image != null || isViewMode) {
                 holder.iBtnRetryUploadFeedback.visibility = View.GONE
             } else {
                 holder.iBtnRetryUploadFeedback.visibility = View.VISIBLE

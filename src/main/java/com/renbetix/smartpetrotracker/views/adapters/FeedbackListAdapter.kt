@@ -48,10 +48,13 @@ class FeedbackListAdapter(context: Context, items: List<String>, isRejection: Bo
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val data: String = mDataList!!.get(position)
         holder.checkboxFeedback.text = data
+        // The listener of the row this holder showed before must not see this row's state.
+        holder.checkboxFeedback.setOnCheckedChangeListener(null)
         holder.checkboxFeedback.isChecked = checkedPositions.get(position)!!
 
         // The item at position 3 carries the extra-tanks counter and checkbox (not used for rejections)
         if (!isRejection && position == 3) {
+            holder.subView.visibility = if (checkedPositions.get(position)!!) View.VISIBLE else View.GONE
             holder.btnCounter.setOnClickListener {
                 // The counter is read only when it is clicked, so extraTanks stays 0 until the
                 // user taps it.

@@ -97,7 +97,7 @@ class SitesAdapter(context: Context, items: List<Site>) : RecyclerBaseAdapter<Si
             // tells the listener which one was tapped.
             rootView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    if (recyclerViewItemSelectedListener != null) {
+                    if (recyclerViewItemSelectedListener != null && adapterPosition != RecyclerView.NO_POSITION) {
                         recyclerViewItemSelectedListener!!.onItemClicked(adapterPosition, view!!.id, mDataList!![adapterPosition])
                     }
                 }
@@ -105,7 +105,7 @@ class SitesAdapter(context: Context, items: List<Site>) : RecyclerBaseAdapter<Si
 
             btnInProgress.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    if (recyclerViewItemSelectedListener != null) {
+                    if (recyclerViewItemSelectedListener != null && adapterPosition != RecyclerView.NO_POSITION) {
                         recyclerViewItemSelectedListener!!.onItemClicked(adapterPosition, view!!.id, mDataList!![adapterPosition])
                     }
                 }

@@ -29,6 +29,7 @@ open class LocationUpdateListenerActivity : AppBaseActivity(){
      */
     var cLat: Double = 0.0
     var cLng: Double = 0.0
+    private var isLocationPermissionAsked = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,9 +84,11 @@ open class LocationUpdateListenerActivity : AppBaseActivity(){
             getLastLocation()
             // This runs from onResume on the main thread, so callbacks arrive on the main looper.
             fusedLocationClient.requestLocationUpdates(mLocationRequest, listener, Looper.myLooper())
-        } else {
-            // When the permission is granted, onRequestPermissionsResult calls this method again
-            // to start the updates.
+        } else if (!isLocationPermissionAsked) {
+            // Asked once per screen, so a denial is not asked again on every resume. When the
+            // permission is granted, onRequestPermissionsResult calls this method again to start
+            // the updates.
+            isLocationPermissionAsked = true
             PermissionUtils.askPermission(this, LOCATION_REQUEST_CODE, Manifest.permission.ACCESS_FINE_LOCATION)
         }
     }

@@ -128,6 +128,7 @@ class DispenserView @JvmOverloads constructor(context: Context, attrs: Attribute
                 iBtnRetryUpload.visibility = View.GONE
             }
         } else {
+            imageUri = null
             imvDispenser.setImageResource(0)
             iBtnRetryUpload.visibility = View.GONE
             iBtnFullScreen.visibility = View.GONE
@@ -155,6 +156,7 @@ class DispenserView @JvmOverloads constructor(context: Context, attrs: Attribute
                 findViewById<ImageButton>(R.id.iBtnRetryUploadMeasurement).visibility = View.GONE
             }
         } else {
+            measurementImageUri = null
             findViewById<ImageView>(R.id.imvDispenserMeasurement).setImageResource(0)
             findViewById<ImageButton>(R.id.iBtnRetryUploadMeasurement).visibility = View.GONE
             findViewById<ImageButton>(R.id.iBtnFullScreenMeasurement).visibility = View.GONE
@@ -340,19 +342,19 @@ class DispenserView @JvmOverloads constructor(context: Context, attrs: Attribute
         findViewById<ImageButton>(R.id.iBtnTypeLock).setOnClickListener {
             isTypeLocked = !isTypeLocked
             enableDisableTypeLock()
-            listener!!.clickedItem(childPosition, it.id, findViewById<AppCompatSpinner>(R.id.typeSpinner))
+            listener?.clickedItem(childPosition, it.id, findViewById<AppCompatSpinner>(R.id.typeSpinner))
         }
 
         findViewById<ImageButton>(R.id.iBtnUnitNoLock).setOnClickListener {
             isUnitNoLocked = !isUnitNoLocked
             enableDisableUnitLock()
-            listener!!.clickedItem(childPosition, it.id, spUnitNo)
+            listener?.clickedItem(childPosition, it.id, spUnitNo)
         }
 
         findViewById<ImageButton>(R.id.iBtnTankerNoLock).setOnClickListener {
             isTankerNoLocked = !isTankerNoLocked
             enableDisableTankerNo()
-            listener!!.clickedItem(childPosition, it.id, findViewById<AppCompatSpinner>(R.id.spTankerNo))
+            listener?.clickedItem(childPosition, it.id, findViewById<AppCompatSpinner>(R.id.spTankerNo))
         }
     }
 
@@ -491,6 +493,11 @@ class DispenserView @JvmOverloads constructor(context: Context, attrs: Attribute
         dispenserData.dispenserType = type
         dispenserData.value = edtVal1.text.toString()
         dispenserData.meterReversed = if (checkboxMeterReversed.isChecked) 1 else 0
+        // 1-based, as loadData reads it back.
+        dispenserData.tankNumber = (findViewById<AppCompatSpinner>(R.id.spTankerNo).selectedItemPosition + 1).toString()
+        dispenserData.isLockedType = isTypeLocked
+        dispenserData.isLockedUnit = isUnitNoLocked
+        dispenserData.isLockedTankerNo = isTankerNoLocked
         return dispenserData
     }
 

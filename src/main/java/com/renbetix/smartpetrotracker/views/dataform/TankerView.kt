@@ -88,6 +88,7 @@ class TankerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 iBtnRetryUpload.visibility = View.GONE
             }
         } else {
+            imageUri = null
             imvTank.setImageResource(0)
             iBtnFullScreen.visibility = View.GONE
             iBtnRetryUpload.visibility = View.GONE
@@ -251,7 +252,7 @@ class TankerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         iBtnTypeLock.setOnClickListener {
             isTypeLocked = !isTypeLocked
             enableDisableTypeLock()
-            listener!!.clickedTankerItem(getChildPosition(), tankTypeSpinner.id, tankTypeSpinner)
+            listener?.clickedTankerItem(getChildPosition(), tankTypeSpinner.id, tankTypeSpinner)
         }
     }
 

@@ -170,7 +170,7 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
         val dispenserList: MutableList<Dispenser> = ArrayList()
         var cLatitude: String
         var cLongitude: String
-        if (siteLatitude?.equals(0) == true) {
+        if (siteLatitude != null && siteLatitude != 0.0) {
           cLatitude = siteLatitude.toString()
           cLongitude = siteLongitude.toString()
         }else{
