@@ -5,8 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import android.location.Location
-import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.provider.MediaStore
@@ -209,13 +207,6 @@ class ReadingsFormJobsTest {
             TestServer.idleUntil { list.findViewHolderForAdapterPosition(position) != null }
             list.findViewHolderForAdapterPosition(position)!!.itemView
         }
-    }
-
-    /** The device's GPS fix, as the screens' location updates get it. */
-    private fun locateAt(lat: Double, lng: Double) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-                Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() })
     }
 
     /** J19; saved again elsewhere, the draft keeps the place where its readings were first recorded. */

@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
@@ -90,13 +88,6 @@ class SiteInfoJobsTest {
             .first { it.findViewById<TextView>(R.id.tvItemTitle).text == name }
         row.findViewById<View>(R.id.rootView).performClick()
         return next(home)
-    }
-
-    /** The device is at lat,lng: location permission and a GPS fix. */
-    private fun locateAt(lat: Double, lng: Double) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() })
     }
 
     /** SiteInfoActivity from the row's intent, once the Distance Matrix stand-in's answer shows. */

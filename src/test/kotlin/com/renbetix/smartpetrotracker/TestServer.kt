@@ -1,8 +1,12 @@
 package com.renbetix.smartpetrotracker
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import com.renbetix.smartpetrotracker.data.LoginResp
 import com.renbetix.smartpetrotracker.network.NetworkController
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.PetroServer
 import java.io.File
@@ -83,4 +87,12 @@ object TestServer {
         AppSession.geSessionInstance().userData = login.userData
         return login
     }
+}
+
+/** The device is at lat,lng: location permission and a GPS fix, as the screens' location updates get it. */
+fun locateAt(lat: Double, lng: Double) {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+        Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() })
 }
