@@ -1,6 +1,7 @@
 package com.lordenix.nkhelper;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -21,18 +22,16 @@ public class PermissionUtils {
     public static boolean isPermissionGranted(Context context, String permissionString) {
         boolean isPermitted = true;
         // Runtime permissions only exist above API 22; older versions grant at install time.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             int permissionCheck = context.getPackageManager().checkPermission(permissionString, context.getPackageName());
-            // 0 equals PackageManager.PERMISSION_GRANTED, so any other result counts as not
-            // granted.
-            isPermitted = (permissionCheck == 0);
+            isPermitted = (permissionCheck == PackageManager.PERMISSION_GRANTED);
         }
         return isPermitted;
     }
 
-    public static void askPermission(AppCompatActivity activity, int permissionAllNum, String... permissions) {
-        // permissionAllNum comes back as the request code in onRequestPermissionsResult, so pass
-        // one of the codes above to match results.
-        ActivityCompat.requestPermissions(activity, permissions, permissionAllNum);
+    public static void askPermission(AppCompatActivity activity, int requestCode, String... permissions) {
+        // requestCode comes back in onRequestPermissionsResult, so pass one of the codes above to
+        // match results.
+        ActivityCompat.requestPermissions(activity, permissions, requestCode);
     }
 }

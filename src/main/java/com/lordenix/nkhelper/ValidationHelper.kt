@@ -57,8 +57,8 @@ class ValidationHelper(internal var mContext: Context) {
      */
     fun isUserNameValid(pUserNameEdt: EditText): Boolean {
 
-        val password = pUserNameEdt.text.toString()
-        if (password.isEmpty() && password.length < 1) {
+        val userName = pUserNameEdt.text.toString()
+        if (userName.isEmpty() && userName.length < 1) {
             pUserNameEdt.error = mResourceProvider.getString(R.string.invalid_username)
             return false
         }
@@ -70,8 +70,8 @@ class ValidationHelper(internal var mContext: Context) {
      */
     fun isFullNameValid(pFullNameEdt: EditText): Boolean {
 
-        val password = pFullNameEdt.text.toString()
-        if (password.isEmpty() || password.length < 3) {
+        val fullName = pFullNameEdt.text.toString()
+        if (fullName.isEmpty() || fullName.length < 3) {
             pFullNameEdt.error = mResourceProvider.getString(R.string.invalid_username)
             return false
         }
@@ -83,8 +83,8 @@ class ValidationHelper(internal var mContext: Context) {
      */
     fun isContactValid(pContactEdt: EditText): Boolean {
 
-        val password = pContactEdt.text.toString()
-        if (password.isEmpty() || password.length < 10) {
+        val contact = pContactEdt.text.toString()
+        if (contact.isEmpty() || contact.length < 10) {
             pContactEdt.error = mResourceProvider.getString(R.string.invalid_phone)
             return false
         }

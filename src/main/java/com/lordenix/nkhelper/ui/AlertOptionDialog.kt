@@ -66,8 +66,8 @@ class AlertOptionDialog : DialogFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (this.view!!.findViewById(R.id.tvTitle) as TextView).text = mTitle
-        (this.view!!.findViewById(R.id.tvAlert) as TextView).text = mMessage
+        this.view!!.findViewById<TextView>(R.id.tvTitle).text = mTitle
+        this.view!!.findViewById<TextView>(R.id.tvAlert).text = mMessage
 
         // The title is hidden when it is missing or empty, so the layout shows no blank title row.
         if (mTitle != null) {
@@ -82,20 +82,20 @@ class AlertOptionDialog : DialogFragment(), View.OnClickListener {
         dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
 
         if (yesBtnText != null) {
-            (this.view!!.findViewById(R.id.btnOk) as Button).text = yesBtnText
+            this.view!!.findViewById<Button>(R.id.btnOk).text = yesBtnText
         }
         if (noBtnText != null) {
-            (this.view!!.findViewById(R.id.btnCancel) as Button).text = noBtnText
+            this.view!!.findViewById<Button>(R.id.btnCancel).text = noBtnText
         }
         if (startBtnColor != 0) {
-            (this.view!!.findViewById(R.id.btnCancel) as Button).setBackgroundColor(startBtnColor)
+            this.view!!.findViewById<Button>(R.id.btnCancel).setBackgroundColor(startBtnColor)
         }
         if (endBtnColor != 0) {
-            (this.view!!.findViewById(R.id.btnOk) as Button).setBackgroundColor(endBtnColor)
+            this.view!!.findViewById<Button>(R.id.btnOk).setBackgroundColor(endBtnColor)
         }
         // adding click listener to the buttons
-        (this.view!!.findViewById(R.id.btnOk) as Button).setOnClickListener(this)
-        (this.view!!.findViewById(R.id.btnCancel) as Button).setOnClickListener(this)
+        this.view!!.findViewById<Button>(R.id.btnOk).setOnClickListener(this)
+        this.view!!.findViewById<Button>(R.id.btnCancel).setOnClickListener(this)
     }
 
     override fun onStart() {

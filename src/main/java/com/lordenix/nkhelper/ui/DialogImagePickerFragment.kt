@@ -51,8 +51,8 @@ class DialogImagePickerFragment : BottomSheetDialogFragment(), View.OnClickListe
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        rvMediaOptions = view.findViewById(R.id.rvMediaOptions) as RecyclerView
-        closeBtn = view.findViewById(R.id.closeBtn) as ImageButton
+        rvMediaOptions = view.findViewById(R.id.rvMediaOptions)
+        closeBtn = view.findViewById(R.id.closeBtn)
         val values = ContentValues()
         values.put(MediaStore.Images.Media.TITLE, "trackforce_picture")
         values.put(MediaStore.Images.Media.DESCRIPTION, "Photo from Camera")
@@ -104,13 +104,13 @@ class DialogImagePickerFragment : BottomSheetDialogFragment(), View.OnClickListe
 
     protected fun initAdapter() {
         mAdapter = FilePickerAdapter(activity!!, mediaItems!!)
-        rvMediaOptions.setLayoutManager(GridLayoutManager(activity, 3) as RecyclerView.LayoutManager)
+        rvMediaOptions.setLayoutManager(GridLayoutManager(activity, 3))
         rvMediaOptions.setAdapter(mAdapter)
 
         mAdapter!!.setItemClickListener(object : RecyclerBaseAdapter.RecyclerViewItemSelectedListener {
             // Camera passes a null intent, and the caller builds one with cameraIntentView; ids
             // other than camera and gallery just close the sheet.
-            override fun onItemClicked(posititon: Int, id: Int, data: Any) {
+            override fun onItemClicked(position: Int, id: Int, data: Any) {
                 val item = data as MediaItem
                 if (item.id == SRC_CAMERA) {
                     filePickerOptionListener!!.selectedFileOption(null, SRC_CAMERA, "")
@@ -173,7 +173,7 @@ class DialogImagePickerFragment : BottomSheetDialogFragment(), View.OnClickListe
         fun newInstance(imagePickerListener: FilePickerOptionListener, mediaItems: ArrayList<MediaItem>): DialogImagePickerFragment {
             filePickerOptionListener = imagePickerListener
             val f = DialogImagePickerFragment()
-            val args = Bundle();
+            val args = Bundle()
             args.putParcelableArrayList("items", mediaItems)
             f.arguments = args
             return f

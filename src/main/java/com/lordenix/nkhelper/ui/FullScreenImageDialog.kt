@@ -36,8 +36,8 @@ class FullScreenImageDialog : DialogFragment() {
         val path = arguments!!.getString(BundleConstants.PATH)
         // A local path is loaded as a file, anything else (a Uri's text or a URL) as it is.
         val source: Any? = if (path != null && arguments!!.getBoolean(IS_LOCAL_PATH)) File(path) else path
-        Glide.with(this).load(source).into(view.findViewById(R.id.imvImage) as ImageView)
-        (view.findViewById(R.id.btnClose) as ImageButton).setOnClickListener { dismiss() }
+        Glide.with(this).load(source).into(view.findViewById<ImageView>(R.id.imvImage))
+        view.findViewById<ImageButton>(R.id.btnClose).setOnClickListener { dismiss() }
     }
 
     companion object {

@@ -43,28 +43,20 @@ class SingleButtonAlert : DialogFragment() {
             // containing "<b>" is rendered as HTML. Newlines become <br> first because HTML
             // rendering drops plain line breaks.
             if (description!!.contains("<b>")) {
-                val desc = description.replace("\n", "<br>")
-                val alertText = Utils.fromHtml(desc)
-                val tvAlert = getView()!!.findViewById<TextView>(R.id.tvAlert)
-                tvAlert.text = alertText
+                getView()!!.findViewById<TextView>(R.id.tvAlert).text = Utils.fromHtml(description.replace("\n", "<br>"))
             } else {
-                val tvAlert = getView()!!.findViewById<TextView>(R.id.tvAlert)
-                tvAlert.text = description
+                getView()!!.findViewById<TextView>(R.id.tvAlert).text = description
             }
 
             // Button text is only replaced when given; otherwise the layout text stays.
             if (arguments!!.containsKey(BundleConstants.ALERT_BTN_TEXT)) {
-                val btnText = arguments!!.getString(BundleConstants.ALERT_BTN_TEXT)
-                val btnAlert = getView()!!.findViewById<Button>(R.id.btnAlert)
-                btnAlert.text = btnText
+                getView()!!.findViewById<Button>(R.id.btnAlert).text = arguments!!.getString(BundleConstants.ALERT_BTN_TEXT)
             }
 
-            // btnColor is a color value, not a resource id, since it goes straight to
+            // The colour is a color value, not a resource id, since it goes straight to
             // setBackgroundColor.
             if (arguments!!.containsKey(BundleConstants.ALERT_BTN_COLOR)) {
-                val btnColor = arguments!!.getInt(BundleConstants.ALERT_BTN_COLOR)
-                val btnAlert = getView()!!.findViewById<Button>(R.id.btnAlert)
-                btnAlert.setBackgroundColor(btnColor)
+                getView()!!.findViewById<Button>(R.id.btnAlert).setBackgroundColor(arguments!!.getInt(BundleConstants.ALERT_BTN_COLOR))
             }
 
             if (arguments!!.containsKey(BundleConstants.ID))

@@ -223,31 +223,29 @@ object Utils {
      * If parsing fails, the input string is returned unchanged.
      */
     fun convertDateFormat(inDate: String, inFormat: String, outFormat: String): String {
-        var date = inDate
         val inSDF = SimpleDateFormat(inFormat, Locale.US)
         try {
-            val d = inSDF.parse(date)
+            val d = inSDF.parse(inDate)
             val outSDF = SimpleDateFormat(outFormat, Locale.US)
             return outSDF.format(d)
         } catch (e: ParseException) {
             e.printStackTrace()
         }
-        return date
+        return inDate
     }
 
     fun dayDifferences(inDate: String, inFormat: String, outFormat: String): String {
 
-        var date = inDate
         val inSDF = SimpleDateFormat(inFormat, Locale.US)
         try {
-            val d = inSDF.parse(date)
+            val d = inSDF.parse(inDate)
             val outSDF = SimpleDateFormat(outFormat, Locale.US)
             return outSDF.format(d)
         } catch (e: ParseException) {
             e.printStackTrace()
         }
 
-        return date
+        return inDate
     }
 
     /**
@@ -321,7 +319,7 @@ object Utils {
         val hours = days.toLong() * 24
         val minutes = hours * 60
         val sec = minutes * 60
-        return (sec * 1000).toLong()
+        return sec * 1000
     }
 
     /**
@@ -331,7 +329,7 @@ object Utils {
     fun getMillisHoursOfN(hours: Int): Long {
         val minutes = hours.toLong() * 60
         val sec = minutes * 60
-        return (sec * 1000).toLong()
+        return sec * 1000
     }
 
 }

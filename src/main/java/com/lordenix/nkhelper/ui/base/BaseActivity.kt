@@ -110,8 +110,7 @@ abstract class BaseActivity : AppCompatActivity(), DialogInterface.OnDismissList
     }
 
     fun showProgressDialog(@StringRes stringResId: Int) {
-        val text = getString(stringResId)
-        showProgressDialog(text)
+        showProgressDialog(getString(stringResId))
     }
 
     fun dismissProgress() {

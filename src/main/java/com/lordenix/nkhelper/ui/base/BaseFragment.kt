@@ -59,15 +59,13 @@ abstract class BaseFragment : Fragment() {
      * back.
      */
     protected fun changeChildFragment(fragment: BaseFragment, childContainerId: Int) {
-        val mChildFragmentManager = childFragmentManager
-        val ft = mChildFragmentManager.beginTransaction()
+        val ft = childFragmentManager.beginTransaction()
         ft.replace(childContainerId, fragment)
         ft.commit()
     }
 
     protected fun addChildFragment(fragment: BaseFragment, childContainerId: Int) {
-        val mChildFragmentManager = childFragmentManager
-        val ft = mChildFragmentManager.beginTransaction()
+        val ft = childFragmentManager.beginTransaction()
         ft.add(childContainerId, fragment)
         // The back stack entry is named by the new fragment's fragmentTag, which may be null; Back
         // pops this add.
@@ -84,8 +82,8 @@ abstract class BaseFragment : Fragment() {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
     }
 
-    protected fun showToast(messRId: Int) {
-        Toast.makeText(context, messRId, Toast.LENGTH_SHORT).show()
+    protected fun showToast(messageResId: Int) {
+        Toast.makeText(context, messageResId, Toast.LENGTH_SHORT).show()
     }
 
     fun showProgressDialog(message: String) {
