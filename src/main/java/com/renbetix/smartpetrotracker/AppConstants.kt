@@ -31,7 +31,7 @@ object AppConstants {
     const val IN_PROGRESS = -2
 
     /** Metres. */
-    const val SITE_GEO_RADIDUS = 500
+    const val SITE_GEO_RADIUS = 500
     const val RE_REQUEST_MIN_DISTANCE = 100
 
     /** Litres a tank reading may exceed the tank's capacity by. */

@@ -81,7 +81,7 @@ class AppSession private constructor() {
         private const val IN_PROGRESS_SITES = "in_progress_sites"
         private var instance: AppSession? = null
 
-        fun geSessionInstance(): AppSession {
+        fun getSessionInstance(): AppSession {
             if (instance == null)
                 instance = AppSession()
             return instance!!

@@ -153,8 +153,8 @@ class Utils {
             if (token != null){
                 var userDataString = SharedPreferencesHelper.getInstance()!!.userData
                 val userData = Gson().fromJson(userDataString, UserData::class.java)
-                AppSession.geSessionInstance().userData = userData
-                AppSession.geSessionInstance().authToken = token
+                AppSession.getSessionInstance().userData = userData
+                AppSession.getSessionInstance().authToken = token
             }
 
         }

@@ -14,7 +14,7 @@ class AppSessionTest {
     @Test
     fun siteSavedForLaterStaysInProgressUntilSubmitted() {
         TestServer.reset()
-        val session = AppSession.geSessionInstance()
+        val session = AppSession.getSessionInstance()
         val listed = Site(siteID = 101)
         session.inCompleteSites.add(listed)
         session.selectedSite = Site(siteID = 101)

@@ -80,7 +80,7 @@ class CheckInJobsTest {
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
                 Location(LocationManager.GPS_PROVIDER).apply { latitude = 33.7001; longitude = 73.0500 })
         // As SiteInfoActivity does before it launches CheckInActivity.
-        AppSession.geSessionInstance().selectedSite = serverSites().first { it.siteID == 101 }
+        AppSession.getSessionInstance().selectedSite = serverSites().first { it.siteID == 101 }
     }
 
     private fun openCheckIn() = Robolectric.buildActivity(CheckInActivity::class.java).setup()
@@ -212,7 +212,7 @@ class CheckInJobsTest {
         val controller = openCheckIn()
         val checkIn = controller.get()
         takeSelfie(checkIn)
-        AppSession.geSessionInstance().authToken = "Bearer expired"
+        AppSession.getSessionInstance().authToken = "Bearer expired"
         takeSelfie(checkIn, uploaded = false)
         TestServer.idleUntil { ShadowToast.getTextOfLatestToast() == "File upload error" }
         // The earlier selfie's upload no longer stands for the one on screen.
@@ -291,7 +291,7 @@ class CheckInJobsTest {
         TestServer.idleUntil { alertText(checkIn) == checkIn.getString(R.string.reported_successfully) }
         pressAlertButton(checkIn)
         assertTrue(checkIn.isFinishing)
-        assertEquals(AppConstants.REJECTED_BY_AGENT, AppSession.geSessionInstance().selectedSite!!.statusID)
+        assertEquals(AppConstants.REJECTED_BY_AGENT, AppSession.getSessionInstance().selectedSite!!.statusID)
         val site = serverSites().first { it.siteID == 101 }
         assertEquals(AppConstants.REJECTED_BY_AGENT, site.statusID)
         assertEquals("Closed for repairs", site.agentRemarks)
@@ -325,7 +325,7 @@ class CheckInJobsTest {
         dialog.dismiss()
 
         // A retaken photo whose upload fails no longer counts as uploaded.
-        AppSession.geSessionInstance().authToken = "Bearer expired"
+        AppSession.getSessionInstance().authToken = "Bearer expired"
         rows.getChildAt(1).findViewById<View>(R.id.iBtnAddFeedback).performClick()
         takePictureWithCameraApp(feedback)
         TestServer.idleUntil { ShadowToast.getTextOfLatestToast() == "File upload error" }

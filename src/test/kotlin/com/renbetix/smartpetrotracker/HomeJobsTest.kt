@@ -83,7 +83,7 @@ class HomeJobsTest {
 
     private fun storeSession() {
         val login = TestServer.logIn()
-        SharedPreferencesHelper.getInstance().saveSecurityHeader(AppSession.geSessionInstance().authToken)
+        SharedPreferencesHelper.getInstance().saveSecurityHeader(AppSession.getSessionInstance().authToken)
         SharedPreferencesHelper.getInstance().saveUserData(Gson().toJson(login.userData))
     }
 
@@ -176,7 +176,7 @@ class HomeJobsTest {
         assertTrue(home.isFinishing)
         assertNull(SharedPreferencesHelper.getInstance().securityHeader)
         assertFalse(SharedPreferencesHelper.getInstance().isLoggedIn)
-        assertEquals("", AppSession.geSessionInstance().authToken)
+        assertEquals("", AppSession.getSessionInstance().authToken)
         controller.pause().stop().destroy()
     }
 
@@ -186,7 +186,7 @@ class HomeJobsTest {
         storeSession()
         val controller = openHome()
         val home = controller.get()
-        AppSession.geSessionInstance().authToken = "Bearer expired"
+        AppSession.getSessionInstance().authToken = "Bearer expired"
         val swipe = home.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         swipe.isRefreshing = true
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()

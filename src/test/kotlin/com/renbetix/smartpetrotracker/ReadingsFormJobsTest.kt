@@ -69,7 +69,7 @@ class ReadingsFormJobsTest {
                 ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "camera.Capture" } })
         val login = TestServer.logIn()
         // A stored session, as after J2, so that Home can open.
-        SharedPreferencesHelper.getInstance().saveSecurityHeader(AppSession.geSessionInstance().authToken)
+        SharedPreferencesHelper.getInstance().saveSecurityHeader(AppSession.getSessionInstance().authToken)
         SharedPreferencesHelper.getInstance().saveUserData(Gson().toJson(login.userData))
     }
 
@@ -86,7 +86,7 @@ class ReadingsFormJobsTest {
 
     /** The form as CheckInFragment opens it after an uploaded selfie at site 101. */
     private fun openFreshForm(): AddEditSiteDataActivity {
-        AppSession.geSessionInstance().selectedSite = Site().apply { siteID = 101; siteNo = 5001; siteName = "North Gate Station" }
+        AppSession.getSessionInstance().selectedSite = Site().apply { siteID = 101; siteNo = 5001; siteName = "North Gate Station" }
         val bundle = android.os.Bundle().apply {
             putString(BundleConstants.ROUTE, "selfie")
             putString(BundleConstants.FILE_PATH, "site_101/selfie.jpg")
@@ -174,9 +174,9 @@ class ReadingsFormJobsTest {
         TestServer.idleUntil { form.alertText() == success }
         form.alert().view!!.findViewById<Button>(R.id.btnAlert).performClick()
         assertTrue(form.isFinishing)
-        assertTrue(AppSession.geSessionInstance().completedSites.any { it.siteID == 101 })
+        assertTrue(AppSession.getSessionInstance().completedSites.any { it.siteID == 101 })
         val stored = URL(TestServer.start() + "api/site/GetLastVisitedSite?userID=1&siteID=101").openConnection()
-                .apply { setRequestProperty("Authorization", AppSession.geSessionInstance().authToken) }.getInputStream().reader().readText()
+                .apply { setRequestProperty("Authorization", AppSession.getSessionInstance().authToken) }.getInputStream().reader().readText()
         val visit = Gson().fromJson(JsonParser().parse(stored).asJsonObject["data"], AddSiteData::class.java)
         assertEquals("4000", visit.tankers!![0].todayReceivedStock)
     }
@@ -193,9 +193,9 @@ class ReadingsFormJobsTest {
     }
 
     private fun openHome(): HomeActivity {
-        AppSession.geSessionInstance().clearData()
+        AppSession.getSessionInstance().clearData()
         val home = start(Robolectric.buildActivity(HomeActivity::class.java))
-        TestServer.idleUntil { AppSession.geSessionInstance().inCompleteSites.isNotEmpty() }
+        TestServer.idleUntil { AppSession.getSessionInstance().inCompleteSites.isNotEmpty() }
         return home
     }
 

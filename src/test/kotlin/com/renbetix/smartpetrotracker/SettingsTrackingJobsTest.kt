@@ -77,9 +77,9 @@ class SettingsTrackingJobsTest {
     /** Stores the session as LoginFragment does (app preferences and the tracker's), then opens Home. */
     private fun openHome(): ActivityController<HomeActivity> {
         val login = TestServer.logIn()
-        SharedPreferencesHelper.getInstance().saveSecurityHeader(AppSession.geSessionInstance().authToken)
+        SharedPreferencesHelper.getInstance().saveSecurityHeader(AppSession.getSessionInstance().authToken)
         SharedPreferencesHelper.getInstance().saveUserData(Gson().toJson(login.userData))
-        PrefrenceUtils.setTokenPreference(app, Constants.PREF_TOKEN, AppSession.geSessionInstance().authToken)
+        PrefrenceUtils.setTokenPreference(app, Constants.PREF_TOKEN, AppSession.getSessionInstance().authToken)
         PrefrenceUtils.setUserIDPreference(app, Constants.PREF_USERID, login.userData!!.userID.toString())
         return Robolectric.buildActivity(HomeActivity::class.java).setup()
     }
@@ -181,7 +181,7 @@ class SettingsTrackingJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val home = openHome()
         val activity = home.get()
-        TestServer.idleUntil { AppSession.geSessionInstance().inCompleteSites.isNotEmpty() }
+        TestServer.idleUntil { AppSession.getSessionInstance().inCompleteSites.isNotEmpty() }
         activity.nav_view.getHeaderView(0).findViewById<View>(R.id.imvUserProfile).performClick()
         val profile = activity.shown<UserProfileFragment>()!!
         val name = profile.view!!.findViewById<TextView>(R.id.tvName)

@@ -75,7 +75,7 @@ class SiteInfoJobsTest {
     private fun home(): HomeActivity = home ?: start(HomeActivity::class.java).also {
         home = it
         it.requestSiteListData()
-        TestServer.idleUntil { AppSession.geSessionInstance().inCompleteSites.isNotEmpty() }
+        TestServer.idleUntil { AppSession.getSessionInstance().inCompleteSites.isNotEmpty() }
     }
 
     /** Taps the site's row on Home (Pending tab, or Completed) and returns the screen it starts. */
@@ -159,7 +159,7 @@ class SiteInfoJobsTest {
     @Test
     fun j11_lastVisitReadingsOpenReadOnly() {
         val info = start(SiteInfoActivity::class.java, tapSiteRow("Canal View Station"))
-        TestServer.idleUntil { AppSession.geSessionInstance().selectedSiteLastData != null }
+        TestServer.idleUntil { AppSession.getSessionInstance().selectedSiteLastData != null }
         info.iBtnShowDetails.performClick()
         val form = start(AddEditSiteDataActivity::class.java, next(info))
         shadowOf(Looper.getMainLooper()).idle()
@@ -209,7 +209,7 @@ class SiteInfoJobsTest {
         assertTrue(near.isFinishing)
         val screen = start(CheckInActivity::class.java, checkIn)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.imvCheckInAdd).visibility)
-        assertEquals("North Gate Station", AppSession.geSessionInstance().selectedSite!!.siteName)
+        assertEquals("North Gate Station", AppSession.getSessionInstance().selectedSite!!.siteName)
     }
 
     /** Location denied: asked once, not again on each resume; the distance stays unknown and check-in is refused. */

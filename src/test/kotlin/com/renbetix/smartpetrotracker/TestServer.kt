@@ -54,7 +54,7 @@ object TestServer {
     fun reset() {
         start()
         (System.getProperties()[RESET] as Runnable).run()
-        AppSession.geSessionInstance().clearData()
+        AppSession.getSessionInstance().clearData()
         SharedPreferencesHelper::class.java.getDeclaredField("uniqInstance").apply { isAccessible = true }.set(null, null)
     }
 
@@ -83,8 +83,8 @@ object TestServer {
         })
         idleUntil { event != null }
         val login = event!!.data as LoginResp
-        AppSession.geSessionInstance().authToken = "Bearer " + login.token
-        AppSession.geSessionInstance().userData = login.userData
+        AppSession.getSessionInstance().authToken = "Bearer " + login.token
+        AppSession.getSessionInstance().userData = login.userData
         return login
     }
 }

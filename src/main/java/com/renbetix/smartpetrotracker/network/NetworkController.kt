@@ -84,7 +84,7 @@ class NetworkController : NetworkControllerBase(){
     }
 
     fun changePassword(changePassword: ChangePassword) {
-        AppApiService.getInstance().changePassword(AppSession.geSessionInstance().authToken, changePassword).enqueue(object : Callback<BaseSingleObjectResp<Any>> {
+        AppApiService.getInstance().changePassword(AppSession.getSessionInstance().authToken, changePassword).enqueue(object : Callback<BaseSingleObjectResp<Any>> {
             override fun onFailure(call: Call<BaseSingleObjectResp<Any>>, t: Throwable) {
                 postEventSimpleResponse(ApiCode.CHANGE_PASSWORD, false, t.message.toString())
             }
@@ -113,7 +113,7 @@ class NetworkController : NetworkControllerBase(){
     }
 
     fun getSitesByUser(requestSites: GetUserSites) {
-        AppApiService.getInstance().getSitesByUser(AppSession.geSessionInstance().authToken, requestSites).enqueue(object : Callback<BaseListObjectResp<Site>> {
+        AppApiService.getInstance().getSitesByUser(AppSession.getSessionInstance().authToken, requestSites).enqueue(object : Callback<BaseListObjectResp<Site>> {
             override fun onFailure(call: Call<BaseListObjectResp<Site>>, t: Throwable) {
                 // A null throwable message becomes the literal string "null" here.
                 postEventListResponse(ApiCode.USER_SITES, false, t.message.toString())
@@ -143,7 +143,7 @@ class NetworkController : NetworkControllerBase(){
 
     fun getSiteById(siteId: Int) {
 
-        AppApiService.getInstance().getSiteDetailById(AppSession.geSessionInstance().authToken, siteId).enqueue(object : Callback<BaseSingleObjectResp<Site>> {
+        AppApiService.getInstance().getSiteDetailById(AppSession.getSessionInstance().authToken, siteId).enqueue(object : Callback<BaseSingleObjectResp<Site>> {
             override fun onFailure(call: Call<BaseSingleObjectResp<Site>>, t: Throwable) {
                 postEventSingleResponse(ApiCode.SITE_DETAILS, false, t.message.toString())
             }
@@ -169,7 +169,7 @@ class NetworkController : NetworkControllerBase(){
 
     fun getUserById(userId: Int) {
 
-        AppApiService.getInstance().getUserDetails(AppSession.geSessionInstance().authToken, userId).enqueue(object : Callback<BaseSingleObjectResp<UserData>> {
+        AppApiService.getInstance().getUserDetails(AppSession.getSessionInstance().authToken, userId).enqueue(object : Callback<BaseSingleObjectResp<UserData>> {
             override fun onFailure(call: Call<BaseSingleObjectResp<UserData>>, t: Throwable) {
                 postEventSingleResponse(ApiCode.USER_DATA, false, t.message.toString())
             }
@@ -210,7 +210,7 @@ class NetworkController : NetworkControllerBase(){
         // filePath is sent as a separate text/plain part; it is not the file content.
         val partType = RequestBody.create(MediaType.parse("text/plain"), filePath)
 
-        AppApiService.getInstance().uploadFile(AppSession.geSessionInstance().authToken, partType, body).enqueue(object : Callback<BaseSingleObjectResp<FileResp>> {
+        AppApiService.getInstance().uploadFile(AppSession.getSessionInstance().authToken, partType, body).enqueue(object : Callback<BaseSingleObjectResp<FileResp>> {
             override fun onFailure(call: Call<BaseSingleObjectResp<FileResp>>, t: Throwable) {
                 // A transport failure goes to the callbacks like an HTTP result, and is also posted
                 // as an UPLOAD_FILE event.
@@ -248,7 +248,7 @@ class NetworkController : NetworkControllerBase(){
     }
 
     fun addSiteData(addSiteData: AddSiteData) {
-        AppApiService.getInstance().addSiteData(AppSession.geSessionInstance().authToken, addSiteData).enqueue(object : Callback<BaseSingleObjectResp<Any>> {
+        AppApiService.getInstance().addSiteData(AppSession.getSessionInstance().authToken, addSiteData).enqueue(object : Callback<BaseSingleObjectResp<Any>> {
             override fun onFailure(call: Call<BaseSingleObjectResp<Any>>, t: Throwable) {
                 postEventSingleResponse(ApiCode.ADD_SITE_DATA, false, t.message.toString())
             }
@@ -274,7 +274,7 @@ class NetworkController : NetworkControllerBase(){
     }
 
     fun addSiteInfoData(addSiteInfo: AddSiteInfo) {
-        AppApiService.getInstance().updateSiteInfo(AppSession.geSessionInstance().authToken, addSiteInfo).enqueue(object : Callback<BaseSingleObjectResp<Any>> {
+        AppApiService.getInstance().updateSiteInfo(AppSession.getSessionInstance().authToken, addSiteInfo).enqueue(object : Callback<BaseSingleObjectResp<Any>> {
             override fun onFailure(call: Call<BaseSingleObjectResp<Any>>, t: Throwable) {
                 postEventSingleResponse(ApiCode.ADD_SITE_INFO, false, t.message.toString())
             }
@@ -300,7 +300,7 @@ class NetworkController : NetworkControllerBase(){
 
 
     fun getLastVisitSiteData(userId: Int, siteId: Int) {
-        AppApiService.getInstance().getSiteData(AppSession.geSessionInstance().authToken, userId, siteId).enqueue(object : Callback<BaseSingleObjectResp<AddSiteData>> {
+        AppApiService.getInstance().getSiteData(AppSession.getSessionInstance().authToken, userId, siteId).enqueue(object : Callback<BaseSingleObjectResp<AddSiteData>> {
             override fun onFailure(call: Call<BaseSingleObjectResp<AddSiteData>>, t: Throwable) {
                 postEventSingleResponse(ApiCode.LAST_VISIT_SITE_DETAIL, false, t.message.toString())
             }

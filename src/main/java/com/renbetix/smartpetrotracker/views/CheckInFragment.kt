@@ -79,7 +79,7 @@ class CheckInFragment : FileAttachmentFragment() {
         registerOnClickListeners()
         // Requires a site already chosen in the session. Without one, the non-null assertion
         // throws before the view is usable.
-        val item = AppSession.geSessionInstance().selectedSite!!
+        val item = AppSession.getSessionInstance().selectedSite!!
         siteItem = item
         var siteNo = ""
         // Uses the site number when there is one and the site ID otherwise. Either value only
@@ -283,7 +283,7 @@ class CheckInFragment : FileAttachmentFragment() {
             val file = File(selectedMediaUri!!.path!!)
             showProgressDialog(R.string.please_wait)
             NetworkController.getControllerInstance().uploadFile(
-                "site_${AppSession.geSessionInstance().selectedSite!!.siteID}",
+                "site_${AppSession.getSessionInstance().selectedSite!!.siteID}",
                 file,
                 object
                     : ProgressRequestBody.UploadCallbacks {
@@ -298,7 +298,7 @@ class CheckInFragment : FileAttachmentFragment() {
                     override fun onFinish(filePath: String) {
                         // The stored path is the returned file path under the site folder. It is
                         // what gets sent as userSelfie.
-                        pathUploadedUrl = "site_${AppSession.geSessionInstance().selectedSite!!.siteID}/$filePath"
+                        pathUploadedUrl = "site_${AppSession.getSessionInstance().selectedSite!!.siteID}/$filePath"
                         dismissProgress()
                         imvRetryUpload.visibility = View.GONE
                         Log.d("Setting", "fileUploaded path = ${pathUploadedUrl}")
@@ -317,7 +317,7 @@ class CheckInFragment : FileAttachmentFragment() {
 
     private fun submitData(statusId: Int, feedback: String, remarks: String) {
         addSiteData = AddSiteData().apply {
-            createdBy = AppSession.geSessionInstance().userData!!.userID.toString()
+            createdBy = AppSession.getSessionInstance().userData!!.userID.toString()
             siteID = siteItem.siteID.toString()
             // Callers reach this only after the upload has set pathUploadedUrl. An unset path
             // would throw here.
@@ -372,7 +372,7 @@ class CheckInFragment : FileAttachmentFragment() {
         // data before the activity closes. Both remarks and feedback must be non-null, and
         // submitData always sets feedback to "".
         if (i == 111) {
-            AppSession.geSessionInstance().updateSelectedSiteStatus(
+            AppSession.getSessionInstance().updateSelectedSiteStatus(
                 AppConstants.REJECTED_BY_AGENT, addSiteData!!.agentRemarks!!,
                 addSiteData!!.feedback!!
             )

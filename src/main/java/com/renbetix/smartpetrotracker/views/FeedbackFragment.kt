@@ -282,7 +282,7 @@ class FeedbackFragment : FileAttachmentFragment() {
             selectedMediaUri = ImageUtility.saveImageToSubDirectory(requireContext() ,bitmap ,
                 "selectedFeedbackId_${selectedFeedbackId}.jpg" ,
                 AppConstants.APP_DIR_NAME,
-                Utils.getSubDirectoryName(AppSession.geSessionInstance().selectedSite!!.siteNo.toString()))
+                Utils.getSubDirectoryName(AppSession.getSessionInstance().selectedSite!!.siteNo.toString()))
             // Safe to recycle only because the bitmap has already been written to disk above.
             bitmap.recycle()
             mListData[selectedFeedbackPosition].localImageUri = selectedMediaUri!!.path
@@ -298,7 +298,7 @@ class FeedbackFragment : FileAttachmentFragment() {
             val file = File(selectedMediaUri!!.path)
             // The progress dialog is dismissed only by onFinish or onError.
             showProgressDialog(R.string.please_wait)
-            NetworkController.getControllerInstance().uploadFile("site_" + AppSession.geSessionInstance().selectedSite!!.siteID, file,
+            NetworkController.getControllerInstance().uploadFile("site_" + AppSession.getSessionInstance().selectedSite!!.siteID, file,
                 object : ProgressRequestBody.UploadCallbacks {
                     override fun onProgressUpdate(percentage: Int) {
 
@@ -311,7 +311,7 @@ class FeedbackFragment : FileAttachmentFragment() {
 
                     override fun onFinish(filePath: String) {
                         val imagePath = "site_" +
-                                "${AppSession.geSessionInstance().selectedSite!!.siteID}/$filePath"
+                                "${AppSession.getSessionInstance().selectedSite!!.siteID}/$filePath"
                         dismissProgress()
                         // The upload callback writes to whichever row selectedFeedbackPosition
                         // points at when the upload finishes, so the position must stay on the

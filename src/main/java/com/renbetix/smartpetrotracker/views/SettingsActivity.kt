@@ -54,7 +54,7 @@ class SettingsActivity : AppBaseActivity() {
             val intent = Utils.getEmailIntent(
                 "report@support.example",
                 "Report Issue",
-                "Write body here\n\nReporter Name:${AppSession.geSessionInstance().userData!!.fullName}\nReporter Email:${AppSession.geSessionInstance().userData!!.email}"
+                "Write body here\n\nReporter Name:${AppSession.getSessionInstance().userData!!.fullName}\nReporter Email:${AppSession.getSessionInstance().userData!!.email}"
             )
             // With no app to handle the email intent, startActivity throws. The exception is
             // caught, so the tap simply does nothing.
@@ -172,7 +172,7 @@ class SettingsActivity : AppBaseActivity() {
                 dialog.cancel()
                 requestChangePassword(
                     ChangePassword(
-                        AppSession.geSessionInstance().userData!!.userID, currentPasswordText, newPasswordText
+                        AppSession.getSessionInstance().userData!!.userID, currentPasswordText, newPasswordText
                     )
                 )
 

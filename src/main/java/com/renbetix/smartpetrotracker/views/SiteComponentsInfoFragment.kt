@@ -74,8 +74,8 @@ class SiteComponentsInfoFragment : FileAttachmentFragment() {
 
         // The local folder is keyed by siteNo when present and otherwise by siteID. Upload and
         // offline keys always use siteID.
-        subDirName = Utils.getSubDirectoryName(if (AppSession.geSessionInstance().selectedSite!!.siteNo != null)
-            "${AppSession.geSessionInstance().selectedSite!!.siteNo}" else "${AppSession.geSessionInstance().selectedSite!!.siteID}")
+        subDirName = Utils.getSubDirectoryName(if (AppSession.getSessionInstance().selectedSite!!.siteNo != null)
+            "${AppSession.getSessionInstance().selectedSite!!.siteNo}" else "${AppSession.getSessionInstance().selectedSite!!.siteID}")
 
     }
 
@@ -113,7 +113,7 @@ class SiteComponentsInfoFragment : FileAttachmentFragment() {
                 // plus gives 10.
                 info.noOfNozzle = info.vPowerNozzleCount + info.superNozzleCount + info.agoNozzleCount + info.superPlusNozzleCount
 
-                info.siteID = (AppSession.geSessionInstance().selectedSite?.siteID)!!
+                info.siteID = (AppSession.getSessionInstance().selectedSite?.siteID)!!
                 info.image = uploadedImagePath
                 info.localImageUri = selectedMediaUri!!.path
                 // Creation time and coordinates come from the stored selfie values, not from this
@@ -301,7 +301,7 @@ class SiteComponentsInfoFragment : FileAttachmentFragment() {
             // Uploads whatever selectedMediaUri points to, which is the scaled copy after
             // fileLoadingProcess.
             val file = File(selectedMediaUri!!.path)
-            NetworkController.getControllerInstance().uploadFile("site_${AppSession.geSessionInstance().selectedSite!!.siteID}", file, object : ProgressRequestBody.UploadCallbacks {
+            NetworkController.getControllerInstance().uploadFile("site_${AppSession.getSessionInstance().selectedSite!!.siteID}", file, object : ProgressRequestBody.UploadCallbacks {
 
                 override fun onProgressUpdate(percentage: Int) {
                 }
@@ -320,7 +320,7 @@ class SiteComponentsInfoFragment : FileAttachmentFragment() {
 
                     // The server returns a path relative to the site folder, so it is prefixed
                     // with that folder: for site 42 and "a.jpg" this stores "site_42/a.jpg".
-                    val serverImagePath = "site_${AppSession.geSessionInstance().selectedSite!!.siteID}/$filePath"
+                    val serverImagePath = "site_${AppSession.getSessionInstance().selectedSite!!.siteID}/$filePath"
 
                     dismissProgress()
                     requireView().findViewById<ImageView>(R.id.imvRetryUpload).visibility = View.GONE
@@ -346,7 +346,7 @@ class SiteComponentsInfoFragment : FileAttachmentFragment() {
             NetworkController.getControllerInstance().addSiteInfoData(addSiteInfo)
         } else {
             // Offline: keep the data locally under the site key and close
-            SharedPreferencesHelper.getInstance().saveString("site_${AppSession.geSessionInstance().selectedSite!!.siteID}", (Gson().toJson(addSiteInfo)))
+            SharedPreferencesHelper.getInstance().saveString("site_${AppSession.getSessionInstance().selectedSite!!.siteID}", (Gson().toJson(addSiteInfo)))
 
             val intent = Intent()
             val bundle = Bundle()
@@ -366,7 +366,7 @@ class SiteComponentsInfoFragment : FileAttachmentFragment() {
         if (requestCode == 100) {
             // Clearing the stored entry removes any earlier offline copy now that the server has
             // the data.
-            SharedPreferencesHelper.getInstance().saveString("site_${AppSession.geSessionInstance().selectedSite!!.siteID}", "")
+            SharedPreferencesHelper.getInstance().saveString("site_${AppSession.getSessionInstance().selectedSite!!.siteID}", "")
 
             val intent = Intent()
             val bundle = Bundle()
@@ -377,7 +377,7 @@ class SiteComponentsInfoFragment : FileAttachmentFragment() {
         } else if (requestCode == 111) {
             // Code 111 marks the selected site as rejected by the agent, using the agent's
             // remarks when this screen holds any, before closing.
-            AppSession.geSessionInstance().updateSelectedSiteStatus(AppConstants.REJECTED_BY_AGENT, addSiteData?.agentRemarks ?: "", "")
+            AppSession.getSessionInstance().updateSelectedSiteStatus(AppConstants.REJECTED_BY_AGENT, addSiteData?.agentRemarks ?: "", "")
             activity!!.finish()
         }
     }
@@ -397,7 +397,7 @@ class SiteComponentsInfoFragment : FileAttachmentFragment() {
                 showAlertDialog(100, getString(R.string.data_added_success), getString(R.string.ok))
                 // The stored entry is cleared when the success event arrives, before the dialog is
                 // dismissed.
-                SharedPreferencesHelper.getInstance().saveString("site_${AppSession.geSessionInstance().selectedSite!!.siteID}", "")
+                SharedPreferencesHelper.getInstance().saveString("site_${AppSession.getSessionInstance().selectedSite!!.siteID}", "")
 
             } else {
                 showAlertDialog(-1, event.errorMessage, getString(R.string.ok))

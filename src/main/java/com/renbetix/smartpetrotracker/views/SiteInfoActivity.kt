@@ -151,7 +151,7 @@ class SiteInfoActivity : LocationUpdateListenerActivity(), OnMapReadyCallback {
 
         // This is the same test the check-in click handler applies, so the background only mirrors
         // whether a tap will go through.
-        if (distanceInMeters in 0..AppConstants.SITE_GEO_RADIDUS && isSiteEnabledForThisMonth) {
+        if (distanceInMeters in 0..AppConstants.SITE_GEO_RADIUS && isSiteEnabledForThisMonth) {
             btnCheckIn.setBackgroundResource(R.drawable.bg_btn)
         } else {
             btnCheckIn.setBackgroundResource(R.drawable.btn_bg_disabled)
@@ -207,11 +207,11 @@ class SiteInfoActivity : LocationUpdateListenerActivity(), OnMapReadyCallback {
     override fun registerOnClickListeners() {
         super.registerOnClickListeners()
         btnCheckIn.setOnClickListener {
-            if (distanceInMeters in 0..AppConstants.SITE_GEO_RADIDUS && isSiteEnabledForThisMonth) {
+            if (distanceInMeters in 0..AppConstants.SITE_GEO_RADIUS && isSiteEnabledForThisMonth) {
                 // The session carries the site and its last visit data to CheckInActivity. This
                 // screen finishes, so back does not return here.
-                AppSession.geSessionInstance().selectedSite = siteItem
-                AppSession.geSessionInstance().selectedSiteLastData = lastVisitData
+                AppSession.getSessionInstance().selectedSite = siteItem
+                AppSession.getSessionInstance().selectedSiteLastData = lastVisitData
                 launchActivity(CheckInActivity::class.java, null)
                 finish()
             } else {
@@ -247,7 +247,7 @@ class SiteInfoActivity : LocationUpdateListenerActivity(), OnMapReadyCallback {
                 if (lastVisitData != null) {
                     bundle.putParcelable(BundleConstants.DATA, lastVisitData)
                 }
-                AppSession.geSessionInstance().selectedSite = siteItem
+                AppSession.getSessionInstance().selectedSite = siteItem
                 launchActivity(AddEditSiteDataActivity::class.java, bundle)
             }
         }
@@ -294,7 +294,7 @@ class SiteInfoActivity : LocationUpdateListenerActivity(), OnMapReadyCallback {
         if (NetworkConnection.isConnected(this)) {
             showProgressDialog(R.string.please_wait)
             // This assumes a logged-in user in the session; `!!` throws otherwise.
-            NetworkController.getControllerInstance().getLastVisitSiteData(AppSession.geSessionInstance().getUserData()!!.userID, siteItem.siteID)
+            NetworkController.getControllerInstance().getLastVisitSiteData(AppSession.getSessionInstance().getUserData()!!.userID, siteItem.siteID)
         } else {
             showAlertDialog(-1, getString(R.string.no_internet), getString(R.string.ok))
         }
@@ -330,7 +330,7 @@ class SiteInfoActivity : LocationUpdateListenerActivity(), OnMapReadyCallback {
                 // The result is kept both here, for launchDetails, and in the session, for
                 // check-in.
                 lastVisitData = event.data as AddSiteData
-                AppSession.geSessionInstance().selectedSiteLastData = lastVisitData
+                AppSession.getSessionInstance().selectedSiteLastData = lastVisitData
                 enableFeedback()
             } else {
                 showAlertDialog(101, event.errorMessage, getString(R.string.ok))

@@ -52,7 +52,7 @@ class SitesMapsActivity : LocationUpdateListenerActivity(),
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
         // Sites missing either latitude or longitude get no marker.
-        AppSession.geSessionInstance().inCompleteSites.forEach {
+        AppSession.getSessionInstance().inCompleteSites.forEach {
             if (it.latitude != null && it.longitude != null) {
                 val siteLatLng = LatLng(it.latitude!!, it.longitude!!)
                 val options = MarkerOptions().position(siteLatLng).title(it.siteName)
@@ -64,7 +64,7 @@ class SitesMapsActivity : LocationUpdateListenerActivity(),
                 mMap.addMarker(options)
             }
         }
-        AppSession.geSessionInstance().completedSites.forEach {
+        AppSession.getSessionInstance().completedSites.forEach {
             if (it.latitude != null && it.longitude != null) {
                 val siteLatLng = LatLng(it.latitude!!, it.longitude!!)
                 val options = MarkerOptions().position(siteLatLng).title(it.siteName)

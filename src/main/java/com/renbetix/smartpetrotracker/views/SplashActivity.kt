@@ -40,8 +40,8 @@ class SplashActivity : SplashBase() {
             // Gson returns null for a null string, so userData can be null when the header exists
             // without saved user data.
             val user = Gson().fromJson(jsonData, UserData::class.java)
-            AppSession.geSessionInstance().userData = user
-            AppSession.geSessionInstance().authToken = authToken
+            AppSession.getSessionInstance().userData = user
+            AppSession.getSessionInstance().authToken = authToken
             launchActivity(HomeActivity::class.java)
         } else launchActivity(LoginActivity::class.java)
 

@@ -42,9 +42,9 @@ class SplashActivityTest {
     @Test
     fun withStoredSessionOpensHomeWithUserName() {
         val login = TestServer.logIn()
-        SharedPreferencesHelper.getInstance().saveSecurityHeader(AppSession.geSessionInstance().authToken)
+        SharedPreferencesHelper.getInstance().saveSecurityHeader(AppSession.getSessionInstance().authToken)
         SharedPreferencesHelper.getInstance().saveUserData(Gson().toJson(login.userData))
-        AppSession.geSessionInstance().clearData()
+        AppSession.getSessionInstance().clearData()
 
         val next = nextScreenAfterSplash()
         assertEquals(HomeActivity::class.java.name, next.component!!.className)

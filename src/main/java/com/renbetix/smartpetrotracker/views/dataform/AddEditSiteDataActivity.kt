@@ -38,7 +38,7 @@ class AddEditSiteDataActivity : LocationUpdateListenerActivity(){
         supportActionBar!!.setHomeButtonEnabled(true)
         // The session must already hold a selected site before this activity starts; both this
         // title and siteData read it without a null check.
-        supportActionBar!!.title = AppSession.geSessionInstance().selectedSite!!.siteName
+        supportActionBar!!.title = AppSession.getSessionInstance().selectedSite!!.siteName
 
         connectionCheckEnabled = false
 
@@ -56,7 +56,7 @@ class AddEditSiteDataActivity : LocationUpdateListenerActivity(){
         }
         changeFragment(mCurrentFragment!!, R.id.fragmentContainer)
 
-        siteData = AppSession.geSessionInstance().selectedSite
+        siteData = AppSession.getSessionInstance().selectedSite
 
         val mainLayout = findViewById<LinearLayout>(R.id.rootView)
 
@@ -135,12 +135,12 @@ class AddEditSiteDataActivity : LocationUpdateListenerActivity(){
                 endPoint?.latitude = cLat
                 endPoint?.longitude = cLng
 
-                // Location.distanceTo returns meters, so SITE_GEO_RADIDUS is compared in meters.
+                // Location.distanceTo returns meters, so SITE_GEO_RADIUS is compared in meters.
                 val distance = startPoint?.distanceTo(endPoint)
 
                 // The distance to the site is compared but not acted upon.
                 when {
-                    distance!! > AppConstants.SITE_GEO_RADIDUS -> {
+                    distance!! > AppConstants.SITE_GEO_RADIUS -> {
                     }
                     else -> {
                     }
@@ -162,7 +162,7 @@ class AddEditSiteDataActivity : LocationUpdateListenerActivity(){
                     override fun onSelectedPositive() {
                         // Confirming leaves the screen after resetting the selected site's status
                         // with -1 and empty strings, before the fragment closes the activity.
-                        AppSession.geSessionInstance().updateSelectedSiteStatus(-1,"","")
+                        AppSession.getSessionInstance().updateSelectedSiteStatus(-1,"","")
                         mCurrentFragment!!.closeActivity()
                     }
 

@@ -92,16 +92,16 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        siteItem = AppSession.geSessionInstance().selectedSite
+        siteItem = AppSession.getSessionInstance().selectedSite
         selectedMediaOption = DialogImagePickerFragment.SRC_CAMERA
         // Get saved site info
         val data = SharedPreferencesHelper.getInstance().getStringData("site_" + siteItem!!.siteID)
         if (!data.isNullOrEmpty()) infoData = Gson().fromJson(data, AddSiteInfo::class.java)
         subDireName = Utils.getSubDirectoryName( //Define Directory name
-            if (AppSession.geSessionInstance().selectedSite!!.siteNo != null)
-                AppSession.geSessionInstance().selectedSite!!.siteNo.toString()
+            if (AppSession.getSessionInstance().selectedSite!!.siteNo != null)
+                AppSession.getSessionInstance().selectedSite!!.siteNo.toString()
             else {
-                AppSession.geSessionInstance().selectedSite!!.siteID.toString()
+                AppSession.getSessionInstance().selectedSite!!.siteID.toString()
             }
         )
         argumentsData()
@@ -120,7 +120,7 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
                     selfieUriPath = selfieUrlPath
                     selfieUrlPath = null
                 }
-                lastSiteData = AppSession.geSessionInstance().selectedSiteLastData
+                lastSiteData = AppSession.getSessionInstance().selectedSiteLastData
                 val msg = getString(R.string.airplane_enable_message)
                 showAlertDialog(-1, msg, getString(R.string.ok)) // Info Dialog
                 addHeaderData()
@@ -231,7 +231,7 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
         siteData.docImageUri = listData[listData.size - 1].signedDocObject!!.signedDocUriPath
         siteData.selfieImageUri = selfieUriPath
         siteData.userSelfie = selfieUrlPath
-        siteData.createdBy = AppSession.geSessionInstance().userData!!.userID.toString()
+        siteData.createdBy = AppSession.getSessionInstance().userData!!.userID.toString()
         siteData.feedbackList = selectedFeedback
         siteData.siteID = siteItem!!.siteID.toString()
         if (selfieUrlPath != null) isSelfieUploaded = true
@@ -258,8 +258,8 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
             val siteAddData = Gson().toJson(item)
             Log.d("data", "submit = $siteAddData")
             SharedPreferencesHelper.getInstance().saveSiteData(siteItem!!.siteID.toString(), siteAddData)
-            AppSession.geSessionInstance().addSiteIdToPending(siteItem!!.siteID)
-            AppSession.geSessionInstance().updateSelectedSiteStatus(-2, "", "")
+            AppSession.getSessionInstance().addSiteIdToPending(siteItem!!.siteID)
+            AppSession.getSessionInstance().updateSelectedSiteStatus(-2, "", "")
             //Pending site id status updated
             activity!!.finish()
         }
@@ -805,8 +805,8 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
         if (NetworkConnection.isConnected(context!!)) {
             showProgressDialog(R.string.please_wait)
             NetworkController.getControllerInstance().getLastVisitSiteData(
-                    AppSession.geSessionInstance().userData!!.userID,
-                    AppSession.geSessionInstance().selectedSite!!.siteID
+                    AppSession.getSessionInstance().userData!!.userID,
+                    AppSession.getSessionInstance().selectedSite!!.siteID
             )
         } else {
             val msg = getString(R.string.no_internet)
@@ -837,7 +837,7 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
         } else if (event.responseCode == ApiCode.ADD_SITE_INFO) {
             // Update data for pending requests for InfoData
             if (event.status) {
-                SharedPreferencesHelper.getInstance().saveString("site_" + AppSession.geSessionInstance().selectedSite!!.siteID, "")
+                SharedPreferencesHelper.getInstance().saveString("site_" + AppSession.getSessionInstance().selectedSite!!.siteID, "")
                 infoData = null
                 submitData()
             } else {
@@ -968,10 +968,10 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
     override fun onAlertDismissListener(actionCode: Int) {
         super.onAlertDismissListener(actionCode)
         if (actionCode == 100) {
-            AppSession.geSessionInstance().selectedSite!!.feedback = feedbackText
-            AppSession.geSessionInstance().selectedSite!!.agentRemarks =
+            AppSession.getSessionInstance().selectedSite!!.feedback = feedbackText
+            AppSession.getSessionInstance().selectedSite!!.agentRemarks =
                     listData[listData.size - 1].signedDocObject!!.remarks
-            AppSession.geSessionInstance().addSelectedToCompleted()
+            AppSession.getSessionInstance().addSelectedToCompleted()
             closeActivity()
         }
     }

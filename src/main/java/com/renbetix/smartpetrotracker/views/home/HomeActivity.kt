@@ -270,7 +270,7 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
     }
 
     private fun loadUserData() {
-        tvUserName!!.text = AppSession.geSessionInstance().userData!!.fullName
+        tvUserName!!.text = AppSession.getSessionInstance().userData!!.fullName
     }
 
 
@@ -309,7 +309,7 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
         // Stored data and the session are cleared before the login screen opens. Finishing removes
         // this screen from the back stack.
         SharedPreferencesHelper.getInstance().clearData()
-        AppSession.geSessionInstance().clearData()
+        AppSession.getSessionInstance().clearData()
         launchActivity(LoginActivity::class.java)
         finish()
     }
@@ -383,7 +383,7 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
             val userSites = GetUserSites()
             userSites.latitude = cLat
             userSites.longitude= cLng
-            userSites.userId =AppSession.geSessionInstance().userData!!.userID
+            userSites.userId =AppSession.getSessionInstance().userData!!.userID
             showProgressDialog(R.string.please_wait)
             NetworkController.getControllerInstance().getSitesByUser(userSites)
         } else {
@@ -443,25 +443,25 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
      * reseeding in calculateDiffInMeters.
      */
     private fun calculateDistanceTemp() {
-        val inCompleteCount = AppSession.geSessionInstance().inCompleteSites.size
-        val size = AppSession.geSessionInstance().completedSites.size
+        val inCompleteCount = AppSession.getSessionInstance().inCompleteSites.size
+        val size = AppSession.getSessionInstance().completedSites.size
         for (i in 0 until inCompleteCount) {
-            val site = AppSession.geSessionInstance().inCompleteSites[i]
-            AppSession.geSessionInstance().inCompleteSites[i].distance =
+            val site = AppSession.getSessionInstance().inCompleteSites[i]
+            AppSession.getSessionInstance().inCompleteSites[i].distance =
                 calculateDistanceToStation(site).toInt()
         }
 
         for (i in 0 until size) {
-            val site = AppSession.geSessionInstance().completedSites[i]
-            AppSession.geSessionInstance().completedSites[i].distance =
+            val site = AppSession.getSessionInstance().completedSites[i]
+            AppSession.getSessionInstance().completedSites[i].distance =
                 calculateDistanceToStation(site).toInt()
         }
-        val incompl = AppSession.geSessionInstance().inCompleteSites.sortedWith(compareBy { it.distance })
-        AppSession.geSessionInstance().inCompleteSites.clear()
-        AppSession.geSessionInstance().inCompleteSites.addAll(incompl)
-        val compl = AppSession.geSessionInstance().completedSites.sortedWith(compareBy { it.distance })
-        AppSession.geSessionInstance().completedSites.clear()
-        AppSession.geSessionInstance().completedSites.addAll(compl)
+        val incompl = AppSession.getSessionInstance().inCompleteSites.sortedWith(compareBy { it.distance })
+        AppSession.getSessionInstance().inCompleteSites.clear()
+        AppSession.getSessionInstance().inCompleteSites.addAll(incompl)
+        val compl = AppSession.getSessionInstance().completedSites.sortedWith(compareBy { it.distance })
+        AppSession.getSessionInstance().completedSites.clear()
+        AppSession.getSessionInstance().completedSites.addAll(compl)
         locationRequested = true
         distanceRequestInProgress = false
         (mCurrentFragment as SiteListFragment).notifySitesData()
@@ -535,8 +535,8 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
             if (event.status) {
                 var resp = event.data as DistanceMatrixResp
                 if (resp != null && resp.rows != null && resp.rows!!.size > 0) {
-                    val inCompleteCount = AppSession.geSessionInstance().inCompleteSites.size
-                    val completedCount = AppSession.geSessionInstance().inCompleteSites.size
+                    val inCompleteCount = AppSession.getSessionInstance().inCompleteSites.size
+                    val completedCount = AppSession.getSessionInstance().inCompleteSites.size
 
                     // Elements are matched to sites by index. The first inCompleteCount elements
                     // belong to inCompleteSites in order, and the rest go to completedSites
@@ -550,9 +550,9 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
                         // therefore puts such sites ahead of every measured one.
                         val distance = if (element.distance != null) element.distance!!.value else -1
                         if (i < inCompleteCount) {
-                            AppSession.geSessionInstance().inCompleteSites[i].distance = distance
+                            AppSession.getSessionInstance().inCompleteSites[i].distance = distance
                         } else {
-                            AppSession.geSessionInstance().completedSites[i - inCompleteCount].distance =
+                            AppSession.getSessionInstance().completedSites[i - inCompleteCount].distance =
                                 distance
                         }
                         i++
@@ -562,12 +562,12 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
 
                     // Each list is sorted by distance, nearest first, then cleared and refilled.
                     // This keeps the same AppSession list objects instead of assigning new ones.
-                    val incompl = AppSession.geSessionInstance().inCompleteSites.sortedWith(compareBy { it.distance })
-                    AppSession.geSessionInstance().inCompleteSites.clear()
-                    AppSession.geSessionInstance().inCompleteSites.addAll(incompl)
-                    val compl = AppSession.geSessionInstance().completedSites.sortedWith(compareBy { it.distance })
-                    AppSession.geSessionInstance().completedSites.clear()
-                    AppSession.geSessionInstance().completedSites.addAll(compl)
+                    val incompl = AppSession.getSessionInstance().inCompleteSites.sortedWith(compareBy { it.distance })
+                    AppSession.getSessionInstance().inCompleteSites.clear()
+                    AppSession.getSessionInstance().inCompleteSites.addAll(incompl)
+                    val compl = AppSession.getSessionInstance().completedSites.sortedWith(compareBy { it.distance })
+                    AppSession.getSessionInstance().completedSites.clear()
+                    AppSession.getSessionInstance().completedSites.addAll(compl)
                     locationRequested = true
                 }
             }
@@ -602,8 +602,8 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
     }
 
     fun setTabsText() {
-        var inCompleteCount = AppSession.geSessionInstance().inCompleteSites.size
-        var completedCount = AppSession.geSessionInstance().completedSites.size
+        var inCompleteCount = AppSession.getSessionInstance().inCompleteSites.size
+        var completedCount = AppSession.getSessionInstance().completedSites.size
         val total = inCompleteCount + completedCount
         if (total > 0) {
             // The tabs show counts against the total, for example 3 pending of 5 sites reads
@@ -618,9 +618,9 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
 
     private fun separateVisitedSites() {
 
-        val inProgressSitesIds = AppSession.geSessionInstance().inProgressSitesIds
-        AppSession.geSessionInstance().completedSites.clear()
-        AppSession.geSessionInstance().inCompleteSites.clear()
+        val inProgressSitesIds = AppSession.getSessionInstance().inProgressSitesIds
+        AppSession.getSessionInstance().completedSites.clear()
+        AppSession.getSessionInstance().inCompleteSites.clear()
         var sel: Site? = null
         var counter=0
         for (site in sitesList) {
@@ -634,20 +634,20 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
                 ) == com.lordenix.nkhelper.utilhelper.Utils.getDateToday("yyyy-MM")
             ) {
                 site.currentMonthVisited = true
-                AppSession.geSessionInstance().completedSites.add(site)
+                AppSession.getSessionInstance().completedSites.add(site)
             } else {
                 site.currentMonthVisited = false
                 // Only incomplete sites get inProgress, taken from the session's in-progress ids.
                 // Completed sites keep whatever value they already had.
                 site.inProgress = inProgressSitesIds.contains(site.siteID)
-                AppSession.geSessionInstance().inCompleteSites.add(site)
+                AppSession.getSessionInstance().inCompleteSites.add(site)
             }
         }
         // The list is rebuilt with incomplete sites first and completed sites after. The index
         // mapping in the distance matrix handler depends on this order.
         sitesList.clear()
-        sitesList.addAll(AppSession.geSessionInstance().inCompleteSites)
-        sitesList.addAll(AppSession.geSessionInstance().completedSites)
+        sitesList.addAll(AppSession.getSessionInstance().inCompleteSites)
+        sitesList.addAll(AppSession.getSessionInstance().completedSites)
         if(sitesList.size>0){
             lastCurrentLat= cLat
             lastCurrentLng = cLng
@@ -664,12 +664,12 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
                 val addSiteData = Gson().fromJson<AddSiteData>(jsonObjectSiteData, AddSiteData::class.java)
                 if (addSiteData != null) {
                     counter=0
-                    for (site in AppSession.geSessionInstance().inCompleteSites ) {
+                    for (site in AppSession.getSessionInstance().inCompleteSites ) {
                         // siteID of the saved data must be non-null and numeric, or this line
                         // throws.
                         if ( site.siteID == addSiteData.siteID!!.toInt() ) {
-                            AppSession.geSessionInstance().selectedSite=site
-                            AppSession.geSessionInstance().selectedSitePosition=counter
+                            AppSession.getSessionInstance().selectedSite=site
+                            AppSession.getSessionInstance().selectedSitePosition=counter
                             sel = site
                             break
                         }
@@ -680,10 +680,10 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
                 }
                 // counter is valid here only because sel was set by a match in the loop.
                 if (sel != null && siteState ==  AppConstants.SITE_STATE_IN_PROGRESS   ) {
-                    AppSession.geSessionInstance().inCompleteSites[counter].inProgress=true
-                    AppSession.geSessionInstance().inCompleteSites[counter].statusID=AppConstants.IN_PROGRESS
+                    AppSession.getSessionInstance().inCompleteSites[counter].inProgress=true
+                    AppSession.getSessionInstance().inCompleteSites[counter].statusID=AppConstants.IN_PROGRESS
                     SharedPreferencesHelper.getInstance().saveSiteData(addSiteData.siteID.toString(), jsonObjectSiteData)
-                    AppSession.geSessionInstance().addSiteIdToPending(sel.siteID)
+                    AppSession.getSessionInstance().addSiteIdToPending(sel.siteID)
                     // Saving the closed state stops this restore from running again on the next
                     // separation.
                     SharedPreferencesHelper.getInstance().saveSiteState(AppConstants.SITE_STATE_CLOSED)

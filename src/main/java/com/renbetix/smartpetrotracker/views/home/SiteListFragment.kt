@@ -60,9 +60,9 @@ class SiteListFragment : AppBaseFragment() {
 
     private fun initAdapter() {
         if (isCompletedSitesList)
-            sitesList.addAll(AppSession.geSessionInstance().completedSites)
+            sitesList.addAll(AppSession.getSessionInstance().completedSites)
         else
-            sitesList.addAll(AppSession.geSessionInstance().inCompleteSites)
+            sitesList.addAll(AppSession.getSessionInstance().inCompleteSites)
 
         // notifySitesData later refills this same sitesList object in place and then calls
         // notifyDataSetChanged.
@@ -74,9 +74,9 @@ class SiteListFragment : AppBaseFragment() {
             override fun onItemClicked(position: Int, childPosition: Int, data: Any) {
                 // The selection is stored in the session on every click path, before any activity
                 // is launched.
-                AppSession.geSessionInstance().selectedSitePosition = position
+                AppSession.getSessionInstance().selectedSitePosition = position
                 val site = data as Site
-                AppSession.geSessionInstance().selectedSite = site
+                AppSession.getSessionInstance().selectedSite = site
 
                 // childPosition is matched against view ids. btnInProgress always opens the data
                 // form. Any other click opens the form only for an in-progress site, and otherwise
@@ -115,9 +115,9 @@ class SiteListFragment : AppBaseFragment() {
 
         sitesList.clear()
         if (isCompletedSitesList)
-            sitesList.addAll(AppSession.geSessionInstance().completedSites)
+            sitesList.addAll(AppSession.getSessionInstance().completedSites)
         else
-            sitesList.addAll(AppSession.geSessionInstance().inCompleteSites)
+            sitesList.addAll(AppSession.getSessionInstance().inCompleteSites)
 
         adapter!!.notifyDataSetChanged()
 

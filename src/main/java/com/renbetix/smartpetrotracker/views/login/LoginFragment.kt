@@ -175,13 +175,13 @@ class LoginFragment : AppBaseFragment() {
                     // The token is stored with the "Bearer " prefix in the session, the security
                     // header and the token preference. It fails with an exception if a successful
                     // response lacks token or userData.
-                    AppSession.geSessionInstance().authToken = "Bearer " + loginResp.token!!
-                    AppSession.geSessionInstance().userData = loginResp.userData!!
+                    AppSession.getSessionInstance().authToken = "Bearer " + loginResp.token!!
+                    AppSession.getSessionInstance().userData = loginResp.userData!!
 
                     SharedPreferencesHelper.getInstance()
                             .saveUserData(Gson().toJson(loginResp.userData))
                     SharedPreferencesHelper.getInstance()
-                            .saveSecurityHeader(AppSession.geSessionInstance().authToken)
+                            .saveSecurityHeader(AppSession.getSessionInstance().authToken)
 
 
                     PrefrenceUtils.setTokenPreference(context,

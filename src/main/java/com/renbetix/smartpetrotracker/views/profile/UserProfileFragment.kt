@@ -70,7 +70,7 @@ class UserProfileFragment : FileAttachmentFragment() {
 
     private fun loadUserData() {
         // Requires session user data to be set; a null value throws before any text is filled.
-        AppSession.geSessionInstance().userData!!.let {
+        AppSession.getSessionInstance().userData!!.let {
             view!!.findViewById<TextView>(R.id.tvName).text = it.fullName
             // A null email leaves tvEmail with its layout text.
             if (it.email != null) {
