@@ -75,14 +75,13 @@ class CameraViewActivity : AppBaseActivity() {
                         // The preview stays stopped while the captured image is on screen. Cancel
                         // restarts it.
                         fotoapparat.stop()
-                        val visibility = View.VISIBLE
-                        viewImageCaptured!!.visibility = visibility
+                        viewImageCaptured!!.visibility = View.VISIBLE
                         cardViewCapture!!.visibility = View.GONE
                         val options = RequestOptions()
                         // A fresh signature on each load stops Glide from serving a cached image
                         // for the same URI after a retake.
                         options.signature(ObjectKey(System.currentTimeMillis()))
-                        val image1 = Glide.with(this).load(imageUri).apply(options).into(imvFullScreen)
+                        Glide.with(this).load(imageUri).apply(options).into(imvFullScreen)
                     }
         }
 

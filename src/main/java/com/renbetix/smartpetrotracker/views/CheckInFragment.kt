@@ -164,7 +164,7 @@ class CheckInFragment : FileAttachmentFragment() {
         requireActivity().finish()
     }
 
-    fun openSiteInfoActivity() {
+    fun openCameraActivity() {
         startActivityForResult(
             Intent(requireContext(), CameraViewActivity::class.java),
             AppConstants.CUSTOM_CAMERA_IMAGE
@@ -178,7 +178,7 @@ class CheckInFragment : FileAttachmentFragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
-    fun CurrentDateTime(): String {
+    fun currentDateTime(): String {
         // Uses the device default locale and the 24-hour "HH".
         val formattedDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
         println(" C DATE is  $formattedDate")
@@ -198,7 +198,7 @@ class CheckInFragment : FileAttachmentFragment() {
                 // Capture time and coordinates are stored when the camera returns, before cropping
                 // finishes. The casts require CheckInActivity as the host.
                 SharedPreferencesHelper.getInstance()
-                    .saveSelfieDateTime(this.CurrentDateTime())
+                    .saveSelfieDateTime(this.currentDateTime())
 
 
                 SharedPreferencesHelper.getInstance()
@@ -366,12 +366,12 @@ class CheckInFragment : FileAttachmentFragment() {
         }
     }
 
-    override fun onAlertDismissListener(i: Int) {
-        super.onAlertDismissListener(i)
+    override fun onAlertDismissListener(id: Int) {
+        super.onAlertDismissListener(id)
         // Only the success alert uses 111. The site's session status is updated from the submitted
         // data before the activity closes. Both remarks and feedback must be non-null, and
         // submitData always sets feedback to "".
-        if (i == 111) {
+        if (id == 111) {
             AppSession.getSessionInstance().updateSelectedSiteStatus(
                 AppConstants.REJECTED_BY_AGENT, addSiteData!!.agentRemarks!!,
                 addSiteData!!.feedback!!

@@ -57,7 +57,7 @@ class FeedbackFragment : FileAttachmentFragment() {
             if(!isRejectionFeedback) {
                 // IS_VIEW_MODE is read only for non-rejection routes, so a "checkin" route is
                 // never in view mode.
-                isViewMode = arguments?.getBoolean("IS_VIEW_MODE", false) as Boolean
+                isViewMode = arguments!!.getBoolean("IS_VIEW_MODE", false)
                 if (isViewMode) {
                     if (selectedFeedbackList.isNotEmpty()) {
                         for (i in selectedFeedbackList.indices) {
@@ -245,14 +245,14 @@ class FeedbackFragment : FileAttachmentFragment() {
             return false
         } else {
             val strBuilder = java.lang.StringBuilder()
-            for (i in selectedFeedbackList) {
+            for (feedback in selectedFeedbackList) {
                 // A row with a local image but no uploaded path blocks submit. Each such row adds
                 // one line, so two pending rows give "upload image against A\nupload image against
                 // B".
-                if (i.localImageUri != null && i.image.isNullOrEmpty()) {
+                if (feedback.localImageUri != null && feedback.image.isNullOrEmpty()) {
                     if (strBuilder.isNotEmpty())
                         strBuilder.append("\n")
-                    strBuilder.append("upload image against " + i.feedbackText)
+                    strBuilder.append("upload image against " + feedback.feedbackText)
                 }
             }
             if (strBuilder.isNotEmpty()) {

@@ -97,20 +97,20 @@ class SettingsActivity : AppBaseActivity() {
 
     private fun changePassword() {
 
-        val alertDialog = AlertDialog.Builder(this)
-        alertDialog.setTitle(getString(R.string.change_password))
+        val dialogBuilder = AlertDialog.Builder(this)
+        dialogBuilder.setTitle(getString(R.string.change_password))
         val etCurrentPass = EditText(this)
         val etNewPass = EditText(this)
         val etConfirmNewPass = EditText(this)
         // All three fields share one filter array, so each field accepts at most 20 characters.
-        val FArray = arrayOfNulls<InputFilter>(1)
-        FArray[0] = InputFilter.LengthFilter(20)
+        val lengthFilters = arrayOfNulls<InputFilter>(1)
+        lengthFilters[0] = InputFilter.LengthFilter(20)
         etCurrentPass.setSingleLine()
-        etCurrentPass.filters = FArray
+        etCurrentPass.filters = lengthFilters
         etNewPass.setSingleLine()
-        etNewPass.filters = FArray
+        etNewPass.filters = lengthFilters
         etConfirmNewPass.setSingleLine()
-        etConfirmNewPass.filters = FArray
+        etConfirmNewPass.filters = lengthFilters
         etCurrentPass.hint = getString(R.string.current_password)
         etNewPass.hint = getString(R.string.new_password)
         etConfirmNewPass.hint = getString(R.string.confirm_password)
@@ -120,19 +120,19 @@ class SettingsActivity : AppBaseActivity() {
         layout.addView(etCurrentPass)
         layout.addView(etNewPass)
         layout.addView(etConfirmNewPass)
-        alertDialog.setView(layout)
+        dialogBuilder.setView(layout)
         // Tapping outside or pressing back cannot drop what was typed. Only the No button closes
         // the dialog.
-        alertDialog.setCancelable(false)
+        dialogBuilder.setCancelable(false)
         // validation is done in the button's own click listener set below
-        alertDialog.setPositiveButton(
+        dialogBuilder.setPositiveButton(
             getString(R.string.yes)
         ) { _, _ -> }
-        alertDialog.setNegativeButton(getString(R.string.no)) { dialogInterface, i ->
+        dialogBuilder.setNegativeButton(getString(R.string.no)) { dialogInterface, _ ->
             dialogInterface.cancel()
         }
 
-        val dialog = alertDialog.create()
+        val dialog = dialogBuilder.create()
         dialog.show()
 
         // getButton returns the buttons only after show(), so this must follow dialog.show().

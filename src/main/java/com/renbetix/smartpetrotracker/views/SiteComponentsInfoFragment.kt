@@ -147,7 +147,7 @@ class SiteComponentsInfoFragment : FileAttachmentFragment() {
         }
     }
 
-    fun CurrentDateTime(): String {
+    fun currentDateTime(): String {
 
         val sdf = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
         val date = Date()
@@ -166,7 +166,7 @@ class SiteComponentsInfoFragment : FileAttachmentFragment() {
         var dieselNozzle: String = requireView().findViewById<TextInputEditText>(R.id.edtDieselNozzleCount).text.toString()
         var dispenserCount: String = requireView().findViewById<TextInputEditText>(R.id.edtDispenserCount).text.toString()
         var superPlusTanks: String = requireView().findViewById<TextInputEditText>(R.id.edtSuperPlusCount).text.toString()
-        var spNozzleCount: String = requireView().findViewById<TextInputEditText>(R.id.edtSuperPlusNozzleCount).text.toString()
+        var superPlusNozzle: String = requireView().findViewById<TextInputEditText>(R.id.edtSuperPlusNozzleCount).text.toString()
 
         var errorMsg = ""
 
@@ -246,7 +246,7 @@ class SiteComponentsInfoFragment : FileAttachmentFragment() {
             requireView().findViewById<TextInputEditText>(R.id.edtSuperPlusCount).error = inputDataType
 
         }
-        if (spNozzleCount.isEmpty()) {
+        if (superPlusNozzle.isEmpty()) {
             val inputDataType = getString(R.string.site_super_plus_nozzle_count)
             errorMsg += if (errorMsg.isNotEmpty()) "\n" else ""
             errorMsg += "${getString(R.string.enter)} " + inputDataType
@@ -359,11 +359,11 @@ class SiteComponentsInfoFragment : FileAttachmentFragment() {
         }
     }
 
-    override fun onAlertDismissListener(requestCode: Int) {
-        super.onAlertDismissListener(requestCode)
+    override fun onAlertDismissListener(id: Int) {
+        super.onAlertDismissListener(id)
 
         // 100: site info added, 111: site reported
-        if (requestCode == 100) {
+        if (id == 100) {
             // Clearing the stored entry removes any earlier offline copy now that the server has
             // the data.
             SharedPreferencesHelper.getInstance().saveString("site_${AppSession.getSessionInstance().selectedSite!!.siteID}", "")
@@ -374,7 +374,7 @@ class SiteComponentsInfoFragment : FileAttachmentFragment() {
             intent.putExtra(BundleConstants.BUNDLE, bundle)
             activity!!.setResult(Activity.RESULT_OK, intent)
             activity!!.finish()
-        } else if (requestCode == 111) {
+        } else if (id == 111) {
             // Code 111 marks the selected site as rejected by the agent, using the agent's
             // remarks when this screen holds any, before closing.
             AppSession.getSessionInstance().updateSelectedSiteStatus(AppConstants.REJECTED_BY_AGENT, addSiteData?.agentRemarks ?: "", "")

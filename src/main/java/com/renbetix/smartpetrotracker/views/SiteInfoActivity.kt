@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.MenuItem
 import android.view.View
 import com.renbetix.smartpetrotracker.ApiCode
@@ -55,9 +54,9 @@ class SiteInfoActivity : LocationUpdateListenerActivity(), OnMapReadyCallback {
 
         if (intent.extras != null) {
             val bundle = intent.extras!!.getBundle(BundleConstants.BUNDLE)!!
-            // Extras must hold a Bundle under BUNDLE with a Site under DATA. The `!!` and the cast
-            // throw otherwise.
-            siteItem = bundle.getParcelable<Parcelable>(BundleConstants.DATA)!! as Site
+            // Extras must hold a Bundle under BUNDLE with a Site under DATA. The `!!`s throw
+            // otherwise.
+            siteItem = bundle.getParcelable<Site>(BundleConstants.DATA)!!
             // A site already visited this month stays blocked from check-in, whatever the
             // distance.
             if (siteItem.isCurrentMonthVisited)
@@ -79,7 +78,7 @@ class SiteInfoActivity : LocationUpdateListenerActivity(), OnMapReadyCallback {
         super.onPause()
         // This clears the in-flight flag on pause, so a response lost while the screen was hidden
         // cannot block requests after resume.
-        distanceMatrixInPregress = false
+        distanceMatrixInProgress = false
         isActivityFocused = false
     }
 
@@ -262,18 +261,18 @@ class SiteInfoActivity : LocationUpdateListenerActivity(), OnMapReadyCallback {
 
     private var lastRefLatitude = 0.0
     private var lastRefLongitude = 0.0
-    private var distanceMatrixInPregress: Boolean = false
+    private var distanceMatrixInProgress: Boolean = false
     private var isActivityFocused = true
     private fun requestDistanceMatrix() {
         // Only one distance request may be outstanding. The flag is cleared when its event
         // arrives, whatever the status, and in onPause.
-        if (distanceMatrixInPregress) return
+        if (distanceMatrixInProgress) return
         if (siteItem.latitude != null && siteItem.longitude != null) {
 
-            val dFromLatLng = "$cLat,$cLng"
-            val dToLatLng = "${siteItem.latitude},${siteItem.longitude}"
-            distanceMatrixInPregress = true
-            NetworkController.getControllerInstance().getDistanceMatrix(dFromLatLng, dToLatLng, ApiCode.DISTANCE_MATRIX_SINGLE)
+            val origin = "$cLat,$cLng"
+            val destination = "${siteItem.latitude},${siteItem.longitude}"
+            distanceMatrixInProgress = true
+            NetworkController.getControllerInstance().getDistanceMatrix(origin, destination, ApiCode.DISTANCE_MATRIX_SINGLE)
         }
     }
 
@@ -303,7 +302,7 @@ class SiteInfoActivity : LocationUpdateListenerActivity(), OnMapReadyCallback {
     @Subscribe
     fun onEvent(event: SingleDataEvent<Any>) {
         if (event.responseCode == ApiCode.DISTANCE_MATRIX_SINGLE) {
-            distanceMatrixInPregress = false
+            distanceMatrixInProgress = false
             if (event.status) {
                 firstDistanceMatrixCall = true
                 val matrixResp = event.data as DistanceMatrixResp
@@ -381,7 +380,7 @@ class SiteInfoActivity : LocationUpdateListenerActivity(), OnMapReadyCallback {
      * The key is the last-visit date as MM_dd_yyyy followed directly by the site ID, with no
      * separator.
      */
-    private fun getKeyForDatails(): String {
+    private fun getKeyForDetails(): String {
         val keyBuilder = StringBuilder()
         keyBuilder.append(Utils.convertDateFormat(siteItem.lastVisitedDate!!, AppConstants.SERVER_DATE_FORMAT, "MM_dd_yyyy"))
         keyBuilder.append(siteItem.siteID)

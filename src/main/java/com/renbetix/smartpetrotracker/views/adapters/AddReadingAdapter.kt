@@ -54,8 +54,8 @@ class AddReadingAdapter(
     val STOCK_VIEW = 5
 
     var tankTypes: Array<String>
-    var dipenserTypes: Array<String>
-    var dipenserUnits: Array<String>
+    var dispenserTypes: Array<String>
+    var dispenserUnits: Array<String>
     var tankerNumbers: Array<String>
     /**
      * -1 means no row without a tank has been bound and no caller has set a position. A dispenser
@@ -75,17 +75,14 @@ class AddReadingAdapter(
         this.mContext = context
         this.listener = listener
         this.modifyListener = dataModifyListener
-        // The fragment must implement both TankerView.TankerCallBacks and
-        // DispenserView.DispenserCallBacks. Otherwise these casts throw while the adapter is being
-        // constructed.
-        listenerTankCallback = listener as TankerView.TankerCallBacks
-        listenerDispenserCallback = listener as DispenserView.DispenserCallBacks
+        listenerTankCallback = listener
+        listenerDispenserCallback = listener
 
         // The spinner arrays are loaded once here. Spinner listeners index into them with the
         // selected position, so each spinner's entries must come from the same array.
         tankTypes = mContext!!.resources.getStringArray(R.array.oil_types)
-        dipenserTypes = mContext!!.resources.getStringArray(R.array.oil_types_dispenser)
-        dipenserUnits = mContext!!.resources.getStringArray(R.array.dipenser_units)
+        dispenserTypes = mContext!!.resources.getStringArray(R.array.oil_types_dispenser)
+        dispenserUnits = mContext!!.resources.getStringArray(R.array.dipenser_units)
         tankerNumbers = mContext!!.resources.getStringArray(R.array.tanker_number_arr)
     }
 
@@ -141,7 +138,7 @@ class AddReadingAdapter(
         } else if (item.viewType == FormViewType.PRICES_VIEW) {
             loadPricesViewData(holderView, item, position)
         } else if (item.viewType == FormViewType.STOCK) {
-            loadSTOCKViewData(holderView, item, position)
+            loadStockViewData(holderView, item, position)
         } else {
             loadSignedDocViewData(holderView, item, position)
         }
@@ -312,7 +309,7 @@ class AddReadingAdapter(
         })
     }
 
-    fun loadSTOCKViewData(
+    fun loadStockViewData(
         holderView: RecyclerView.ViewHolder,
         item: SiteDataObject,
         position: Int
@@ -330,7 +327,7 @@ class AddReadingAdapter(
             stockViewHolder.iBtnAgostock.visibility=View.GONE
             stockViewHolder.iBtnAddStockSuper.visibility=View.GONE
             stockViewHolder.iBtnAddStockVpower.visibility=View.GONE
-            stockViewHolder.iBtnAddStockplusSuper.visibility=View.GONE
+            stockViewHolder.iBtnAddStockSuperPlus.visibility=View.GONE
 
         }
 
@@ -912,7 +909,7 @@ class AddReadingAdapter(
 
         val edtSuperplusStock = itemView.findViewById<TextInputEditText>(R.id.edtSuperPlusStock)!!
         val imvSuperplusStock = itemView.findViewById<ImageView>(R.id.imvSuperPlusStock)!!
-        val iBtnAddStockplusSuper = itemView.findViewById<ImageButton>(R.id.iBtnAddStockSuperPlus)!!
+        val iBtnAddStockSuperPlus = itemView.findViewById<ImageButton>(R.id.iBtnAddStockSuperPlus)!!
         val iBtnStockSuperplusFullScreen = itemView.findViewById<ImageButton>(R.id.iBtnSuperPlusStockFullScreen)!!
         val iBtnStockSuperplusRetryUpload = itemView.findViewById<ImageButton>(R.id.iBtnSuperPlusStockRetryUpload)!!
         val tvLastSuperplusStock = itemView.findViewById<TextView>(R.id.tvLastSuperPlusStock)!!
@@ -927,9 +924,9 @@ class AddReadingAdapter(
 
         init {
             edtAgoStock.addTextChangedListener(StockAgoStockWatcher(this))
-            edtSuperStock.addTextChangedListener(StockTextWatcher2(this))
-            edtSuperplusStock.addTextChangedListener(StockTextWatcher3(this))
-            edtVpowerStock.addTextChangedListener(StockTextWatcher4(this))
+            edtSuperStock.addTextChangedListener(StockSuperStockWatcher(this))
+            edtSuperplusStock.addTextChangedListener(StockSuperPlusStockWatcher(this))
+            edtVpowerStock.addTextChangedListener(StockVPowerStockWatcher(this))
 
             iBtnAgostock.setOnClickListener {
                 modifyListener!!.onAddDataRequest(this.adapterPosition, R.id.iBtnAgostock)
@@ -938,7 +935,7 @@ class AddReadingAdapter(
                 modifyListener!!.onAddDataRequest(this.adapterPosition, R.id.iBtnAddStockSuper)
 
             }
-            iBtnAddStockplusSuper.setOnClickListener {
+            iBtnAddStockSuperPlus.setOnClickListener {
                 modifyListener!!.onAddDataRequest(this.adapterPosition, R.id.iBtnAddStockSuperPlus)
 
 
@@ -1099,8 +1096,8 @@ class AddReadingAdapter(
 
         override fun onItemSelected(adapterView: AdapterView<*>, view: View, selectedIndex: Int, rowId: Long) {
             val position = viewHolder.adapterPosition
-            // selectedIndex must be a valid index into dipenserUnits.
-            mDataList!![position].dispenser!!.unitNo = dipenserUnits[selectedIndex]
+            // selectedIndex must be a valid index into dispenserUnits.
+            mDataList!![position].dispenser!!.unitNo = dispenserUnits[selectedIndex]
             (viewHolder.dispenserView.findViewById<AppCompatSpinner>(R.id.spUnitNo).getSelectedView() as TextView).setText("");
         }
 
@@ -1115,8 +1112,8 @@ class AddReadingAdapter(
 
         override fun onItemSelected(adapterView: AdapterView<*>, view: View, selectedIndex: Int, rowId: Long) {
             val position = viewHolder.adapterPosition
-            // selectedIndex must be a valid index into dipenserTypes.
-            mDataList!![position].dispenser!!.dispenserType = dipenserTypes[selectedIndex]
+            // selectedIndex must be a valid index into dispenserTypes.
+            mDataList!![position].dispenser!!.dispenserType = dispenserTypes[selectedIndex]
             (viewHolder.dispenserView.findViewById<AppCompatSpinner>(R.id.typeSpinner).getSelectedView() as TextView).setText("");
         }
 
@@ -1154,9 +1151,9 @@ class AddReadingAdapter(
         override fun onItemSelected(adapterView: AdapterView<*>, view: View, selectedIndex: Int, rowId: Long) {
             val position = viewHolder.adapterPosition
 
-            var tankerType = TankerView.SELECT
+            var tankerType = TankerView.AGO
             // selectedIndex is the position in tankTypes. Index 0, and any index past 7, stores
-            // TankerView.SELECT. Keep these cases aligned with the letter table in
+            // TankerView.AGO. Keep these cases aligned with the letter table in
             // loadTankerViewData.
             when (selectedIndex) {
                 1 -> {

@@ -18,10 +18,10 @@ class DispenserUnitSelectedListener(private val viewHolder: AddReadingAdapter.Vi
     }
 
     override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        // The spinner position indexes dipenserUnits directly, so that list must follow the
+        // The spinner position indexes dispenserUnits directly, so that list must follow the
         // spinner's order and be at least as long; a shorter list throws
         // IndexOutOfBoundsException.
-        viewHolder.adapter.mDataList!![viewHolder.adapterPosition].dispenser!!.unitNo = viewHolder.adapter.dipenserUnits[position]
+        viewHolder.adapter.mDataList!![viewHolder.adapterPosition].dispenser!!.unitNo = viewHolder.adapter.dispenserUnits[position]
         // The listener is notified only after the unit is written to the item.
         viewHolder.adapter.modifyListener!!.onDataModified(viewHolder.adapterPosition, viewHolder.adapter.mDataList!![viewHolder.adapterPosition])
     }

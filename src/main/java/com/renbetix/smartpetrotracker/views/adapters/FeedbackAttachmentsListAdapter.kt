@@ -37,7 +37,7 @@ class FeedbackAttachmentsListAdapter(
      */
     private var extraTanks = 0
     private var extraTanksChecked = false
-    private var hasExtraTanks = false
+    private var extraTanksParsed = false
     private var selectedCount = 0
 
     init {
@@ -79,7 +79,7 @@ class FeedbackAttachmentsListAdapter(
                 // The comment is parsed only once, and after that the adapter-wide fields win, so
                 // edits made on screen survive rebinding and are not reset from the stored
                 // comment.
-                if (hasExtraTanks) {
+                if (extraTanksParsed) {
                     holder.btnCounter.number = extraTanks.toString()
                     holder.checkBoxAllowed.isChecked = extraTanksChecked
                 } else {
@@ -91,7 +91,7 @@ class FeedbackAttachmentsListAdapter(
                         extraTanks = list[0].toInt()
                         extraTanksChecked = !list[1].contains("Unchecked")
                         holder.checkBoxAllowed.isChecked = extraTanksChecked
-                        hasExtraTanks = true
+                        extraTanksParsed = true
                         holder.btnCounter.number = extraTanks.toString()
                     }
                 }

@@ -24,7 +24,7 @@ class FeedbackListAdapter(context: Context, items: List<String>, isRejection: Bo
 
     private var checkedPositions = HashMap<Int, Boolean>()
     private var extraTanks: Int = 0
-    private var hasExtraTanks: Boolean = false
+    private var extraTanksChecked: Boolean = false
     private var isRejection: Boolean
 
     init {
@@ -60,8 +60,8 @@ class FeedbackListAdapter(context: Context, items: List<String>, isRejection: Bo
                 // user taps it.
                 extraTanks = holder.btnCounter.number.toInt()
             }
-            holder.checkBoxAllowed.setOnCheckedChangeListener { _, b ->
-                hasExtraTanks = b
+            holder.checkBoxAllowed.setOnCheckedChangeListener { _, isChecked ->
+                extraTanksChecked = isChecked
             }
         } else {
             // Hides the sub view on every other row, so a recycled holder that last showed row 3
@@ -69,11 +69,11 @@ class FeedbackListAdapter(context: Context, items: List<String>, isRejection: Bo
             holder.subView.visibility = View.GONE
         }
 
-        holder.checkboxFeedback.setOnCheckedChangeListener { _, b ->
-            checkedPositions.set(position, b)
+        holder.checkboxFeedback.setOnCheckedChangeListener { _, isChecked ->
+            checkedPositions.set(position, isChecked)
             if (!isRejection) {
                 // The sub view appears only while row 3 is ticked, and never in rejection mode.
-                if (position == 3 && b)
+                if (position == 3 && isChecked)
                     holder.subView.visibility = View.VISIBLE
                 else
                     holder.subView.visibility = View.GONE
@@ -90,27 +90,27 @@ class FeedbackListAdapter(context: Context, items: List<String>, isRejection: Bo
      * Returns ticked items in list order, or an empty list if none are ticked.
      */
     fun getFeedback(): List<String> {
-        val x: MutableList<String> = mutableListOf()
+        val selectedFeedback: MutableList<String> = mutableListOf()
         for (itemPos in 0 until mDataList!!.size) {
             if (checkedPositions.get(itemPos) == true) {
                 if (itemPos == 3 && !isRejection) {
-                    val allowedStr = if (hasExtraTanks) "Checked" else "Unchecked"
+                    val allowedStr = if (extraTanksChecked) "Checked" else "Unchecked"
                     // For example, with 2 extra tanks and the allowed box ticked, this adds
                     // "<item> - 2 (Checked).".
-                    x.add("${mDataList!!.get(itemPos)} - $extraTanks ($allowedStr).")
+                    selectedFeedback.add("${mDataList!!.get(itemPos)} - $extraTanks ($allowedStr).")
                 } else
-                    x.add(mDataList!!.get(itemPos))
+                    selectedFeedback.add(mDataList!!.get(itemPos))
             }
         }
 
-        return x
+        return selectedFeedback
     }
 
     fun getFeedbackWithAttachments() {
 
         for (itemPos in 0 until mDataList!!.size) {
             if (checkedPositions.get(itemPos) == true) {
-                if (itemPos == 3 && !isRejection && hasExtraTanks) {
+                if (itemPos == 3 && !isRejection && extraTanksChecked) {
 
                 }
             }

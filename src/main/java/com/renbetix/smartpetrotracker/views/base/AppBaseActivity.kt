@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.Subscribe
  * resumed if internet or GPS is off.
  */
 open class AppBaseActivity : BaseActivity() {
-    var isOnPauseSate: Boolean = false
+    var isOnPauseState: Boolean = false
     private var alertConnectionError: DialogConnectionErrorFragment? = null
     var connectionCheckEnabled: Boolean = true
 
@@ -35,7 +35,7 @@ open class AppBaseActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        isOnPauseSate = false
+        isOnPauseState = false
         if(connectionCheckEnabled) {
             checkConnections()
         }
@@ -45,7 +45,7 @@ open class AppBaseActivity : BaseActivity() {
         super.onPause()
         // While this flag is set, connection events are ignored. onResume runs the check again
         // anyway.
-        isOnPauseSate = true
+        isOnPauseState = true
         if(connectionCheckEnabled) {
             dismissConnectionAlert()
         }
@@ -85,7 +85,7 @@ open class AppBaseActivity : BaseActivity() {
 
     @Subscribe
     fun onEvent(connectionStatus: ConnectionStatusChange) {
-        if(connectionCheckEnabled && !isOnPauseSate) {
+        if(connectionCheckEnabled && !isOnPauseState) {
             checkConnections()
         }
     }

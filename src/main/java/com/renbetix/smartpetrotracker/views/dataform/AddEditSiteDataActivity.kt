@@ -42,7 +42,6 @@ class AddEditSiteDataActivity : LocationUpdateListenerActivity(){
 
         connectionCheckEnabled = false
 
-        val intent = getIntent()
         val extras = intent.extras
         // The launching intent must carry a nested bundle under BundleConstants.BUNDLE, or this
         // line throws; the same bundle is passed on to the fragment.
@@ -66,12 +65,12 @@ class AddEditSiteDataActivity : LocationUpdateListenerActivity(){
 
             override fun onGlobalLayout() {
 
-                val r = Rect()
-                findViewById<LinearLayout>(R.id.rootView).getWindowVisibleDisplayFrame(r)
+                val visibleFrame = Rect()
+                findViewById<LinearLayout>(R.id.rootView).getWindowVisibleDisplayFrame(visibleFrame)
                 // The gap below the visible frame is taken as keyboard height. For example, with a
                 // 2000 px root and visible bottom 1200, the gap is 800, above 300 (15%), so the
                 // keyboard counts as open.
-                val heightDiff = findViewById<LinearLayout>(R.id.rootView).rootView.height - r.bottom
+                val heightDiff = findViewById<LinearLayout>(R.id.rootView).rootView.height - visibleFrame.bottom
 
 
 

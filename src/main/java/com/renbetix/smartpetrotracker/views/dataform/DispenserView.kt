@@ -76,7 +76,7 @@ class DispenserView @JvmOverloads constructor(context: Context, attrs: Attribute
     /**
      * Passing true hides the add/remove button. Passing false does not bring it back.
      */
-    fun setIsEditable(isViewMode: Boolean) {
+    fun setViewMode(isViewMode: Boolean) {
         this.isViewMode = isViewMode
         if (isViewMode) {
             iBtnAddRemoveDispenser.visibility = View.GONE
@@ -97,14 +97,14 @@ class DispenserView @JvmOverloads constructor(context: Context, attrs: Attribute
 
         tvTitle = findViewById(R.id.tvTitle)
         val oilTypes = context.resources.getStringArray(R.array.oil_types_dispenser)
-        val spOilType: ArrayAdapter<String> = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, oilTypes)
+        val oilTypeAdapter: ArrayAdapter<String> = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, oilTypes)
         val oilTypeSpinner: AppCompatSpinner = findViewById(R.id.typeSpinner)
-        oilTypeSpinner.adapter = spOilType
+        oilTypeSpinner.adapter = oilTypeAdapter
         unitList = context.resources.getStringArray(R.array.dipenser_units)
-        val spDispenserUnits: ArrayAdapter<String> = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, unitList)
+        val unitAdapter: ArrayAdapter<String> = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, unitList)
         // unitList is kept so getData and loadData can map between spinner positions and unit
         // strings.
-        spUnitNo.adapter = spDispenserUnits
+        spUnitNo.adapter = unitAdapter
 
         // default make the view gone
         viewDispenserData.visibility = View.GONE
@@ -395,7 +395,6 @@ class DispenserView @JvmOverloads constructor(context: Context, attrs: Attribute
             // returned.
             if (position == -1) {
                 try {
-                    parent as LinearLayout
                     position = (parent as LinearLayout).childCount - 1
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -43,7 +43,7 @@ class TankerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     var selectedTypePosition = -1
     var dataChangeListener: DataChangeListener? = null
 
-    private var isVersionRecycler = true
+    private var isInRecyclerView = true
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_tanker, this, true)
@@ -52,8 +52,8 @@ class TankerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     private fun initViews() {
-        // Only when isVersionRecycler is false does this view fill the spinner itself.
-        if (!isVersionRecycler) {
+        // Only when isInRecyclerView is false does this view fill the spinner itself.
+        if (!isInRecyclerView) {
             val adapter: ArrayAdapter<CharSequence> = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, context.resources.getStringArray(R.array.oil_types))
             tankTypeSpinner.adapter = adapter
         }
@@ -68,7 +68,7 @@ class TankerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         addDataChangeListeners()
     }
 
-    fun setIsEditable(isViewMode: Boolean) {
+    fun setViewMode(isViewMode: Boolean) {
         this.isViewMode = isViewMode
         if (isViewMode) {
             iBtnAddRemoveTank.visibility = View.GONE
@@ -98,7 +98,7 @@ class TankerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         imageUrl = tanker.image
 
         edtCurrentStock.setText(tanker.value)
-        if (!isVersionRecycler) {
+        if (!isInRecyclerView) {
             // An unknown or null type falls back to index 0, which getData maps back to "A".
             when (tanker.tankerType) {
                 "A" -> tankTypeSpinner.setSelection(0)
@@ -429,11 +429,11 @@ class TankerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     /**
-     * Tank type codes, in the order of getData's table and R.array.oil_types. SELECT is the code
+     * Tank type codes, in the order of getData's table and R.array.oil_types. AGO is the code
      * of position 0.
      */
     companion object {
-        const val SELECT = "A"
+        const val AGO = "A"
         const val KERO = "B"
         const val VPOWER = "V"
         const val PREMIUM = "W"

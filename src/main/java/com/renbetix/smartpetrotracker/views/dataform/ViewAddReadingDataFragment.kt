@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
@@ -78,7 +77,7 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
     private var lastSiteData: AddSiteData? = null
     private var lastTankPosition = -1
     private var feedbackText = ""
-    private var subDireName =""//Sub directory for this site's images
+    private var subDirName =""//Sub directory for this site's images
 
     private var selectedTankerPosition = 0
     private var selectedDispenserPosition = -1
@@ -97,7 +96,7 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
         // Get saved site info
         val data = SharedPreferencesHelper.getInstance().getStringData("site_" + siteItem!!.siteID)
         if (!data.isNullOrEmpty()) infoData = Gson().fromJson(data, AddSiteInfo::class.java)
-        subDireName = Utils.getSubDirectoryName( //Define Directory name
+        subDirName = Utils.getSubDirectoryName( //Define Directory name
             if (AppSession.getSessionInstance().selectedSite!!.siteNo != null)
                 AppSession.getSessionInstance().selectedSite!!.siteNo.toString()
             else {
@@ -131,7 +130,7 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
                 disableViews()
                 if (arguments!!.containsKey(BundleConstants.DATA)) {
                     val data: AddSiteData =
-                            arguments!!.getParcelable<Parcelable>(BundleConstants.DATA)!! as AddSiteData
+                            arguments!!.getParcelable<AddSiteData>(BundleConstants.DATA)!!
                     loadCachedData(data)
                 } else {
                     requestVisitData()
@@ -259,7 +258,7 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
             Log.d("data", "submit = $siteAddData")
             SharedPreferencesHelper.getInstance().saveSiteData(siteItem!!.siteID.toString(), siteAddData)
             AppSession.getSessionInstance().addSiteIdToPending(siteItem!!.siteID)
-            AppSession.getSessionInstance().updateSelectedSiteStatus(-2, "", "")
+            AppSession.getSessionInstance().updateSelectedSiteStatus(AppConstants.IN_PROGRESS, "", "")
             //Pending site id status updated
             activity!!.finish()
         }
@@ -267,34 +266,34 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
 
     private fun loadCachedData(siteData: AddSiteData) {
         listData.clear()
-        val tank = SiteDataObject()
-        tank.tank = null
-        tank.viewType = FormViewType.TANK_VIEW
-        tank.isContentVisible = true
-        val dispenser = SiteDataObject()
-        dispenser.dispenser = null
-        dispenser.viewType = FormViewType.DISPENSER_VIEW
+        val emptyTankRow = SiteDataObject()
+        emptyTankRow.tank = null
+        emptyTankRow.viewType = FormViewType.TANK_VIEW
+        emptyTankRow.isContentVisible = true
+        val emptyDispenserRow = SiteDataObject()
+        emptyDispenserRow.dispenser = null
+        emptyDispenserRow.viewType = FormViewType.DISPENSER_VIEW
 
         if (siteData.tankers != null && siteData.tankers!!.isNotEmpty()) {
             for (item in siteData.tankers!!) {
-                val t = SiteDataObject()
-                t.tank = item
-                t.viewType = FormViewType.TANK_VIEW
-                listData.add(t)
+                val tankRow = SiteDataObject()
+                tankRow.tank = item
+                tankRow.viewType = FormViewType.TANK_VIEW
+                listData.add(tankRow)
             }
         }
-        if (!isViewMode) listData.add(tank)
+        if (!isViewMode) listData.add(emptyTankRow)
         lastTankPosition = listData.size - 1
         mAdapter!!.lastTankPosition = listData.size - 1
         if (siteData.dispensers != null && siteData.dispensers!!.isNotEmpty()) {
             for (item in siteData.dispensers!!) {
-                val d = SiteDataObject()
-                d.dispenser = item
-                d.viewType = FormViewType.DISPENSER_VIEW
-                listData.add(d)
+                val dispenserRow = SiteDataObject()
+                dispenserRow.dispenser = item
+                dispenserRow.viewType = FormViewType.DISPENSER_VIEW
+                listData.add(dispenserRow)
             }
         }
-        if (!isViewMode) listData.add(dispenser)
+        if (!isViewMode) listData.add(emptyDispenserRow)
         if (siteData.feedbackList != null) {
             selectedFeedback = siteData.feedbackList!!
         }
@@ -557,33 +556,33 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
         if (!isViewMode) {
             if (lastSiteData == null || (lastSiteData!!.tankers.isNullOrEmpty() && lastSiteData!!.dispensers.isNullOrEmpty())) {
                 //No previous readings: add empty blocks
-                val toAdd = SiteDataObject()
-                toAdd.tank = null
-                toAdd.viewType = FormViewType.TANK_VIEW
-                toAdd.isContentVisible = true
+                val tankRow = SiteDataObject()
+                tankRow.tank = null
+                tankRow.viewType = FormViewType.TANK_VIEW
+                tankRow.isContentVisible = true
                 lastTankPosition = 0
 
-                val twoAdd = SiteDataObject()
-                twoAdd.dispenser = null
-                twoAdd.viewType = FormViewType.DISPENSER_VIEW
-                twoAdd.isContentVisible = true
+                val dispenserRow = SiteDataObject()
+                dispenserRow.dispenser = null
+                dispenserRow.viewType = FormViewType.DISPENSER_VIEW
+                dispenserRow.isContentVisible = true
 
-                val toPrice = SiteDataObject()
-                toPrice.viewType = FormViewType.PRICES_VIEW
-                toPrice.prices = Prices()
+                val pricesRow = SiteDataObject()
+                pricesRow.viewType = FormViewType.PRICES_VIEW
+                pricesRow.prices = Prices()
 
-                val toStock = SiteDataObject()
-                toStock.viewType = FormViewType.STOCK
-                toStock.stock = Stock()
+                val stockRow = SiteDataObject()
+                stockRow.viewType = FormViewType.STOCK
+                stockRow.stock = Stock()
 
-                val toSign = SiteDataObject()
-                toSign.viewType = FormViewType.SIGNED_DOC_VIEW
-                toSign.signedDocObject = SignedDocObject()
-                listData.add(toAdd)
-                listData.add(twoAdd)
-                listData.add(toPrice)
-                listData.add(toStock)
-                listData.add(toSign)
+                val signedDocRow = SiteDataObject()
+                signedDocRow.viewType = FormViewType.SIGNED_DOC_VIEW
+                signedDocRow.signedDocObject = SignedDocObject()
+                listData.add(tankRow)
+                listData.add(dispenserRow)
+                listData.add(pricesRow)
+                listData.add(stockRow)
+                listData.add(signedDocRow)
                 mAdapter!!.notifyDataSetChanged()
             } else {
                 val cachedData = AddSiteData()
@@ -604,7 +603,7 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
                         dataTanker.lastVisitDayRecievedStock = tanker.todayReceivedStock
                         dataTanker.tankNo = tanker.tankNo
                         dataTanker.tankerType = tanker.tankerType
-                        (cachedData.tankers as ArrayList<Tanker>).add(dataTanker)
+                        cachedData.tankers!!.add(dataTanker)
                     }
                 }
                 if (!lastSiteData!!.dispensers.isNullOrEmpty()) {
@@ -621,7 +620,7 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
                         dataDispenser.unitNo = dispenser.unitNo
                         dataDispenser.lastTankerNo = dispenser.lastTankerNo
                         dataDispenser.tankNumber = dataDispenser.lastTankerNo
-                        (cachedData.dispensers as ArrayList<Dispenser>).add(dataDispenser)
+                        cachedData.dispensers!!.add(dataDispenser)
                     }
                 }
                 cachedData.selfieImageUri = selfieUriPath
@@ -703,12 +702,12 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
     }
 
     override fun addDispenser(position: Int) {
-        val toBeAdded = SiteDataObject()
-        toBeAdded.dispenser = Dispenser()
-        toBeAdded.viewType = FormViewType.DISPENSER_VIEW
+        val dispenserRow = SiteDataObject()
+        dispenserRow.dispenser = Dispenser()
+        dispenserRow.viewType = FormViewType.DISPENSER_VIEW
         listData.add(
             listData.size - if (listData[listData.size - 3].viewType == FormViewType.PRICES_VIEW) 4 else 3,
-            toBeAdded
+            dispenserRow
         )
         mAdapter!!.notifyDataSetChanged()
     }
@@ -768,10 +767,10 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
     }
 
     override fun addTanker(position: Int) {
-        val tnk = SiteDataObject()
-        tnk.tank = Tanker()
-        tnk.viewType = FormViewType.TANK_VIEW
-        listData.add(lastTankPosition, tnk)
+        val tankRow = SiteDataObject()
+        tankRow.tank = Tanker()
+        tankRow.viewType = FormViewType.TANK_VIEW
+        listData.add(lastTankPosition, tankRow)
         lastTankPosition++
         mAdapter!!.lastTankPosition = lastTankPosition
         mAdapter!!.notifyDataSetChanged()
@@ -828,8 +827,7 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
         } else if (event.responseCode == ApiCode.LAST_VISIT_SITE_DETAIL) {
             dismissProgress()
             if (event.status) {
-                val x = event.data
-                loadCachedData(x as AddSiteData)
+                loadCachedData(event.data as AddSiteData)
             } else {
                 val msg = event.errorMessage
                 showAlertDialog(101, msg, getString(R.string.ok))
@@ -859,15 +857,15 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
             errorBuilder.append(getString(R.string.add_one_tanker_atleast))
         }
         if (errorBuilder.isEmpty()) {
-            for ((index, car) in item.tankers!!.withIndex()) {
-                val msg = car.validations(index, context!!)
+            for ((index, tanker) in item.tankers!!.withIndex()) {
+                val msg = tanker.validations(index, context!!)
                 if (msg.isNotEmpty()) {
                     if (errorBuilder.isNotEmpty()) errorBuilder.append("\n")
                     errorBuilder.append(msg)
                 }
             }
-            for ((index, car) in item.dispensers!!.withIndex()) {
-                val msg = car.validations(index, context!!)
+            for ((index, dispenser) in item.dispensers!!.withIndex()) {
+                val msg = dispenser.validations(index, context!!)
                 if (msg.isNotEmpty()) {
                     if (errorBuilder.isNotEmpty()) errorBuilder.append("\n")
                     errorBuilder.append(msg)
@@ -1012,7 +1010,7 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
     @Throws(IOException::class)
     override fun fileLoadingProcess(resultUri: Uri) {
         selectedMediaUri = resultUri
-        val thumbnail = MediaStore.Images.Media.getBitmap(activity!!.contentResolver, selectedMediaUri)
+        val bitmap = MediaStore.Images.Media.getBitmap(activity!!.contentResolver, selectedMediaUri)
         var fileName = "image_"
         if (selectedImageCode == SelectedFileCode.SIGNED_DOC) {
            fileName = "image_signed" +  ".jpg"
@@ -1039,10 +1037,10 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
         } else if (selectedImageCode == SelectedFileCode.DISPENSER) {
             fileName = "image_dispenser" + selectedDispenserPosition + ".jpg"
         }
-        if (thumbnail != null) {
+        if (bitmap != null) {
             ImageUtility.deleteFile(context!!, selectedMediaUri) //remove the originally picked file
-            val img = ImageUtility.scaleBitmap(thumbnail)
-            selectedMediaUri = ImageUtility.saveImageToSubDirectory(context!!, img, fileName,AppConstants.APP_DIR_NAME , subDireName)
+            val scaledBitmap = ImageUtility.scaleBitmap(bitmap)
+            selectedMediaUri = ImageUtility.saveImageToSubDirectory(context!!, scaledBitmap, fileName,AppConstants.APP_DIR_NAME , subDirName)
             if (selectedImageCode == SelectedFileCode.SIGNED_DOC) {
                 selectedDocUri = selectedMediaUri
                 //Set Signature in our List.
@@ -1114,12 +1112,12 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
         }
     }
 
-    fun CurrentDateTime(): String {
+    fun currentDateTime(): String {
         val date: Date = Date() //Todays date
         val sdf = SimpleDateFormat("dd-MM-yyyy hh:mm:ss") // Set in using format
-        val cDate: String = sdf.format(date)
-        println(" C DATE is  " + cDate)
-        return cDate
+        val formattedDate: String = sdf.format(date)
+        println(" C DATE is  " + formattedDate)
+        return formattedDate
     }
 
     private fun uploadFile() {
@@ -1233,9 +1231,9 @@ class ViewAddReadingDataFragment : FileAttachmentFragment(),
     companion object {
 
         fun getInstance(data: Bundle): ViewAddReadingDataFragment {
-            val f = ViewAddReadingDataFragment()
-            f.arguments = data
-            return f
+            val fragment = ViewAddReadingDataFragment()
+            fragment.arguments = data
+            return fragment
         }
     }
 

@@ -3,7 +3,7 @@ package com.renbetix.smartpetrotracker.views.dialogs
 /**
  * The constructor value is never stored; only the constant itself is used.
  */
-enum class ConnectionTypes(i: Int) {
+enum class ConnectionTypes(value: Int) {
     INTERNET_ONLY(1),
     GPS_ONLY(2),
     INTERNET_AND_GPS(3)

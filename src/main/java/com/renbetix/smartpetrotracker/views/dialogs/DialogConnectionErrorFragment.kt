@@ -111,11 +111,11 @@ class DialogConnectionErrorFragment : DialogFragment() {
          * The type goes in arguments so it survives fragment recreation.
          */
         fun newInstance( errorType: ConnectionTypes): DialogConnectionErrorFragment {
-            val f = DialogConnectionErrorFragment()
+            val fragment = DialogConnectionErrorFragment()
             val args = Bundle()
             args.putSerializable("type", errorType)
-            f.arguments = args
-            return f
+            fragment.arguments = args
+            return fragment
         }
     }
 }

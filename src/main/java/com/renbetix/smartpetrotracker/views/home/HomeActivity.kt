@@ -68,18 +68,18 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
     private val MY_PERMISSIONS_REQUEST_CODE: Int = 123
     private var tvUserName: TextView? = null
     private val PERMISSION_REQUEST_CODE = 1 // can be any value
-    private val RECORD_REQUEST_CODE = 101
+    private val READ_PHONE_STATE_REQUEST_CODE = 101
     var sitesList: MutableList<Site> = ArrayList()
     var adapter: SitesAdapter? = null
     private var alarmIntent: PendingIntent? = null
-    private lateinit var fragment1: SiteListFragment
-    private lateinit var fragment2: SiteListFragment
+    private lateinit var pendingSitesFragment: SiteListFragment
+    private lateinit var completedSitesFragment: SiteListFragment
     private var lastCurrentLat = 0.0
     private var lastCurrentLng = 0.0
     private var locationRequested = false
     private var distanceRequestInProgress = false
     private var telephonyManager: TelephonyManager? = null
-    private var id_2: String=""
+    private var androidId: String=""
     private var alarmManager: AlarmManager? = null
     private val ALARM_MANAGER_INTERVAL = 15000
     private val PERMISSIONS_REQUEST_LOCATION = 2
@@ -102,11 +102,11 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
         nav_view.setNavigationItemSelectedListener(this)
 
         //One fragment instance per tab: pending and completed sites
-        fragment1 = SiteListFragment.getInstance(false)
-        fragment2 = SiteListFragment.getInstance(true)
+        pendingSitesFragment = SiteListFragment.getInstance(false)
+        completedSitesFragment = SiteListFragment.getInstance(true)
 
         // A current fragment must exist before onResume, which casts it to SiteListFragment.
-        mCurrentFragment = fragment1
+        mCurrentFragment = pendingSitesFragment
 
         tvUserName = nav_view.getHeaderView(0).findViewById(R.id.tvUserName)
 
@@ -139,10 +139,10 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
         {
             // ANDROID_ID is read only once READ_PHONE_STATE is granted, and it is stored through
             // saveImei.
-            id_2 = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
-            PrefrenceUtils.saveImei(this, id_2)
+            androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
+            PrefrenceUtils.saveImei(this, androidId)
 
-            Log.d("Response", id_2)
+            Log.d("Response", androidId)
         }
     }
 
@@ -154,7 +154,7 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
         ActivityCompat.requestPermissions(
             this,
             arrayOf(android.Manifest.permission.READ_PHONE_STATE),
-            RECORD_REQUEST_CODE)
+            READ_PHONE_STATE_REQUEST_CODE)
     }
 
     /*
@@ -211,7 +211,7 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
     }
 
     private fun initTabLayout() {
-        mCurrentFragment = fragment1
+        mCurrentFragment = pendingSitesFragment
         changeFragment(mCurrentFragment!!, R.id.fragmentContainer)
 
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -225,10 +225,10 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
                 // Position 0 is the pending tab. Any other position shows the completed tab.
                 when (tab!!.position) {
                     0 -> {
-                        mCurrentFragment = fragment1
+                        mCurrentFragment = pendingSitesFragment
                     }
                     else -> {
-                        mCurrentFragment = fragment2
+                        mCurrentFragment = completedSitesFragment
 
                     }
                 }
@@ -322,7 +322,7 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
     @SuppressLint("MissingPermission")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            RECORD_REQUEST_CODE -> {
+            READ_PHONE_STATE_REQUEST_CODE -> {
 
                 // An empty result array means the request was interrupted. It is treated as a
                 // denial.
@@ -331,13 +331,13 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
                 } else {
                     Log.d("Response", "Permission has been granted by user")
                     try {
-                        id_2 = Settings.Secure.getString(
+                        androidId = Settings.Secure.getString(
                             contentResolver,
                             Settings.Secure.ANDROID_ID
                         )
-                        PrefrenceUtils.saveImei(this, id_2)
+                        PrefrenceUtils.saveImei(this, androidId)
 
-                        Log.d("Response", id_2)
+                        Log.d("Response", androidId)
                     } catch (ex: Exception) {
                         Log.d("Response", ex.localizedMessage)
 
@@ -456,12 +456,12 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
             AppSession.getSessionInstance().completedSites[i].distance =
                 calculateDistanceToStation(site).toInt()
         }
-        val incompl = AppSession.getSessionInstance().inCompleteSites.sortedWith(compareBy { it.distance })
+        val sortedIncomplete = AppSession.getSessionInstance().inCompleteSites.sortedWith(compareBy { it.distance })
         AppSession.getSessionInstance().inCompleteSites.clear()
-        AppSession.getSessionInstance().inCompleteSites.addAll(incompl)
-        val compl = AppSession.getSessionInstance().completedSites.sortedWith(compareBy { it.distance })
+        AppSession.getSessionInstance().inCompleteSites.addAll(sortedIncomplete)
+        val sortedCompleted = AppSession.getSessionInstance().completedSites.sortedWith(compareBy { it.distance })
         AppSession.getSessionInstance().completedSites.clear()
-        AppSession.getSessionInstance().completedSites.addAll(compl)
+        AppSession.getSessionInstance().completedSites.addAll(sortedCompleted)
         locationRequested = true
         distanceRequestInProgress = false
         (mCurrentFragment as SiteListFragment).notifySitesData()
@@ -474,16 +474,15 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
      */
     private fun calculateDistanceToStation(site: Site): Float {
         if(site.latitude != null && site.longitude!=null){
-        val location1 = Location("")
-        location1.latitude = site.latitude!!
-        location1.longitude = site.longitude!!
+        val siteLocation = Location("")
+        siteLocation.latitude = site.latitude!!
+        siteLocation.longitude = site.longitude!!
 
-        val location2 = Location("")
-        location2.latitude = cLat
-        location2.longitude = cLng
+        val currentLocation = Location("")
+        currentLocation.latitude = cLat
+        currentLocation.longitude = cLng
 
-        location1.distanceTo(location2)
-        return location1.distanceTo(location2)
+        return siteLocation.distanceTo(currentLocation)
         }
         return (-1).toFloat()
     }
@@ -502,8 +501,7 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
 
                     // The list is cached as JSON so loadDataFromLocal can rebuild it with the same
                     // Site type.
-                    val s = Gson().toJson(sitesList)
-                    SharedPreferencesHelper.getInstance().saveSiteList(s)
+                    SharedPreferencesHelper.getInstance().saveSiteList(Gson().toJson(sitesList))
                 }
             } else {
                 // This dialog uses id 401, which onActionDone turns into a logout when the user
@@ -536,7 +534,6 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
                 var resp = event.data as DistanceMatrixResp
                 if (resp != null && resp.rows != null && resp.rows!!.size > 0) {
                     val inCompleteCount = AppSession.getSessionInstance().inCompleteSites.size
-                    val completedCount = AppSession.getSessionInstance().inCompleteSites.size
 
                     // Elements are matched to sites by index. The first inCompleteCount elements
                     // belong to inCompleteSites in order, and the rest go to completedSites
@@ -562,12 +559,12 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
 
                     // Each list is sorted by distance, nearest first, then cleared and refilled.
                     // This keeps the same AppSession list objects instead of assigning new ones.
-                    val incompl = AppSession.getSessionInstance().inCompleteSites.sortedWith(compareBy { it.distance })
+                    val sortedIncomplete = AppSession.getSessionInstance().inCompleteSites.sortedWith(compareBy { it.distance })
                     AppSession.getSessionInstance().inCompleteSites.clear()
-                    AppSession.getSessionInstance().inCompleteSites.addAll(incompl)
-                    val compl = AppSession.getSessionInstance().completedSites.sortedWith(compareBy { it.distance })
+                    AppSession.getSessionInstance().inCompleteSites.addAll(sortedIncomplete)
+                    val sortedCompleted = AppSession.getSessionInstance().completedSites.sortedWith(compareBy { it.distance })
                     AppSession.getSessionInstance().completedSites.clear()
-                    AppSession.getSessionInstance().completedSites.addAll(compl)
+                    AppSession.getSessionInstance().completedSites.addAll(sortedCompleted)
                     locationRequested = true
                 }
             }
@@ -621,8 +618,8 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
         val inProgressSitesIds = AppSession.getSessionInstance().inProgressSitesIds
         AppSession.getSessionInstance().completedSites.clear()
         AppSession.getSessionInstance().inCompleteSites.clear()
-        var sel: Site? = null
-        var counter=0
+        var matchedSite: Site? = null
+        var matchedSiteIndex=0
         for (site in sitesList) {
             val lastVisitedDate: String? = site.lastVisitedDate
             // A site counts as completed only if it was visited in the current calendar month and
@@ -659,31 +656,31 @@ class HomeActivity : LocationUpdateListenerActivity(), NavigationView.OnNavigati
             if (siteState ==   AppConstants.SITE_STATE_IN_PROGRESS) {
                 val jsonObjectSiteData =
                     SharedPreferencesHelper.getInstance().getSiteData()
-                // When no site data is stored, Gson yields null and the search is skipped. sel
+                // When no site data is stored, Gson yields null and the search is skipped. matchedSite
                 // then stays null, and nothing below is marked.
                 val addSiteData = Gson().fromJson<AddSiteData>(jsonObjectSiteData, AddSiteData::class.java)
                 if (addSiteData != null) {
-                    counter=0
+                    matchedSiteIndex=0
                     for (site in AppSession.getSessionInstance().inCompleteSites ) {
                         // siteID of the saved data must be non-null and numeric, or this line
                         // throws.
                         if ( site.siteID == addSiteData.siteID!!.toInt() ) {
                             AppSession.getSessionInstance().selectedSite=site
-                            AppSession.getSessionInstance().selectedSitePosition=counter
-                            sel = site
+                            AppSession.getSessionInstance().selectedSitePosition=matchedSiteIndex
+                            matchedSite = site
                             break
                         }
-                        // When the loop breaks, counter holds the index of the matched site. It is
-                        // used below only when sel is set.
-                        counter++
+                        // When the loop breaks, matchedSiteIndex holds the index of the matched site. It is
+                        // used below only when matchedSite is set.
+                        matchedSiteIndex++
                     }
                 }
-                // counter is valid here only because sel was set by a match in the loop.
-                if (sel != null && siteState ==  AppConstants.SITE_STATE_IN_PROGRESS   ) {
-                    AppSession.getSessionInstance().inCompleteSites[counter].inProgress=true
-                    AppSession.getSessionInstance().inCompleteSites[counter].statusID=AppConstants.IN_PROGRESS
+                // matchedSiteIndex is valid here only because matchedSite was set by a match in the loop.
+                if (matchedSite != null && siteState ==  AppConstants.SITE_STATE_IN_PROGRESS   ) {
+                    AppSession.getSessionInstance().inCompleteSites[matchedSiteIndex].inProgress=true
+                    AppSession.getSessionInstance().inCompleteSites[matchedSiteIndex].statusID=AppConstants.IN_PROGRESS
                     SharedPreferencesHelper.getInstance().saveSiteData(addSiteData.siteID.toString(), jsonObjectSiteData)
-                    AppSession.getSessionInstance().addSiteIdToPending(sel.siteID)
+                    AppSession.getSessionInstance().addSiteIdToPending(matchedSite.siteID)
                     // Saving the closed state stops this restore from running again on the next
                     // separation.
                     SharedPreferencesHelper.getInstance().saveSiteState(AppConstants.SITE_STATE_CLOSED)

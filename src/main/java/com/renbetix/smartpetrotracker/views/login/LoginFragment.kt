@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.Subscribe
 class LoginFragment : AppBaseFragment() {
     var validationHelper: ValidationHelper? = null
     var viewModel: LoginViewModel? = null
-    var telephonyManager: TelecomManager? = null
+    var telecomManager: TelecomManager? = null
 
     companion object {
         fun newInstance(): LoginFragment {
@@ -72,7 +72,7 @@ class LoginFragment : AppBaseFragment() {
         super.onPause()
     }
 
-    fun setTupDummyData() {
+    fun setUpDummyData() {
         edtUserName.setText("user@mail.example")
         edtPassword.setText("<password>")
     }
@@ -118,31 +118,30 @@ class LoginFragment : AppBaseFragment() {
 
 
     /**
-     * Both checks always run so that every error is gathered into one dialog. isValid holds the
+     * Both checks always run so that every error is gathered into one dialog. errorMessage holds the
      * collected error text, and empty means no errors. The casts assume the helper set each
      * field's error as a String.
      */
     private fun validateData(): Boolean {
-        var isValid = ""
-        var usernameFlag = validationHelper!!.isEmailValid(edtUserName,
+        var errorMessage = ""
+        var emailValid = validationHelper!!.isEmailValid(edtUserName,
                 getString(R.string.enter_valid_email))
-        if (!usernameFlag) {
-            isValid = edtUserName.error as String
+        if (!emailValid) {
+            errorMessage = edtUserName.error as String
         }
 
-        var passwordFlag = validationHelper!!.isPasswordValid(edtPassword,
+        var passwordValid = validationHelper!!.isPasswordValid(edtPassword,
                 getString(R.string.enter_valid_password),
                 getString(R.string.min_length_check))
-        if (!passwordFlag) {
-            isValid = Utils.appendString(isValid, edtPassword.error as String)
+        if (!passwordValid) {
+            errorMessage = Utils.appendString(errorMessage, edtPassword.error as String)
         }
 
-        val flag = isValid.isEmpty()
-        if (!flag) {
-            showAlertDialog(-1, isValid, getString(R.string.ok))
+        if (errorMessage.isNotEmpty()) {
+            showAlertDialog(-1, errorMessage, getString(R.string.ok))
         }
         // The result comes from the two flags, not from the message text.
-        return usernameFlag && passwordFlag
+        return emailValid && passwordValid
     }
 
 

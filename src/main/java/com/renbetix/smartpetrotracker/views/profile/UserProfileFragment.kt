@@ -47,21 +47,21 @@ class UserProfileFragment : FileAttachmentFragment() {
     override fun fileLoadingProcess(resultUri: Uri) {
         // Stored first because the orientation lookup below reads selectedMediaUri.
         selectedMediaUri = resultUri
-        var mPhoto: Bitmap? = MediaStore.Images.Media.getBitmap(
+        var photo: Bitmap? = MediaStore.Images.Media.getBitmap(
             activity!!.contentResolver, selectedMediaUri
         )
-        if (mPhoto != null) {
+        if (photo != null) {
 
             // Correct the image rotation before displaying it
-            val rotate = ImageUtility.getImageOrientation(context, selectedMediaUri, null)
+            val rotationDegrees = ImageUtility.getImageOrientation(context, selectedMediaUri, null)
             // Only a nonzero angle replaces the decoded bitmap.
-            if (rotate != 0) {
-                mPhoto = ImageUtility.createRotatedBitmap(mPhoto, rotate)
+            if (rotationDegrees != 0) {
+                photo = ImageUtility.createRotatedBitmap(photo, rotationDegrees)
             }
             // The circle crop applies to the rotated bitmap, and ic_user shows until loading
             // finishes.
             Glide.with(context!!)
-                .load(mPhoto)
+                .load(photo)
                 .apply(RequestOptions().placeholder(R.drawable.ic_user))
                 .apply(RequestOptions.bitmapTransform(CircleCrop()))
                 .into(view!!.findViewById<ImageView>(R.id.imvUser))

@@ -3,7 +3,7 @@ package com.renbetix.smartpetrotracker.views.adapters
 import android.text.Editable
 import android.text.TextWatcher
 
-class StockTextWatcher3(private val holder: AddReadingAdapter.ViewHolderStock) : TextWatcher {
+class StockSuperPlusStockWatcher(private val holder: AddReadingAdapter.ViewHolderStock) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
 

@@ -2,7 +2,7 @@ package com.renbetix.smartpetrotracker.views.adapters
 
 import android.view.View
 
-internal class SignedDocItemClickListener1(private  val holder: AddReadingAdapter.ViewHolderSignedDoc):
+internal class SignedDocFeedbackClickListener(private  val holder: AddReadingAdapter.ViewHolderSignedDoc):
     View.OnClickListener {
     override fun onClick(v: View) {
         val feedBackList = holder.adapter.mDataList!!.get(holder.adapterPosition).signedDocObject!!.feedBackList

@@ -3,7 +3,7 @@ package com.renbetix.smartpetrotracker.views.adapters
 import android.text.Editable
 import android.text.TextWatcher
 
-class StockTextWatcher4(private val holder: AddReadingAdapter.ViewHolderStock) : TextWatcher {
+class StockSuperStockWatcher(private val holder: AddReadingAdapter.ViewHolderStock) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
 
@@ -13,8 +13,8 @@ class StockTextWatcher4(private val holder: AddReadingAdapter.ViewHolderStock) :
 
     override fun afterTextChanged(text: Editable?) {
         // Runs on every edit. The item is written before notifying, so the listener always
-        // receives the row with vPowerStock already updated.
-        holder.adapter.mDataList!![holder.adapterPosition].stock!!.vPowerStock = text.toString()
+        // receives the row with superStock already updated.
+        holder.adapter.mDataList!![holder.adapterPosition].stock!!.superStock = text.toString()
         holder.adapter.modifyListener!!.onDataModified(holder.adapterPosition, holder.adapter.mDataList!![holder.adapterPosition])
     }
 
