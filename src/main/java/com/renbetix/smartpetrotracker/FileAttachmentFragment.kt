@@ -1,11 +1,8 @@
 package com.renbetix.smartpetrotracker
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.support.v4.app.Fragment
-import android.support.v4.app.FragmentActivity
 import android.support.v7.app.AppCompatActivity
 import com.renbetix.smartpetrotracker.views.base.AppBaseFragment
 import com.lordenix.nkhelper.ImageUtility
@@ -79,14 +76,14 @@ abstract class FileAttachmentFragment : AppBaseFragment() {
             if (PermissionUtils.isPermissionGranted(context, android.Manifest.permission.CAMERA)) {
                 startMediaActivity()
             } else {
-                PermissionUtils.askPermission(activity as AppCompatActivity?, 101, //camera permission request
+                PermissionUtils.askPermission(activity as AppCompatActivity?, PermissionUtils.CAMERA_PERMISSIONS,
                         android.Manifest.permission.CAMERA)
             }
         } else {
             if (PermissionUtils.isPermissionGranted(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 startMediaActivity()
             } else {
-                askPermission(100, //storage permission request
+                askPermission(PermissionUtils.EXTERNAL_WRITE_PERMISSIONS,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
             }
         }
@@ -108,18 +105,17 @@ abstract class FileAttachmentFragment : AppBaseFragment() {
         if (writePermission && cameraPermission && readPermission) {
             ret = true
         } else {
-            // Request codes: 100 storage, 101 camera, 102 storage and camera, 104 read. The result
-            // handler ignores the code and re-checks the current grants.
+            // The result handler ignores the request code and re-checks the current grants.
             if (!writePermission && !cameraPermission) {
-                askPermission(102,
+                askPermission(PermissionUtils.EXTERNAL_AND_CAM_PERMISSIONS,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA)
             } else if (!cameraPermission) {
-                askPermission(101, android.Manifest.permission.CAMERA)
+                askPermission(PermissionUtils.CAMERA_PERMISSIONS, android.Manifest.permission.CAMERA)
             } else if (!writePermission) {
-                askPermission(100, //storage permission request
+                askPermission(PermissionUtils.EXTERNAL_WRITE_PERMISSIONS,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
             } else if (!readPermission) {
-                askPermission(104,
+                askPermission(PermissionUtils.EXTERNAL_READ_PERMISSIONS,
                         android.Manifest.permission.READ_EXTERNAL_STORAGE)
             }
         }
@@ -150,13 +146,13 @@ abstract class FileAttachmentFragment : AppBaseFragment() {
         // An empty result array means the request was interrupted, and it is treated as a denial.
         if (grantResults.isNotEmpty()) {
             // Storage access here is judged by WRITE_EXTERNAL_STORAGE only.
-            val canReadStorage = PermissionUtils
+            val canWriteStorage = PermissionUtils
                     .isPermissionGranted(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            val canUserCamera = PermissionUtils
+            val canUseCamera = PermissionUtils
                     .isPermissionGranted(context, android.Manifest.permission.CAMERA)
             if (selectedMediaOption == DialogImagePickerFragment.SRC_CAMERA
                     || selectedMediaOption == AppConstants.CUSTOM_CAMERA_IMAGE) {
-                if (canReadStorage && canUserCamera) {
+                if (canWriteStorage && canUseCamera) {
                     // The camera intent is rebuilt now, because before the grant setCameraIntent
                     // could not set it.
                     setCameraIntent()
@@ -167,7 +163,7 @@ abstract class FileAttachmentFragment : AppBaseFragment() {
                             this.getString(R.string.ok))
                 }
             } else {
-                if (canReadStorage) {
+                if (canWriteStorage) {
                     startMediaActivity()
                 } else {
                     showAlertDialog(-1,

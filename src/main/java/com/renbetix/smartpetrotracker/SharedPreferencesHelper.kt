@@ -53,7 +53,7 @@ class SharedPreferencesHelper private constructor() {
         editor!!.commit()
     }
 
-    fun geBaseUrl(): String {
+    fun getBaseUrl(): String {
         // Returns an empty string when no base URL has been saved.
         return sSharedPreferences!!.getString(KEY_BASE_URL, "").toString()
     }
@@ -64,32 +64,32 @@ class SharedPreferencesHelper private constructor() {
     }
 
     fun saveSelfieDateTime(dateTime: String) {
-        editor!!.putString(SELFITE_DATETIME, dateTime)
+        editor!!.putString(SELFIE_DATETIME, dateTime)
         editor!!.commit()
     }
 
 
     fun saveSelfieLatitude(latitude: String) {
-        editor!!.putString(SELFITE_LATITUDE, latitude)
+        editor!!.putString(SELFIE_LATITUDE, latitude)
         editor!!.commit()
     }
 
     fun saveSelfieLongitude(longitude: String) {
-        editor!!.putString(SELFITE_LONGITUDE, longitude)
+        editor!!.putString(SELFIE_LONGITUDE, longitude)
         editor!!.commit()
     }
 
 
     val selfieLatitude: String? get() {
-        return sSharedPreferences!!.getString(SELFITE_LATITUDE, "")
+        return sSharedPreferences!!.getString(SELFIE_LATITUDE, "")
     }
 
     val selfieLongitude: String? get() {
-        return sSharedPreferences!!.getString(SELFITE_LONGITUDE, "")
+        return sSharedPreferences!!.getString(SELFIE_LONGITUDE, "")
     }
 
     val selfieDateTime: String? get() {
-        return sSharedPreferences!!.getString(SELFITE_DATETIME, "")
+        return sSharedPreferences!!.getString(SELFIE_DATETIME, "")
     }
 
 
@@ -179,13 +179,13 @@ class SharedPreferencesHelper private constructor() {
     }
 
     fun getSiteDetails(key: String): AddSiteData? {
-        val sites = sSharedPreferences!!.getString(key, null)
+        val json = sSharedPreferences!!.getString(key, null)
         // Missing or empty data gives null. Otherwise the JSON is parsed, and malformed JSON makes
         // Gson throw.
-        if (sites.isNullOrEmpty()) return null
+        if (json.isNullOrEmpty()) return null
 
         val gson = Gson()
-        return gson.fromJson(sites, AddSiteData::class.java)
+        return gson.fromJson(json, AddSiteData::class.java)
     }
 
     fun getLastSiteData(siteId: String): String? {
@@ -268,9 +268,9 @@ class SharedPreferencesHelper private constructor() {
 
         private const val SECURITY_HEADER = "security_header"
 
-        private const val SELFITE_LATITUDE = "selfie_latitude"
-        private const val SELFITE_LONGITUDE = "selfie_longitude"
-        private const val SELFITE_DATETIME = "selfie_dateTime"
+        private const val SELFIE_LATITUDE = "selfie_latitude"
+        private const val SELFIE_LONGITUDE = "selfie_longitude"
+        private const val SELFIE_DATETIME = "selfie_dateTime"
 
         private const val CURR_LANG = "current_language"
         private var editor: SharedPreferences.Editor? = null

@@ -149,9 +149,9 @@ class Utils {
          * unchanged. getInstance() must not return null.
          */
         fun setUserSessionData() {
-            var token = SharedPreferencesHelper.getInstance()!!.securityHeader
+            var token = SharedPreferencesHelper.getInstance().securityHeader
             if (token != null){
-                var userDataString = SharedPreferencesHelper.getInstance()!!.userData
+                var userDataString = SharedPreferencesHelper.getInstance().userData
                 val userData = Gson().fromJson(userDataString, UserData::class.java)
                 AppSession.getSessionInstance().userData = userData
                 AppSession.getSessionInstance().authToken = token

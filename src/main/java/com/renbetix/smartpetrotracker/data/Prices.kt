@@ -116,7 +116,6 @@ class Prices {
             if (messageList.isNotEmpty()) messageList.append("\n")
             messageList.append(context.getString(R.string.upload_x_price_image, context.getString(R.string.vpower)))
         }
-        val msgList = messageList.toString()
-        return msgList
+        return messageList.toString()
     }
 }

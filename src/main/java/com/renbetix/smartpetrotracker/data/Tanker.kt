@@ -105,15 +105,15 @@ data class Tanker(
             }
             errorText.append(context.getString(R.string.enter_tanker_reading))
         } else if (!this.tankCapacity.isNullOrEmpty()) {
-            val tankCapacity = tankCapacity!!.toDouble()
-            val tankDipValue = value!!.toDouble()
+            val capacity = tankCapacity!!.toDouble()
+            val reading = value!!.toDouble()
             // Allows readings above capacity by up to the constant, e.g. capacity 1000 plus limit
             // L accepts readings up to 1000 + L.
-            if (tankDipValue > ( tankCapacity+AppConstants.OVER_TANK_CAPACITY_LIMIT )) {
+            if (reading > ( capacity+AppConstants.OVER_TANK_CAPACITY_LIMIT )) {
                 if (errorText.isNotEmpty()) {
                     errorText.append("\n")
                 }
-                errorText.append("Tank reading can not be greater than ${tankCapacity+AppConstants.OVER_TANK_CAPACITY_LIMIT}")
+                errorText.append("Tank reading can not be greater than ${capacity+AppConstants.OVER_TANK_CAPACITY_LIMIT}")
             }
         }
         if (this.tankCapacity.isNullOrEmpty()) {

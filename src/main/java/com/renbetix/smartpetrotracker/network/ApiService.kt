@@ -77,10 +77,10 @@ interface ApiService {
             Call<BaseSingleObjectResp<Any>>
 
     /**
-     * Get Location by siteID.
+     * Get the site's last visit.
      */
     @GET("site/GetLastVisitedSite")
-    fun getSiteData(
+    fun getLastVisitedSite(
         @Header("Authorization") authorization: String,
         @Query("userID") userId: Int,
         @Query("siteID") siteId: Int
@@ -113,7 +113,7 @@ interface ApiService {
     @POST("file/UploadFile")
     fun uploadFile(
         @Header("Authorization") authorization: String,
-        @Part("Type") filePath: RequestBody,
+        @Part("Type") folder: RequestBody,
         @Part file: MultipartBody.Part
     ):
             Call<BaseSingleObjectResp<FileResp>>
@@ -122,7 +122,7 @@ interface ApiService {
      * It will save tracking points long with locations.
      */
     @POST("site/SaveTracking")
-    fun SaveTracking(@Header("Authorization") authorization: String, @Body position: PositionModel): Call<BaseSingleObjectResp<PositionModel>>
+    fun saveTracking(@Header("Authorization") authorization: String, @Body position: PositionModel): Call<BaseSingleObjectResp<PositionModel>>
 
     /**
      * DateTime from server.

@@ -44,13 +44,13 @@ class NetworkController : NetworkControllerBase(){
         fun getControllerInstance(): NetworkController {
             if (instance == null)
                 instance = NetworkController()
-            return instance as NetworkController
+            return instance!!
         }
 
 
     }
 
-    fun login(userName: String, password: String, event: SingleDataEventListener<Any>) {
+    fun login(userName: String, password: String, listener: SingleDataEventListener<Any>) {
         val loginRequest = LoginRequest()
         loginRequest.device = "android"
         loginRequest.userName = userName
@@ -59,7 +59,7 @@ class NetworkController : NetworkControllerBase(){
         AppApiService.getInstance().login(loginRequest).enqueue(object : Callback<BaseSingleObjectResp<LoginResp>> {
             override fun onFailure(call: Call<BaseSingleObjectResp<LoginResp>>, t: Throwable) {
                 // The throwable's message is not forwarded; the listener gets an empty string.
-                event.onEvent(SingleDataEvent(ApiCode.LOGIN, false, ""))
+                listener.onEvent(SingleDataEvent(ApiCode.LOGIN, false, ""))
             }
 
             override fun onResponse(call: Call<BaseSingleObjectResp<LoginResp>>, response: Response<BaseSingleObjectResp<LoginResp>>) {
@@ -72,12 +72,12 @@ class NetworkController : NetworkControllerBase(){
                     if (resp.responseCode == 1) {
                         // Login reports through the listener passed in. The other calls post
                         // through the base-class helpers instead.
-                        event.onEvent(SingleDataEvent(ApiCode.LOGIN, true, resp.data, ""))
+                        listener.onEvent(SingleDataEvent(ApiCode.LOGIN, true, resp.data, ""))
                     } else {
-                        event.onEvent(SingleDataEvent(ApiCode.LOGIN, false, null, resp.message))
+                        listener.onEvent(SingleDataEvent(ApiCode.LOGIN, false, null, resp.message))
                     }
                 } else {
-                    event.onEvent(SingleDataEvent(ApiCode.LOGIN, false, getErrorMessage(response)))
+                    listener.onEvent(SingleDataEvent(ApiCode.LOGIN, false, getErrorMessage(response)))
                 }
             }
         })
@@ -202,15 +202,15 @@ class NetworkController : NetworkControllerBase(){
         })
     }
 
-    fun uploadFile(filePath: String, file: File, callbacks: ProgressRequestBody.UploadCallbacks) {
+    fun uploadFile(folder: String, file: File, callbacks: ProgressRequestBody.UploadCallbacks) {
         val requestFile = ProgressRequestBody(file, callbacks)
         // The file goes in the multipart field "file" under its own name. ProgressRequestBody
         // reports upload progress through the same callbacks.
-        val body = MultipartBody.Part.createFormData("file", file.name, requestFile as RequestBody)
-        // filePath is sent as a separate text/plain part; it is not the file content.
-        val partType = RequestBody.create(MediaType.parse("text/plain"), filePath)
+        val body = MultipartBody.Part.createFormData("file", file.name, requestFile)
+        // folder is sent as a separate text/plain part; it is not the file content.
+        val folderPart = RequestBody.create(MediaType.parse("text/plain"), folder)
 
-        AppApiService.getInstance().uploadFile(AppSession.getSessionInstance().authToken, partType, body).enqueue(object : Callback<BaseSingleObjectResp<FileResp>> {
+        AppApiService.getInstance().uploadFile(AppSession.getSessionInstance().authToken, folderPart, body).enqueue(object : Callback<BaseSingleObjectResp<FileResp>> {
             override fun onFailure(call: Call<BaseSingleObjectResp<FileResp>>, t: Throwable) {
                 // A transport failure goes to the callbacks like an HTTP result, and is also posted
                 // as an UPLOAD_FILE event.
@@ -241,7 +241,7 @@ class NetworkController : NetworkControllerBase(){
                 } else {
                     // A non-2xx status also reports the reason phrase rather than
                     // getErrorMessage's parsed text.
-                    callbacks?.onError(response.message())
+                    callbacks.onError(response.message())
                 }
             }
         })
@@ -300,7 +300,7 @@ class NetworkController : NetworkControllerBase(){
 
 
     fun getLastVisitSiteData(userId: Int, siteId: Int) {
-        AppApiService.getInstance().getSiteData(AppSession.getSessionInstance().authToken, userId, siteId).enqueue(object : Callback<BaseSingleObjectResp<AddSiteData>> {
+        AppApiService.getInstance().getLastVisitedSite(AppSession.getSessionInstance().authToken, userId, siteId).enqueue(object : Callback<BaseSingleObjectResp<AddSiteData>> {
             override fun onFailure(call: Call<BaseSingleObjectResp<AddSiteData>>, t: Throwable) {
                 postEventSingleResponse(ApiCode.LAST_VISIT_SITE_DETAIL, false, t.message.toString())
             }

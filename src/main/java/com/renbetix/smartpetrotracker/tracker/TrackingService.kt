@@ -70,7 +70,7 @@ class TrackingService : Service() {
         format.timeZone = TimeZone.getTimeZone("UTC")
         position.createdDate = format.format(Date())
         val token = PrefrenceUtils.getTokenPreference(this, Constants.PREF_TOKEN) ?: ""
-        AppApiService.getInstance().SaveTracking(token, position).enqueue(object : Callback<BaseSingleObjectResp<PositionModel>> {
+        AppApiService.getInstance().saveTracking(token, position).enqueue(object : Callback<BaseSingleObjectResp<PositionModel>> {
             override fun onFailure(call: Call<BaseSingleObjectResp<PositionModel>>, t: Throwable) {
                 Log.d("TrackingService", "SaveTracking failed: " + t.message)
             }

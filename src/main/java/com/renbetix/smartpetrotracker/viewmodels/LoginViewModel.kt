@@ -1,9 +1,7 @@
 package com.renbetix.smartpetrotracker.viewmodels
 
-import com.renbetix.smartpetrotracker.ApiCode
 import com.renbetix.smartpetrotracker.ListDataEvent
 import com.renbetix.smartpetrotracker.SingleDataEvent
-import com.renbetix.smartpetrotracker.SingleDataEventListener
 import com.renbetix.smartpetrotracker.network.NetworkController
 import org.greenrobot.eventbus.EventBus
 
@@ -23,13 +21,8 @@ class LoginViewModel : BaseViewModel() {
 
     fun login(userName: String, password: String) {
 
-        val singleDataEvent = SingleDataEvent<Any>()
-        singleDataEvent.baseObjEvent.responseCode = ApiCode.LOGIN
-        singleDataEvent.baseObjEvent.status = true
-        singleDataEvent.data = Any()
-
         // This view model is the callback, so the login response comes back through onEvent above.
-        NetworkController.getControllerInstance().login(userName, password, this as SingleDataEventListener<Any>)
+        NetworkController.getControllerInstance().login(userName, password, this)
     }
 
     fun getUserInfo(){
