@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import android.support.v4.content.FileProvider
+import com.lordenix.nkhelper.ui.DialogImagePickerFragment
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -30,7 +31,7 @@ object ImageUtility {
         if (data != null && data.data != null) {
             return data.data!!
         }
-        return FileProvider.getUriForFile(context, "com.renbetix.smartpetrotracker.provider", File(context.externalCacheDir, "image"))
+        return FileProvider.getUriForFile(context, "com.renbetix.smartpetrotracker.provider", DialogImagePickerFragment.cameraFile(context))
     }
 
     /**

@@ -17,6 +17,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.ImageButton
+import com.lordenix.nkhelper.ImageUtility
 import com.lordenix.nkhelper.MediaItem
 import com.lordenix.nkhelper.R
 import com.lordenix.nkhelper.ui.base.RecyclerBaseAdapter
@@ -165,6 +166,12 @@ class DialogImagePickerFragment : BottomSheetDialogFragment(), View.OnClickListe
         private const val theme = 0
 
         var outFile: File? = null
+
+        /**
+         * The one file every camera capture is written to, in externalCacheDir.
+         */
+        fun cameraFile(context: Context) = File(context.externalCacheDir, "image")
+
         fun newInstance(imagePickerListener: FilePickerOptionListener): DialogImagePickerFragment {
             filePickerOptionListener = imagePickerListener
             return DialogImagePickerFragment()
@@ -185,7 +192,7 @@ class DialogImagePickerFragment : BottomSheetDialogFragment(), View.OnClickListe
 
             // Every capture targets the same file name "image" in externalCacheDir, overwriting
             // the previous photo; getFilePath returns this path.
-            outFile = File(pContext.externalCacheDir, "image")
+            outFile = cameraFile(pContext)
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(pContext, "com.renbetix.smartpetrotracker.provider", outFile!!))
@@ -213,23 +220,18 @@ class DialogImagePickerFragment : BottomSheetDialogFragment(), View.OnClickListe
          */
         fun getFilePath(pContext: Context, requestCode: Int, resultCode: Int, data: Intent?): String {
             try {
-                var uri: Uri? = null
                 // Result data takes priority; without it, the URI falls back to the fixed camera
                 // file.
-                if (data != null && data.data != null) {
-                    uri = data.data
-                } else {
-                    uri = FileProvider.getUriForFile(pContext, "com.renbetix.smartpetrotracker.provider", File(pContext.externalCacheDir, "image"))
-                }
+                val uri = ImageUtility.getFileUri(pContext, data)
                 // a camera capture is stored in outFile
                 if (requestCode == SRC_CAMERA) {
                     // outFile is set only by cameraIntentView; if that has not run in this
                     // process, the fixed camera file it names is returned.
-                    return (outFile ?: File(pContext.externalCacheDir, "image")).absolutePath
+                    return (outFile ?: cameraFile(pContext)).absolutePath
                 }
                 // a gallery pick is the file behind the picked media entry
                 if (requestCode == SRC_GALLERY) {
-                    pContext.contentResolver.query(uri!!, arrayOf(MediaStore.Images.Media.DATA), null, null, null)?.use {
+                    pContext.contentResolver.query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)?.use {
                         if (it.moveToFirst()) return it.getString(0) ?: ""
                     }
                 }
